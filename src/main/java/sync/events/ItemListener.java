@@ -1,0 +1,9 @@
+package sync.events;
+
+import unnamed.ChangeEvent;
+
+public interface ItemListener {
+
+	public void onItem(ChangeEvent event);
+
+}

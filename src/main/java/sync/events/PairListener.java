@@ -1,0 +1,7 @@
+package sync.events;
+
+public interface PairListener {
+
+	public void onPair(int left, int right);
+
+}

@@ -1,0 +1,7 @@
+package sync.events;
+
+public interface RangeListener {
+
+	void onRange(int start, int end);
+
+}

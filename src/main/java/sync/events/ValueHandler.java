@@ -1,0 +1,7 @@
+package sync.events;
+
+public interface ValueHandler {
+
+	public void handle(TaggedValue value);
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Asn1String {
+
+    public String getDescription();
+
+}

@@ -1,0 +1,455 @@
+package unnamed;
+
+import action.TapAction;
+
+import layouts.BoxLayout;
+import layouts.Layout;
+
+import decor.Border;
+import decor.Insets;
+
+import sync.events.TaggedValue;
+import sync.events.ValueHandler;
+
+import java.util.Vector;
+
+public class DisplayPanel
+extends Layer
+{
+	private static Logger logger = Logger.forClass(DisplayPanel.class);
+	private ChangeEvent source;
+	
+	private ListPanel westPanel, eastPanel, centerPanel;
+	private boolean sidebarsShown = false;
+	private PanelLayout layout;
+	private boolean autoScroll;
+	
+	private static Drawable westGradient = null;
+	private static Drawable eastGradient = null;
+	
+	private StyleBuilder accentColor = new StyleBuilder(5);
+	private StyleBuilder plainColor = new StyleBuilder(0);
+	
+	public DisplayPanel(DialogView source)
+	{
+		this();
+		this.source = source;
+		add("Center", source);
+		setTitle(source.getTitle());
+		initFromSource(source);
+		updateTitle();
+		addChildItems();
+	}
+		
+	public DisplayPanel(ItemListView source)
+	{
+		this();
+		this.source = source;
+		add("Center", source);
+		setTitle(source.getName());
+		initFromSource(source);
+		updateTitle();
+		addChildItems();
+	}		
+		
+	public DisplayPanel()
+	{
+		super();
+
+		super.getInsets().setStyle((Style)plainColor);
+		setFramed(false);
+		setClosable(false);
+
+		initComponents();
+		super.setContentPanel(layout);
+		
+		centerPanel.setScrollable(true);
+		autoScroll = ((Integer)App.getSetting("_47")).intValue() == 1;
+		
+		super.setLayout(new BoxLayout());
+		setActions((TapAction)null, (TapAction)null);
+		setLeftAction((TapAction)null);
+		setRightAction((TapAction)null);
+		
+		StyleBuilder plain = new StyleBuilder(0);
+		StyleBuilder accent = new StyleBuilder(5);
+		
+		westPanel.setSelectedStyle(accent);
+		eastPanel.setSelectedStyle(accent);
+		
+		westPanel.setNormalStyle(plain);
+		eastPanel.setNormalStyle(plain);
+
+		centerPanel.getPaneInsets().setStyle((Style)plain);
+		applyThemeColors(this);
+	}
+	
+	private void applyThemeColors(Layer panel)
+	{
+		ListPanel west = (ListPanel)panel.getPaneSet().getLeftPane();
+		ListPanel east = (ListPanel)panel.getPaneSet().getRightPane();
+		
+		west.setSelectedStyle(accentColor);
+		east.setSelectedStyle(accentColor);
+		
+		west.setNormalStyle(plainColor);
+		east.setNormalStyle(plainColor);
+	}
+	
+	private void initComponents()
+	{
+		layout = new PanelLayout();
+		layout.setLayout(new BoxLayout());
+
+		westPanel = new ListPanel(null, null);
+		eastPanel = new ListPanel(null, null);
+		centerPanel = new ListPanel(null, null);
+
+		centerPanel.setFocusable(false);
+		
+		westPanel.addHandler(eventHandler);
+		eastPanel.addHandler(eventHandler);
+
+		centerPanel.setInsets(new Insets(getInsets()));
+
+		westPanel.getPaneInsets().setBorder((Border)null);
+		eastPanel.getPaneInsets().setBorder((Border)null);
+		centerPanel.getPaneInsets().setBorder((Border)null);
+
+		setEdgeGradient(westPanel, true);
+		setEdgeGradient(eastPanel, false);
+		
+		centerPanel.getPaneInsets().setColor(16777215);
+		centerPanel.setText("");
+
+		centerPanel.setIndent(4);
+		westPanel.setSpacing(4);
+		eastPanel.setSpacing(4);
+
+		layout.add("Center", centerPanel);
+		setSidebarsShown(false);
+	}
+	
+	private void setEdgeGradient(Pane panel, boolean isWest)
+	{
+		int width = panel.getPaneInsets().getTextMeasurer().getHeight() - panel.getPaneInsets().getTextMeasurer().getHeight() / 4;
+		int height = width;
+		
+		if (isWest)
+		{
+			if (westGradient == null || westGradient.getHeight() != width) 
+			{
+				westGradient = Drawable.create(width, height);
+				OffsetGraphics gfx = westGradient.getGraphics();
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, westGradient.getWidth(), westGradient.getHeight());
+				gfx.setColor(16777215);
+				
+				int x1, y1, x2, y2, x3, y3;
+				
+				// triangle pointing left
+				x1 = 0;
+				y1 = westGradient.getHeight() / 2;
+				x2 = westGradient.getWidth();
+				y2 = 0;
+				x3 = x2;
+				y3 = westGradient.getHeight();
+				
+				gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
+				
+				int[] pixels = westGradient.getPixels();
+				
+				// black background becomes transparent
+				for (int i = 0, length = pixels.length; i < length; ++i)
+				{
+					if ((pixels[i] & 0xFFFFFF) == 0)
+					{
+						pixels[i] = 0;
+					}
+				}
+				
+				westGradient = Drawable.fromPixels(pixels, westGradient.getWidth(), westGradient.getHeight());
+			}
+			
+			panel.setIcon(westGradient);
+		}
+		else
+		{
+			if (eastGradient == null || eastGradient.getHeight() != width) 
+			{
+				eastGradient = Drawable.create(width, height);
+				OffsetGraphics gfx = eastGradient.getGraphics();
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, eastGradient.getWidth(), eastGradient.getHeight());
+				gfx.setColor(16777215);
+				
+				int x1, y1, x2, y2, x3, y3;
+				
+				// triangle pointing right
+				x1 = 0;
+				y1 = 0;
+				x2 = eastGradient.getWidth();
+				y2 = eastGradient.getHeight() / 2;
+				x3 = 0;
+				y3 = eastGradient.getHeight();
+				
+				gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
+				
+				int[] pixels = eastGradient.getPixels();
+				
+				// black background becomes transparent
+				for (int i = 0, length = pixels.length; i < length; ++i)
+				{
+					if ((pixels[i] & 0xFFFFFF) == 0)
+					{
+						pixels[i] = 0;
+					}
+				}
+				
+				eastGradient = Drawable.fromPixels(pixels, eastGradient.getWidth(), eastGradient.getHeight());
+			}
+			
+			panel.setIcon(eastGradient);
+		}
+		
+		panel.getPaneInsets().setMargins(0, 0, 0, 0);
+		panel.getPaneInsets().setPadding(2, 2, 2, 2);
+	}
+	
+	private void addChildItems()
+	{
+		ChangeEvent source = this.source;
+		
+		resetTitle();
+		
+		if (source != null && source instanceof DialogView)
+		{
+			Button[] items = ((DialogView)source).getButtons();
+			
+			for (int i = 0; i < items.length; ++i)
+			{
+				onItemAdded(items[i]);
+			}
+		}
+		else if (source != null && source instanceof ItemListView)
+		{
+			Button[] items = ((ItemListView)source).getActionButtons();
+			
+			for (int i = 0; i < items.length; ++i)
+			{
+				onItemAdded(items[i]);
+			}
+		}
+	}
+	
+	public void setLayout(Layout layout)
+	{
+		if (!(layout instanceof BoxLayout))
+		{
+			throw new IllegalArgumentException("invalid layout");
+		}
+		
+		super.setLayout(layout);
+	}
+	
+	public boolean isItemListSource()
+	{
+		return source instanceof ItemListView;
+	}
+	
+	public boolean isDialogSource()
+	{
+		return source instanceof DialogView;
+	}
+
+	public void setSidebarsShown(boolean value)
+	{
+		if (sidebarsShown && value)
+		{
+			return;
+		}
+
+		sidebarsShown = value;
+		
+		if (value)
+		{
+			layout.add("West", westPanel);
+			layout.add("East", eastPanel);
+			westPanel.setVisible(true);
+			eastPanel.setVisible(true);
+		}
+		else
+		{
+			layout.remove(westPanel);
+			layout.remove(eastPanel);
+		}
+	}
+	
+	public ChangeEvent getSource()
+	{
+		return source;
+	}
+
+	public void updateTitle()
+	{
+		if (source instanceof ItemListView)
+		{
+			String label = ((ItemListView)source).getPageLabel();
+			
+			if (label.length() > 0)
+			{
+				setTitle(((ItemListView)source).getName() + label);
+			}
+			else
+			{
+				setTitle(((ItemListView)source).getName());
+			}
+		}
+	}
+	
+	public void setSource(ChangeEvent source) 
+	{
+		super.add("Center", source);
+		this.source = source; 
+	}
+
+	public void onItemAdded(Item item)
+	{
+		super.onItemAdded(item);
+
+		if (item == App.instance.getItemRegistry().get(8))
+		{
+			setDefaultItem(item);
+		}
+	}
+
+	public void resetTitle()
+	{
+		super.resetTitle();
+		setDefaultItem((Item)null);
+	}
+
+	public void onItemRemoved(Item item)
+	{
+		super.onItemRemoved(item);
+
+		if (item == App.instance.getItemRegistry().get(8))
+		{
+			setDefaultItem((Item)null);
+		}
+	}
+
+	protected Item layoutItem(ItemGroup item)
+	{
+		item.getInsets().setStyle((Style)plainColor);
+		PaneSet paneSet = super.getPaneSet();
+		Pane[] panes = paneSet.getPanes();
+		
+		for (int i = 0; i < panes.length; ++i)
+		{
+			panes[i].removeValueHandler((ValueHandler)paneSet);
+		}
+		
+		try
+		{
+			int x = 0, y = 0;
+			
+			if (isMirrored())
+			{
+				y = x;
+				x = 0;
+			}
+
+			int width = getWidth() / 3;
+			item.setFramed(false);
+			applyThemeColors(item);
+			Item layoutItem = item.place(width, 0, x, y, true);
+			
+			return layoutItem;
+		}
+		finally
+		{
+			for (int i = 0; i < panes.length; ++i)
+			{
+				panes[i].addValueHandler((ValueHandler)paneSet);
+			}
+		}
+	}
+
+	public void paintContent(OffsetGraphics gfx) 
+	{
+		if (autoScroll)
+		{	
+			TextMeasurer fh = centerPanel.getPaneInsets().getTextMeasurer();
+			Insets ins = centerPanel.getPaneInsets();
+			
+			// the title scrolls only while it does not fit
+			if (centerPanel.isDisplayed())
+			{
+				if (centerPanel.isScrolling()
+					|| fh.stringWidth(centerPanel.getText()) < centerPanel.getPaneWidth() - ins.getPadding(1) - ins.getPadding(3))
+				{
+					centerPanel.stopScroll();
+				}
+				else
+				{
+					centerPanel.startScroll(0L, true);
+				}
+			}
+		}
+		
+		super.paintContent(gfx);
+	}
+	
+	protected BaseListView createItemList(Vector items)
+	{
+		if (defaultColor == null)
+		{
+			defaultColor = new StyleBuilder(1);
+		}
+		
+		ItemListView nl = new ItemListView("", defaultColor);
+		FileRef[] refs = new FileRef[items.size()];
+		
+		for (int i = 0; i < refs.length; ++i)
+		{
+			refs[i] = (FileRef)items.elementAt(i);
+		}
+		
+		nl.setItems(refs);
+		nl.setSelectable(true);
+		nl.setSwipeMode(false);
+		nl.setSelectable(true);
+		return nl;
+	}
+
+	public void setTitle(String title)
+	{
+		centerPanel.setText(title); 
+		invalidate();
+	}
+
+	private final PanelHandler eventHandler = new PanelHandler(this, null);
+	
+	public void activateSidebar(boolean isWest)
+	{
+		if (!sidebarsShown)
+		{
+			return;
+		}
+
+		eventHandler.handle(new TaggedValue((isWest ? westPanel : eastPanel)));
+	}
+	
+	static ChangeEvent sourceOf(DisplayPanel panel)
+	{
+		return panel.source;
+	}
+	
+	static Logger getLogger()
+	{
+		return logger;
+	}
+
+	private static StyleBuilder defaultColor = null;
+}

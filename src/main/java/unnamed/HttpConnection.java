@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface HttpConnection {
+
+    public void reset();
+
+    public void sendHeader(CommandSource s, String scheme) throws IOException;
+
+    public InputStream getInputStream() throws IOException;
+
+    public OutputStream getOutputStream() throws IOException;
+
+    public void close() throws IOException;
+
+    public HttpConnection open(Connection ac, Bookmark con, int aq, Task pr) throws CodedException;
+
+    public void connect(String connectedString, int mode) throws CodedException;
+
+    public void setInputStream(InputStream iis);
+
+    public void setOutputStream(OutputStream oos);
+
+}

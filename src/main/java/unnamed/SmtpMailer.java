@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Date;
+
+/**
+ * SMTP mail client sender.
+ */
+public class SmtpMailer {
+   /**
+    * Mail server socket.
+    */
+   private HttpConnection msocket = null;
+
+   /**
+    * Mail server session.
+    */
+   private SmtpSession msession = null;
+
+   /**
+    * Send a line if any and, when ack is true, check the reply prefix.
+    */
+   private final void sendAndExpect(boolean ack, String response, String data, Task p) throws IOException {
+
+      if (null != data && 0 < data.length()) {
+         this.msession.writeLine(data);
+      }
+
+      if (ack) {
+         String t = msession.readLine();
+         if (null != response && 0 < response.length() && !t.startsWith(response)) {
+            throw new IOException("response: '" + t + "' expected to start with: " + response);
+         }
+      }
+   }
+
+   /**
+    * Return bug report diagnostics.
+    */
+   private final String buildDiagnostics() {
+      StringBuffer out = new StringBuffer();
+
+      Object[] props = App.getSystemProperties();
+      String[] props0 = (String[]) ((String[]) props[0]);
+      String[] props1 = (String[]) ((String[]) props[1]);
+
+      for (int i = 0; i < props0.length; i++) {
+         out.append(props0[i]);
+         out.append(" ");
+         out.append(props1[i]);
+         out.append("\n");
+      }
+
+      Runtime rt = Runtime.getRuntime();
+      out.append("Free Memory: " + rt.freeMemory());
+      out.append("\n");
+      out.append("Total Memory: " + rt.totalMemory());
+      out.append("\n");
+      out.append("Program: ");
+      out.append(App.instance.getProgramName());
+      out.append("\n");
+      out.append("Version: ");
+      out.append(App.instance.getVersion());
+      out.append("\n");
+
+      return out.toString();
+   }
+
+   /**
+    * Close current mailer connection.
+    */
+   public final void disconnect() {
+
+      HttpConnection s = this.msocket;
+      if (s != null) {
+         s.close();
+      }
+   }
+
+   /**
+    * Open a socket to the smtp server and
+    * dispatch a bug report.
+    */
+   public final void sendBugReport(String[] msgBody, Task p) throws CodedException {
+
+      Bookmark bookmark = new Bookmark(Bookmark.TYPE_MAIL);
+      bookmark.set(Bookmark.HOST, "mail.bugreports.example");
+      bookmark.set(Bookmark.PORT, "25");
+      sendMail(bookmark, "bugs@bugreports.example", "anonymous", "bugs@bugreports.example", "bug box", "bugreport", msgBody, p);
+   }
+
+   /**
+    * Open a socket to the smtp server and
+    * dispatch a message.
+    */
+   private final void sendMail(Bookmark bookmark, String senderMail,
+                               String senderName, String receiverMail,
+                               String receiverName, String subject,
+                               String[] msgBody, Task p) throws CodedException {
+      Connection con = App.instance.createConnection(bookmark, false);
+      try {
+         if (null == bookmark ||
+               null == senderMail || 0 >= senderMail.length() ||
+               null == receiverMail || 0 >= receiverMail.length() ||
+               (null == subject || 0 >= subject.length()) && (null == msgBody || 0 >= msgBody.length))
+            throw new IOException("Invalid parameters.");
+
+         if (null == senderName || 0 >= senderName.length())
+            senderName = senderMail;
+
+         if (null == receiverName || 0 >= receiverName.length())
+            receiverName = receiverMail;
+
+         // Get a socket to the SMTP server
+         p.checkCanceled();
+         p.setMessage(Messages.get(36));
+         this.msocket = con.open(p);
+         p.checkCanceled();
+         p.setMessage(Messages.get(164));
+         // Open the session
+         this.msession = new SmtpSession(msocket.getInputStream(), new BufferedOutput(msocket.getOutputStream()),
+                                         1, null);
+         // Read the welcome message from the server
+
+         // 220 is READY.
+         this.sendAndExpect(true, "220", null, p);
+
+         // Send HELO
+         sendAndExpect(true, "250", "HELO " +
+                       bookmark.get(Bookmark.HOST),
+                       p);
+
+         // Send RSET
+         // 250 is OK
+         sendAndExpect(true, "250", "RSET", p);
+
+         // Send MAIL FROM
+         sendAndExpect(true, "250", "MAIL FROM:<" + senderMail + ">",
+                       p);
+
+         // Send RCPT TO
+         sendAndExpect(true, "250", "RCPT TO:<" + receiverMail + ">",
+                       p);
+
+         // Send DATA
+         sendAndExpect(true, "354", "DATA",
+                       p);
+
+         // send To: adress
+         sendAndExpect(false, null,
+                       "To: " + receiverName +
+                       " <" + receiverMail + ">", p);
+
+         // send From: address
+         sendAndExpect(false, null,
+                       "From: " + senderName +
+                       " <" + senderMail + ">", p);
+         // send subject
+         sendAndExpect(false, null,
+                       "Subject: " + subject,
+                       p);
+         // send diagnostics
+
+         sendAndExpect(false, null, buildDiagnostics(), p);
+         // send empty line
+         sendAndExpect(false, null, "", p);
+
+         // send date
+         sendAndExpect(false, null, new Date().toString(), p);
+
+         // send empty line
+         sendAndExpect(false, null, "", p);
+
+         // send msgBody
+         int sent = 0;
+         for (int i = 0; i < msgBody.length; i++) {
+            p.checkCanceled();
+            sendAndExpect(false, null,
+                          msgBody[i] + "",
+                          p);
+            p.setProgress((int) ((i + 1) / (double) msgBody.length * 100));
+         }
+
+         // send EOM
+         sendAndExpect(true, "250", ".", p);
+
+         // Send QUIT
+         // 221 is closing the connection
+         sendAndExpect(true, "221", "QUIT",
+                       p);
+
+      }
+      catch (Exception e) {
+         throw new CodedException(159, e);
+      }
+      catch (Error e) {
+         throw new CodedException(159, e);
+      }
+      finally {
+         if (this.msocket != null) {
+            try {
+               this.msocket.close();
+            }
+            catch (Exception e) {
+               ;
+            }
+            this.msocket = null;
+         }
+      }
+   }
+}

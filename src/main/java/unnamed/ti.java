@@ -1,0 +1,140 @@
+package unnamed;
+
+import java.io.IOException;
+
+public class ti extends CipherPrimitive {
+    private static Logger2 log = Logger2.forClass(ti.classRef == null ? (ti.classRef = classForName("ti")) : ti.classRef);
+    private CipherEngine writeCipher;
+    private CipherEngine readCipher;
+    private ByteSink writeMac;
+    private ByteSink readMac;
+    private RecordMac writeHmac;
+    private RecordMac readHmac;
+    private int macLength;
+    private short version;
+    private byte[] readMacBuffer = null;
+    private byte[] writeMacBuffer = null;
+    static Class classRef;
+
+    protected ti(CipherEngine writeCipher, CipherEngine readCipher, ByteSink writeMac,
+            ByteSink readMac, int macLength, short version) {
+        this.writeCipher = writeCipher;
+        this.readCipher = readCipher;
+        this.writeMac = writeMac;
+        this.readMac = readMac;
+        this.macLength = macLength;
+        this.version = version;
+    }
+
+    protected void computeTag(int role, byte[] preMasterSecret, byte[] clientRandom, byte[] serverRandom) {
+        byte[] keyblock = new byte[2 * macLength + 2 * writeMac.getDigestSize() + 2 * writeCipher.getBlockSize()];
+        byte[] random = new byte[clientRandom.length + serverRandom.length];
+        System.arraycopy(clientRandom, 0, random, serverRandom.length, clientRandom.length);
+        System.arraycopy(serverRandom, 0, random, 0, serverRandom.length);
+
+        if (role == 1) {
+            KeyDerivation.prf(preMasterSecret, KeyDerivation.label("key expansion"), random, keyblock);
+        } else {
+            KeyDerivation.legacyKeyBlock(preMasterSecret, serverRandom, clientRandom, keyblock);
+        }
+
+        int pos = 0;
+        this.writeHmac = new RecordMac(role, this.writeMac, keyblock, pos, this.writeMac.getDigestSize());
+        pos = pos + this.writeMac.getDigestSize();
+        this.readHmac = new RecordMac(role, this.readMac, keyblock, pos, this.readMac.getDigestSize());
+        pos = pos + this.readMac.getDigestSize();
+        initCipher(true, this.writeCipher, keyblock, macLength, pos, macLength * 2 + pos);
+        pos = pos + macLength;
+        initCipher(false, this.readCipher, keyblock, macLength, pos , macLength + pos
+                + this.readCipher.getBlockSize());
+
+        this.writeMacBuffer = new byte[this.writeHmac.getSize()];
+        this.readMacBuffer = new byte[this.readHmac.getSize()];
+    }
+
+    private void initCipher(boolean forEncryption, CipherEngine cipher, byte keyblock[], int keyBytes, 
+            int keyPos, int ivPos) {
+        KeyMaterial key = new KeyMaterial(keyblock, keyPos, keyBytes);
+
+        cipher.init(forEncryption, new KeyWithIv(key, keyblock, ivPos, cipher.getBlockSize()));
+    }
+
+    protected void updateBlock(short seqNum, byte[] data, int dataStart, int dataLength, ByteBuf out, int start) {
+
+        int blocksize = this.writeCipher.getBlockSize();
+        int paddingLength = blocksize - (dataLength + this.writeHmac.getSize() + 1) % blocksize;
+        int length = dataLength + this.writeHmac.getSize() + paddingLength + 1;
+
+        out.setSize(start + length);
+
+        System.arraycopy(data, dataStart, out.getBuffer(), start, dataLength);
+        this.writeHmac.calculate(seqNum, data, dataStart, dataLength, this.writeMacBuffer);
+
+        System.arraycopy(this.writeMacBuffer, 0, out.getBuffer(), dataLength + start, this.writeMacBuffer.length);
+        int top = dataLength + this.writeMacBuffer.length + start;
+
+        for (int i = 0; i <= paddingLength; i++)
+            out.getBuffer()[i + top] = (byte) paddingLength;
+
+        int max = length + start;
+        for (int encryptPos = start; encryptPos < max; encryptPos += blocksize)
+            this.writeCipher.processBlock(out.getBuffer(), encryptPos, out.getBuffer(), encryptPos);
+    }
+
+    protected void updateStream(short seqNum, byte[] packet, int dataStart, int dataLength, AlertChannel als, ByteBuf out)
+            throws IOException {
+        int blocksize = this.readCipher.getBlockSize();
+        boolean error = false;
+
+        //Decrypt
+        for (int offset = 0; offset < dataLength; offset += blocksize)
+            this.readCipher.processBlock(packet, offset + dataStart, packet, offset + dataStart);
+
+        int paddingLength = packet[dataStart + dataLength - 1] & 0xff;
+        if (dataLength - this.readHmac.getSize() - 1 - paddingLength < 0) {
+            error = true;
+            paddingLength = 0;
+            if (log.isDebugEnabled()) log.debug("wrong padding negative");
+        } else if (als.getProtocol() == 1) {
+            for (int i = 0; i <= paddingLength; i++)
+                if ((packet[dataStart + dataLength - 1 - i] & 0xff) != paddingLength) {
+                    error = true;
+                    if (log.isDebugEnabled()) log.debug("wrong padding");
+                }
+        }
+
+        int userDataLength = dataLength - this.readHmac.getSize() - paddingLength - 1;
+        if (userDataLength >= 0) {
+            this.readHmac.calculate(seqNum, packet, dataStart, userDataLength, this.readMacBuffer);
+            for (int i = 0; i < this.readMacBuffer.length; i++) {
+                if (packet[dataStart + userDataLength + i] != this.readMacBuffer[i]) {
+                    error = true;
+                    if (log.isDebugEnabled()) log.debug("wrong mac");
+                }
+            }
+        } else {
+            error = true;
+        }
+
+        if (error) {
+            als.sendAlert((short) 2, (short) 20);
+            throw new IOException("bad record mac");
+        }
+        out.ensureCapacity(userDataLength);
+        out.reset();
+        out.write(packet, dataStart, userDataLength);
+    }
+
+    protected short getAlgorithm() {
+        return this.version;
+    }
+
+    static Class classForName(String string) {
+        try {
+            return Class.forName(string);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.io.IOException;
+
+public class tj {
+
+    private static final Logger2 log = Logger2.forClass(tj.classRef == null ? (tj.classRef = classForName("tj")) : tj.classRef);
+
+    private final String basePath;        // realpath
+    private final String mountPoint;       // publicpath, normalized to "/name/"
+
+    static Class classRef;
+
+    public tj(String realPath, String publicPath_) {
+        if (realPath.startsWith("file:///")) {
+            realPath = realPath.substring("file:///".length());
+        }
+        if (realPath.endsWith("/") == false) {
+            realPath += "/";
+        }
+        this.basePath = realPath;
+        if (this.basePath == null || this.basePath.length() == 0) {
+            throw new IllegalArgumentException();
+        }
+
+        String publicPath = publicPath_ == null ? this.basePath : publicPath_;
+        if (!publicPath.endsWith("/")) {
+            publicPath += "/";
+        }
+        if (publicPath.equals("/")) {
+            publicPath = "_/";
+        }
+        if (!publicPath.startsWith("/")) {
+            publicPath = "/" + publicPath;
+        }
+        if (publicPath.indexOf('/', 1) != publicPath.length() - 1) {
+            String name = publicPath.substring(1, publicPath.length() - 1).replace('/', '_');
+            publicPath = "/" + name + "/";
+        }
+        this.mountPoint = publicPath;
+
+        if (log.isDebugEnabled()) {
+            log.debug("after parsing: " + this.basePath + "|" + mountPoint);
+        }
+    }
+
+    public String getMountPoint() {
+        return this.mountPoint;
+    }
+
+    public String getBasePath() {
+        return this.basePath;
+    }
+
+    public static String buildFileUrl(RootEntry re) throws IOException {
+        if (re.getName().equals("") && re.getPath().equals("/")) {
+            throw new IOException("Permission denied.");
+        }
+        String url = re.getFileSystem().pathOf(re, true);
+
+        if (re.isDirectory() && !url.endsWith("/")) {
+            url += "/";
+        }
+
+        if (log.isDebugEnabled()) {
+            log.debug("get connector string for: " + url);
+        }
+
+        String pp = re.getRoot().getMountPoint();
+        String rp = re.getRoot().getBasePath();
+        if (log.isDebugEnabled()) {
+            log.debug("publicpath: " + pp);
+            log.debug("realpath: " + rp);
+        }
+
+        String suffix = url.substring(pp.length());
+        PathUri slc = new PathUri(null, null, rp+ suffix, null);
+        return (rp.equals("/") ? "file:///" : "file:///")+ slc.toString();
+    }
+
+    static Class classForName(String string) {
+        try {
+            return Class.forName(string);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}
