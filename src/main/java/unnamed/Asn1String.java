@@ -2,6 +2,6 @@ package unnamed;
 
 public interface Asn1String {
 
-    public String getDescription();
+    public String getText();
 
 }

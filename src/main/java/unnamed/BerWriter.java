@@ -13,8 +13,8 @@ public class BerWriter extends DerWriter {
             writeNull();
         }else if (object instanceof DerElement) {
         	((DerElement)object).writeTo(this);
-        }else if (object instanceof DerConvertible) {
-        	((DerConvertible)object).toDerElement().writeTo(this);
+        }else if (object instanceof Encoder) {
+        	((Encoder)object).toDerElement().writeTo(this);
         }else {
             throw new IOException("object not BEREncodable");
         }       

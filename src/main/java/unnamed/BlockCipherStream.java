@@ -6,7 +6,7 @@ public class BlockCipherStream implements BlockTransform
 
     private BlockCipher cipher = null;
 
-    private static final Logger random = App.services.getRandom();
+    private static final SeededRandom random = App.services.getRandom();
 
     public BlockCipherStream(byte keyData[])
     {

@@ -32,7 +32,7 @@ public class ByteString extends Asn1Object implements Asn1String
 		return getText().hashCode();
 	}
 
-	protected boolean matchesOther(Key asn1Object)
+	protected boolean asn1Equals(Key asn1Object)
 	{
 		if (!(asn1Object instanceof ByteString))
 		{

@@ -32,7 +32,7 @@ abstract public class CipherPrimitive
      * Runs an encrypt/decrypt operation on the given buffer and writes the result to a stream.
      */
     protected abstract void updateStream(short doWhat, byte[] dataBlob, final int dataOffset,
-                                         final int dataLength, final StreamOutput dataBlobOUT,
+                                         final int dataLength, final AlertChannel dataBlobOUT,
                                          ByteBuf buffer
                                         ) throws IOException;
 }

@@ -10,11 +10,11 @@ public class DerOctetString extends Asn1Object {
         this.data = data;
     }
 
-    public BigNumber toAsn1Object() {
-        return new BigNumber(data);
+    public BigInteger toAsn1Object() {
+        return new BigInteger(data);
     }
 
-    void encode(DerWriter derOut) throws IOException {
+    void writeTo(DerWriter derOut) throws IOException {
         derOut.writeEncoded(10, data);
     }
 

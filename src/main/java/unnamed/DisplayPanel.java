@@ -386,7 +386,7 @@ extends Layer
 			// the title scrolls only while it does not fit
 			if (centerPanel.isDisplayed())
 			{
-				if (centerPanel.isScrolling()
+				if (!centerPanel.isScrollable()
 					|| fh.stringWidth(centerPanel.getText()) < centerPanel.getPaneWidth() - ins.getPadding(1) - ins.getPadding(3))
 				{
 					centerPanel.stopScroll();

@@ -2,15 +2,15 @@ package unnamed;
 
 public class ElementRef {
 
-    private Logger key;
+    private SeededRandom key;
     private int index;
 
-    public ElementRef(Logger key, int index) {
+    public ElementRef(SeededRandom key, int index) {
         this.key = key;
         this.index = index;
     }
 
-    public Logger getKey() {
+    public SeededRandom getKey() {
         return key;
     }
 

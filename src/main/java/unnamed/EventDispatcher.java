@@ -37,7 +37,7 @@ final class EventDispatcher implements Runnable
     {
         for (int i = 0; i < listeners.length; i++)
         {
-            listeners[i].onProgress(current, max);
+            listeners[i].onPair(current, max);
         }
     }
 
@@ -119,14 +119,14 @@ final class EventDispatcher implements Runnable
         {
             for (int i = 0; i < listeners.length; i++)
             {
-                listeners[i].blockAdded(event);
+                listeners[i].onStart(event);
             }
         }
         else
         {
             for (int i = 0; i < listeners.length; i++)
             {
-                listeners[i].blockRemoved(event);
+                listeners[i].onEnd(event);
             }
         }
     }

@@ -28,17 +28,17 @@ public final class FileView implements Runnable {
    /**
     * Popup menu view.
     */
-   private DisplayPanel popupMenu = null;
+   private Dialog popupMenu = null;
 
    /**
     * Side menu view.
     */
-   private DisplayPanel sideMenu = null;
+   private Dialog sideMenu = null;
 
    /**
     * Action menu view.
     */
-   private DisplayPanel actionMenu = null;
+   private Dialog actionMenu = null;
 
    /**
     * Synchronization lock for the pending items.
@@ -148,35 +148,35 @@ public final class FileView implements Runnable {
       this.commandList.setOnSingleTap(items.getCommand(29));
       this.commandList.setOnDoubleTap(items.getCommand(35));
       this.commandList.setSwipeMode(true);
-      this.toolbar = new DisplayPanel(this.commandList);
+      this.toolbar = new Dialog(this.commandList);
       registerView(this);
    }
 
    /**
     * Return popup menu view.
     */
-   public DisplayPanel getPopupMenu() {
+   public Dialog getPopupMenu() {
       return this.popupMenu;
    }
 
    /**
     * Set popup menu view.
     */
-   public void setPopupMenu(DisplayPanel popupMenu) {
+   public void setPopupMenu(Dialog popupMenu) {
       this.popupMenu = popupMenu;
    }
 
    /**
     * Return side menu view.
     */
-   public DisplayPanel getSideMenu() {
+   public Dialog getSideMenu() {
       return this.sideMenu;
    }
 
    /**
     * Set side menu view.
     */
-   public void setSideMenu(DisplayPanel sideMenu) {
+   public void setSideMenu(Dialog sideMenu) {
       this.sideMenu = sideMenu;
    }
 
@@ -190,7 +190,7 @@ public final class FileView implements Runnable {
    /**
     * Return the tool bar widgets holder.
     */
-   public DisplayPanel getToolbar() {
+   public Dialog getToolbar() {
       return this.toolbar;
    }
 
@@ -273,7 +273,7 @@ public final class FileView implements Runnable {
                      matchedCount++;
                   } else {
                      // pass to next choice to apply match pattern.
-                     if (selectedFiles[i].getName().indexOf(patternString) >= 0) {
+                     if (e.matches(selectedFiles[i].getName())) {
                         matchedCount++;
                         matchedCommand[i] = true;
                      } else {
@@ -284,7 +284,7 @@ public final class FileView implements Runnable {
                   }
                } else {
                   // pass to next choice to apply match pattern.
-                  if (selectedFiles[i].getName().indexOf(patternString) >= 0) {
+                  if (e.matches(selectedFiles[i].getName())) {
                      matchedCommand[i] = true;
                      matchedCount++;
                   } else {
@@ -341,7 +341,7 @@ public final class FileView implements Runnable {
    /**
     * Return the files listed in this view.
     */
-   public final FileItem[] getSelectedFiles() {
+   public final FileItem[] getFiles() {
 
       return this.selectedFiles;
    }
@@ -381,6 +381,24 @@ public final class FileView implements Runnable {
       return this.filesystem;
    }
 
+   /** Same as getFilesystem(). */
+   public FileSystem getFileSystem() {
+      return this.filesystem;
+   }
+
+   /** The dialogs of this view from the top: popup menu, side menu, tool bar. */
+   public Dialog getTopDialog() {
+      return getPopupMenu();
+   }
+
+   public Dialog getPendingDialog() {
+      return getSideMenu();
+   }
+
+   public Dialog getMainDialog() {
+      return getToolbar();
+   }
+
    /**
     * Return true if the list is this view's command list.
     */
@@ -396,13 +414,13 @@ public final class FileView implements Runnable {
    /**
     * Return a context action menu.
     */
-   public DisplayPanel createContextMenu() {
+   public Dialog getCopyMenu() {
       ItemListView list = new ItemListView(Messages.get(295));
       list.addListener(this.commands.getCommand(8));
       list.addListener(commands.getCommand(9));
       list.setOnSingleTap(commands.getCommand(10));
       list.setSwipeMode(true);
-      return new DisplayPanel(list);
+      return new Dialog(list);
    }
 
    /**
@@ -442,7 +460,7 @@ public final class FileView implements Runnable {
    /**
     * Return FileView if found or null otherwise.
     */
-   public final static FileView findViewByHandle(Object handle) {
+   public final static FileView forCommand(Object handle) {
       synchronized (viewsLock) {
          for (int i = 0; i < views.size(); i++) {
             if (handle == ((FileView) views.get(i)).getTitle()) {
@@ -549,7 +567,7 @@ public final class FileView implements Runnable {
    /**
     * Return true if views are suspended, or false otherwise.
     */
-   public static boolean isSuspended() {
+   public static boolean isCutMode() {
 
       return suspended;
    }
@@ -649,14 +667,14 @@ public final class FileView implements Runnable {
    /**
     * Return the action menu if allocated or null otherwise.
     */
-   public DisplayPanel getActionMenu() {
+   public Dialog getActionMenu() {
       return this.actionMenu;
    }
 
    /**
     * Set the action menu.
     */
-   public void setActionMenu(DisplayPanel p) {
+   public void setActionMenu(Dialog p) {
       this.actionMenu = p;
    }
 
@@ -835,5 +853,5 @@ public final class FileView implements Runnable {
       }
    }
    /** Tool bar widgets holder. */
-   private final DisplayPanel toolbar;
+   private final Dialog toolbar;
 }

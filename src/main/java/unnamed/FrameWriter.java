@@ -2,7 +2,7 @@ package unnamed;
 
 public class FrameWriter
 {
-	private static Logger paddingSource = null;
+	private static SeededRandom paddingSource = null;
 	RawBuffer buffer;
 	byte[] lengthBytes = new byte[4];
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * HTTP method executer.
  */
 public class HttpRequestExecutor {
-	private static final Logger2 log = Logger2.getLogger(loadClass("xc"));
+	private static final Logger2 log = Logger2.getLogger(HttpRequestExecutor.class);
 
 	private String host;
 	private int port;
@@ -77,8 +77,7 @@ public class HttpRequestExecutor {
 
 		}
 
-		keepAlive = this.connectionSettings.getSettings().get(SettingKeys.KEEP_ALIVE).equals(
-				"1");
+		keepAlive = "1".equals(this.connectionSettings.getSettings().get(SettingKeys.KEEP_ALIVE));
 	}
 
 	/**
@@ -112,7 +111,10 @@ public class HttpRequestExecutor {
 	public void release() {
 		if (connection != null) {
 			connected = false;
-			connection.close();
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -149,9 +151,6 @@ public class HttpRequestExecutor {
 
 		connection = connectionSettings.open(task);
 
-		if (keepAlive)
-			connection.setKeepAlive(task.getContext(), host);
-
 		connected = true;
 	}
 
@@ -165,7 +164,7 @@ public class HttpRequestExecutor {
 	 * @return the result of the request
 	 * @throws CodedException
 	 */
-	public HttpResponse execute(HttpRequest method, Task task)
+	public HttpResponse execute(HttpMethod method, Task task)
 			throws CodedException {
 		resetRequestBuffer();
 
@@ -511,7 +510,10 @@ public class HttpRequestExecutor {
 
 			if (connectionFailure) {
 				if (connection != null) {
-					connection.close();
+					try {
+						connection.close();
+					} catch (IOException e) {
+					}
 
 					responseStream = null;
 				}
@@ -567,7 +569,7 @@ public class HttpRequestExecutor {
 				log.debug("gzip response");
 			}
 
-			response.setBodyStream(App.gzip.wrap(response
+			response.setBodyStream(new DecodingInputStream(response
 					.getBodyStream()));
 		}
 

@@ -460,12 +460,12 @@ public class ItemListView extends BaseListView implements ListCallback
 			if(now - this.lastDownTime > longPress)
 			{
 				fireSingleTap = false;//the up and the down were too far apart 
-				fireDoubleTap = true;// the user held the button long
+				fireLongPress = true;// the user held the button long
 				lastTapTime = 0;//prevent the next tap from registering
 			}
 			else if(now - this.lastTapTime < doubleTap)
 			{
-				fireLongPress = true;
+				fireDoubleTap = true;
 				lastTapTime = 0;
 			}
 			else

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMidletFTP
-	extends MIDlet
+	extends App
 	implements AppContext
 {
 	
@@ -27,7 +27,7 @@ public class MainMidletFTP
 	private ArrayUtils				utils			= new ArrayUtils();
 	private boolean		ready			= false;
 	private boolean		verbose			= false;
-	private Logger		settings		= null;
+	private SeededRandom		settings		= null;
 	private String		appName			= null;
 	
 	private CertificateStore sslCertStore = null;
@@ -82,7 +82,7 @@ public class MainMidletFTP
 			
 
 			// load certificate...
-			Certificate cert = CertificateVerifier.load( name );
+			Certificate cert = sc.loadCertificate( name );
 			if ( cert == null ) {
 				
 				logger.warn( "no such cert: " + name );
@@ -91,7 +91,7 @@ public class MainMidletFTP
 			}
 
 			// get panel from act...
-			final DisplayPanel panel = activity.createPanel( name, CertificateVerifier.describe( cert ) );
+			final DisplayPanel panel = activity.createTitledDialog( name, sc.certificateDetails( cert ) );
 			( ( CommandPanel ) panel.getSource() ).clearCommands();
 			( ( CommandPanel ) panel.getSource() ).addCommand( activity.getCommand( 8 ) );
 			activity.showPanel( panel, false );
@@ -120,7 +120,7 @@ public class MainMidletFTP
 		return "NordwaveFTP";
 	}
 
-	public Logger getSettings() {
+	public SeededRandom getRandom() {
 		
 		if ( settings == null ) {
 			settings = new SeededRandom();
@@ -184,7 +184,7 @@ public class MainMidletFTP
 
 	public String[] getCertificateNames() throws CodedException
 	{
-		return CertificateVerifier.listNames();
+		return sc.listStoredNames();
 	}
 
 	public Connection openConnection( Bookmark privInfo, boolean control ) throws CodedException {
@@ -201,7 +201,7 @@ public class MainMidletFTP
 		
 		byte[] randomBuffer = new byte[32];
 
-		getSettings().reseed();
+		getRandom().reseed();
 		
 		settings.nextBytes( randomBuffer );
 		getSshFileStore().put( "randombuffer_23414236", randomBuffer );
@@ -223,7 +223,7 @@ public class MainMidletFTP
 		}
 		
 		if ( randomBuffer.length != 0 ) {
-			getSettings().addSeed( randomBuffer );
+			getRandom().addSeed( randomBuffer );
 		}
 	}
 
@@ -341,6 +341,12 @@ public class MainMidletFTP
 
 	public void shutdown() {
 		
+		try {
+			saveRandomBuffer();
+		}
+		catch ( Exception e ) {
+			e.printStackTrace();
+		}
 		releaseResources();
 		timer.cancel();
 		notifyDestroyed();

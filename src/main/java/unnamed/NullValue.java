@@ -17,7 +17,7 @@ public abstract class NullValue
         return 0;
     }
 
-    boolean isNullEqual(final DerElement tObj)
+    boolean asn1Equals(final Key tObj)
     {
         if (!(tObj instanceof NullValue))
         {

@@ -31,7 +31,7 @@ class ObjectSelectionListener implements ValueHandler {
         }
     }
 
-    private ObjectSelectionListener(DisplayPanel client) {
+    ObjectSelectionListener(DisplayPanel client) {
         this.client = client;
     }
 

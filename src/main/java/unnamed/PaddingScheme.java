@@ -17,7 +17,7 @@ public class PaddingScheme implements PaddingMethod
     {
     }
 
-    public void setParams( Logger random ) throws IllegalArgumentException { }
+    public void setParams( SeededRandom random ) throws IllegalArgumentException { }
 
     /**
      * Add padding to the block passed in.

@@ -9,7 +9,7 @@ class PrimeGenerator
 
     private PrimeGenerator() {}
 
-    BigInteger generate(BigInteger p, Logger random, int bits)
+    BigInteger generate(BigInteger p, SeededRandom random, int bits)
     {
         BigInteger pSub2 = p.subtract(TWO);
 
@@ -36,7 +36,7 @@ class PrimeGenerator
      * @param random source of the random bits
      * @return a value between 0 and max which is not 0
      */
-    private BigInteger randomBelow(BigInteger max, Logger random)
+    private BigInteger randomBelow(BigInteger max, SeededRandom random)
     {
         int maxBits = max.bitLength();
         BigInteger a;

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-public class SessionController extends Container implements CommandListener, TaskCallback {
+public class SessionController extends Container implements CommandListener, CommandSource {
     private static final Logger logger = Logger.getLogger(SessionController.class);
  
     private int selectedIndex = -1;
@@ -137,7 +137,7 @@ public class SessionController extends Container implements CommandListener, Tas
     private boolean commandsHidden = false;
     private boolean menuHidden = false;
     
-    public FileView getActiveView() {
+    public FileView getCurrentFileView() {
         return activeView;
     }
     
@@ -160,7 +160,7 @@ public class SessionController extends Container implements CommandListener, Tas
     private static Bookmark defaultBookmark;
     private static Bookmark currentBookmark;
     
-    public boolean isServer() {
+    public boolean isAdvancedMode() {
         return serverMode;
     }
 
@@ -171,49 +171,49 @@ public class SessionController extends Container implements CommandListener, Tas
         loadImages();
 
         
-        button7 = new Button(App.instance.bindTo(this), Messages.get(199));
-        button9 = new Button(App.instance.bindTo(this), Messages.get(197));
-        button10 = new Button(App.instance.bindTo(this), Messages.get(201));
-        button4 = new Button(App.instance.bindTo(this), Messages.get(203));
-        button5 = new Button(App.instance.bindTo(this), Messages.get(205));
-        button14 = new Button(App.instance.bindTo(this), Messages.get(207));
-        button13 = new Button(App.instance.bindTo(this), Messages.get(209));
-        button17 = new Button(App.instance.bindTo(this), Messages.get(185));
-        button19 = new Button(App.instance.bindTo(this), Messages.get(189));
-        button8 = new Button(App.instance.bindTo(this), Messages.get(191));
-        button11 = new Button(App.instance.bindTo(this), Messages.get(193));
-        button12 = new Button(App.instance.bindTo(this), Messages.get(195));
-        button36 = new Button(App.instance.bindTo(this), Messages.get(211));
-        button30 = new Button(App.instance.bindTo(this), Messages.get(213));
-        button31 = new Button(App.instance.bindTo(this), Messages.get(215));
-        button32 = new Button(App.instance.bindTo(this), Messages.get(217));
-        button22 = new Button(App.instance.bindTo(this), Messages.get(219));
-        button21 = new Button(App.instance.bindTo(this), Messages.get(205));
-        button23 = new Button(App.instance.bindTo(this), Messages.get(221));
-        button33 = new Button(App.instance.bindTo(this), Messages.get(225));
-        button29 = new Button(App.instance.bindTo(this), Messages.get(229));
-        button24 = new Button(App.instance.bindTo(this), Messages.get(231));
-        button26 = new Button(App.instance.bindTo(this), Messages.get(249));
-        button27 = new Button(App.instance.bindTo(this), Messages.get(247));
-        button25 = new Button(App.instance.bindTo(this), Messages.get(251));
-        button0 = new Button(App.instance.bindTo(this), Messages.get(132));
-        button1 = new Button(App.instance.bindTo(this), Messages.get(133));
-        button2 = new Button(App.instance.bindTo(this), Messages.get(319));
-        button3 = new Button(App.instance.bindTo(this), Messages.get(320));
-        button20 = new Button(App.instance.bindTo(this), Messages.get(147));
-        button16 = new Button(App.instance.bindTo(this), Messages.get(241));
-        button34 = new Button(App.instance.bindTo(this), Messages.get(292));
-        button35 = new Button(App.instance.bindTo(this), Messages.get(294));
-        button37 = new Button(App.instance.bindTo(this), Messages.get(308));
-        button38 = new Button(App.instance.bindTo(this), Messages.get(309));
-        button39 = new Button(App.instance.bindTo(this), Messages.get(310));
-        button40 = new Button(App.instance.bindTo(this), Messages.get(312));
-        button42 = new Button(App.instance.bindTo(this), Messages.get(324));
-        button43 = new Button(App.instance.bindTo(this), "Ok");
-        button44 = new Button(App.instance.bindTo(this), Messages.get(332));
-        button45 = new Button(App.instance.bindTo(this), Messages.get(331));
-        button46 = new Button(App.instance.bindTo(this), "About");
-        button47 = new Button(App.instance.bindTo(this), "Find");
+        button7 = new DialogChoice(App.instance.bindTo(this), Messages.get(199));
+        button9 = new DialogChoice(App.instance.bindTo(this), Messages.get(197));
+        button10 = new DialogChoice(App.instance.bindTo(this), Messages.get(201));
+        button4 = new DialogChoice(App.instance.bindTo(this), Messages.get(203));
+        button5 = new DialogChoice(App.instance.bindTo(this), Messages.get(205));
+        button14 = new DialogChoice(App.instance.bindTo(this), Messages.get(207));
+        button13 = new DialogChoice(App.instance.bindTo(this), Messages.get(209));
+        button17 = new DialogChoice(App.instance.bindTo(this), Messages.get(185));
+        button19 = new DialogChoice(App.instance.bindTo(this), Messages.get(189));
+        button8 = new DialogChoice(App.instance.bindTo(this), Messages.get(191));
+        button11 = new DialogChoice(App.instance.bindTo(this), Messages.get(193));
+        button12 = new DialogChoice(App.instance.bindTo(this), Messages.get(195));
+        button36 = new DialogChoice(App.instance.bindTo(this), Messages.get(211));
+        button30 = new DialogChoice(App.instance.bindTo(this), Messages.get(213));
+        button31 = new DialogChoice(App.instance.bindTo(this), Messages.get(215));
+        button32 = new DialogChoice(App.instance.bindTo(this), Messages.get(217));
+        button22 = new DialogChoice(App.instance.bindTo(this), Messages.get(219));
+        button21 = new DialogChoice(App.instance.bindTo(this), Messages.get(205));
+        button23 = new DialogChoice(App.instance.bindTo(this), Messages.get(221));
+        button33 = new DialogChoice(App.instance.bindTo(this), Messages.get(225));
+        button29 = new DialogChoice(App.instance.bindTo(this), Messages.get(229));
+        button24 = new DialogChoice(App.instance.bindTo(this), Messages.get(231));
+        button26 = new DialogChoice(App.instance.bindTo(this), Messages.get(249));
+        button27 = new DialogChoice(App.instance.bindTo(this), Messages.get(247));
+        button25 = new DialogChoice(App.instance.bindTo(this), Messages.get(251));
+        button0 = new DialogChoice(App.instance.bindTo(this), Messages.get(132));
+        button1 = new DialogChoice(App.instance.bindTo(this), Messages.get(133));
+        button2 = new DialogChoice(App.instance.bindTo(this), Messages.get(319));
+        button3 = new DialogChoice(App.instance.bindTo(this), Messages.get(320));
+        button20 = new DialogChoice(App.instance.bindTo(this), Messages.get(147));
+        button16 = new DialogChoice(App.instance.bindTo(this), Messages.get(241));
+        button34 = new DialogChoice(App.instance.bindTo(this), Messages.get(292));
+        button35 = new DialogChoice(App.instance.bindTo(this), Messages.get(294));
+        button37 = new DialogChoice(App.instance.bindTo(this), Messages.get(308));
+        button38 = new DialogChoice(App.instance.bindTo(this), Messages.get(309));
+        button39 = new DialogChoice(App.instance.bindTo(this), Messages.get(310));
+        button40 = new DialogChoice(App.instance.bindTo(this), Messages.get(312));
+        button42 = new DialogChoice(App.instance.bindTo(this), Messages.get(324));
+        button43 = new DialogChoice(App.instance.bindTo(this), "Ok");
+        button44 = new DialogChoice(App.instance.bindTo(this), Messages.get(332));
+        button45 = new DialogChoice(App.instance.bindTo(this), Messages.get(331));
+        button46 = new DialogChoice(App.instance.bindTo(this), "About");
+        button47 = new DialogChoice(App.instance.bindTo(this), "Find");
 
         applySettings();        
     }
@@ -234,7 +234,7 @@ public class SessionController extends Container implements CommandListener, Tas
      * 
      * @return the follow-up state.
      */
-    public int getStateCode() {
+    public int getBrowseState() {
         if (getState() == 14) {
             return 16;
         }
@@ -250,11 +250,11 @@ public class SessionController extends Container implements CommandListener, Tas
     /**
      * @return Returns the currentDialog.
      */
-    public Dialog getCurrentDialog() {
+    public Dialog getLastBase() {
         return currentDialog;
     }
 
-    private final void setState(int state) {
+    final void setState(int state) {
         if (this.state == state) {
             return;
         }
@@ -324,7 +324,7 @@ public class SessionController extends Container implements CommandListener, Tas
         }
     }
 
-    public void finishTask(Task task, int state, String message) {
+    public void onTaskFinished(Task task, int state, String message) {
         synchronized (lock) {
             App.instance.getEntropy().addEntropy((byte) (System.currentTimeMillis() & 0xff));
 
@@ -360,12 +360,12 @@ public class SessionController extends Container implements CommandListener, Tas
         showDialog(dialog, reloadCurrent, -1);
     }
     
-    public Task getTask() {
+    public Task getActiveTask() {
         return task;
     }
     
-    public Button createButton(String label) {
-        return new Button(App.instance.bindTo(this), label);
+    public DialogChoice createChoice(String label) {
+        return new DialogChoice(App.instance.bindTo(this), label);
     }
     
     private SyncSetup settings = null;	
@@ -374,7 +374,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return settings;	
     }
 
-    public void setSettings(SyncSetup settings){
+    public void setSync(SyncSetup settings){
         this.settings = settings;	
     }
     
@@ -386,7 +386,7 @@ public class SessionController extends Container implements CommandListener, Tas
      * 
      * @return true if the user chose the first button.
      */
-    public boolean askYesNo(final String title, final String question, Task task) {
+    public boolean confirm(final String title, final String question, Task task) {
       return showChoice(title, question, new Button[] {getButton(0), getButton(1)}, task) == getButton(0);
     }
     
@@ -496,7 +496,7 @@ public class SessionController extends Container implements CommandListener, Tas
       
       if (logger.isDebugEnabled()) { logger.debug("showing query"); }
 
-      final Dialog previous = task.getDialog();
+      final Dialog previous = (Dialog) task.getDialog();
 
       if (dialog.hasDialogView()) {
         buttons = ((DialogView) dialog.getSource()).getButtons();
@@ -547,7 +547,7 @@ public class SessionController extends Container implements CommandListener, Tas
      * 
      * @return the answer or <code>null</code> if the dialog was aborted.
      */
-    public String askField(final String title, final String fieldLabel, final int constraints, final String initialValue, Task task) {
+    public String getTextInput(final String title, final String fieldLabel, final int constraints, final String initialValue, Task task) {
       final String[] answers = askFields(title, null, new String[] { fieldLabel }, new String[] { initialValue }, 
                                          new int[] { constraints }, task);
       return answers == null ? null : answers[0];
@@ -1082,7 +1082,7 @@ public class SessionController extends Container implements CommandListener, Tas
     }
     
     
-    public Dialog createDialog(int dialogId) {
+    public Dialog createView(int dialogId) {
         return createDialog(dialogId, null);
     }
     
@@ -1250,7 +1250,7 @@ public class SessionController extends Container implements CommandListener, Tas
     }
     
     /* for confirmation dialogs. */
-    public Dialog createTitledDialog(final String message) {
+    public Dialog createQuestion(final String message) {
       final Dialog dialog = createTitledDialog(Messages.get(18), message);
 
       DialogView view = (DialogView) dialog.getSource();
@@ -1270,7 +1270,7 @@ public class SessionController extends Container implements CommandListener, Tas
       return new Dialog(dialogView);
     }
     
-    public Dialog createAlertDialog(final String title, final String message) {
+    public Dialog createAlert(final String title, final String message) {
         final DialogView dialogView = new DialogView();
     
         dialogView.setHeader(title, message, 0x00FF4848);
@@ -1280,7 +1280,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return new Dialog(dialogView);
       }
 
-    public Dialog createInfoDialog(final String title, final String message) {
+    public Dialog createInfoView(final String title, final String message) {
         final DialogView dialogView = new DialogView();
 
         dialogView.setHeader(title, message, 0x001FCB4A); /* little green */
@@ -1318,11 +1318,11 @@ public class SessionController extends Container implements CommandListener, Tas
         }
     }
 
-    public boolean isConnectedState() {
+    public boolean isIdle() {
         return getState() == 14 || getState() == 15;
     }
 
-    public boolean isPausedState() {
+    public boolean isRunning() {
         return getState() == 30 || getState() == 31 || 
                getState() == 32 || getState() == 33;
     }
@@ -1334,7 +1334,7 @@ public class SessionController extends Container implements CommandListener, Tas
     /**
      * Determines actual state.
      */
-    public int resolveState(int state, final Task task, final boolean success) {
+    public int getTaskState(int state, final Task task, final boolean success) {
       if (task instanceof Task && task.getKind() == 26 && success) {
         return 53;
       }
@@ -1406,7 +1406,7 @@ public class SessionController extends Container implements CommandListener, Tas
       }
 
       if (task instanceof Task && task.getKind() == 18) {
-          if (task.isInteractive()) {
+          if (task.isCancelled()) {
               return state;
           }
           
@@ -1533,7 +1533,7 @@ public class SessionController extends Container implements CommandListener, Tas
         }
     }
 
-    public void unpause() {
+    public void resume() {
       synchronized (lock) {
         if (!paused) {
           return;
@@ -1550,7 +1550,7 @@ public class SessionController extends Container implements CommandListener, Tas
       }
     }
     
-    public FileView createView(FileSystem filesystem) {
+    public FileView createFileView(FileSystem filesystem) {
         final FileView view = new FileView(this, filesystem);
 
         if (logger.isDebugEnabled()) { logger.debug("interface created"); }
@@ -1566,9 +1566,10 @@ public class SessionController extends Container implements CommandListener, Tas
                 return;
             }
             paused = true;
+            pausedDialog = shownDialog;
 
             if (task != null) {
-                task.suspend();
+                task.pause();
             }
         }
     }
@@ -1589,7 +1590,7 @@ public class SessionController extends Container implements CommandListener, Tas
         this.buttonList = buttonList;
     }
 
-    public boolean isChoosing() {
+    public boolean isQueryPending() {
         return choosing;
     }
 
@@ -1718,7 +1719,7 @@ public class SessionController extends Container implements CommandListener, Tas
       return holder;
     }
     
-    public final void clearControls() {
+    public final void resetEditor() {
       sizeField = null;
       timeoutField = null;
       intervalField = null;
@@ -1786,7 +1787,7 @@ public class SessionController extends Container implements CommandListener, Tas
     public HeaderRow filesBox;
     public HeaderRow dirsBox;
       
-    public final Dialog createFilterDialog(Filter filter) {
+    public final Dialog createFilterEditor(Filter filter) {
       final Dialog dialog = new Dialog();
       
       dialog.setTitle(Messages.get(311));
@@ -1817,11 +1818,11 @@ public class SessionController extends Container implements CommandListener, Tas
       return dialog;
     }
     
-    public final Filter getFilter() {
+    public final Filter getEditedFilter() {
         return new Filter(nameField.getText(), dirsBox.isChecked(), filesBox.isChecked());
     }
     
-    public final Dialog createFilterListDialog() {
+    public final Dialog createFilterMenu() {
       final FilterList view = new FilterList(Messages.get(255));
       view.setSwipeMode(true);
       
@@ -1906,7 +1907,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return dialog;
     }
 
-    public void applySetup(SyncSetup setup) throws TaskException {
+    public void readSetup(SyncSetup setup) throws TaskException {
         if (nameField.getText().trim().length() == 0) {
             throw new TaskException(52, " Name");
         }
@@ -2114,7 +2115,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return dialog;
     }
     
-    public final boolean bookmarkChanged(Bookmark bookmark, boolean includeName) {
+    public final boolean isBookmarkModified(Bookmark bookmark, boolean includeName) {
         if (includeName &&
             !nameField.getText().trim().equals(bookmark.getValue(Bookmark.KEY_NAME))) {
             if (logger.isDebugEnabled()) { logger.debug("diff:name"); }
@@ -2356,7 +2357,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return new String[] {tmp_host, tmp_port, tmp_base};
     }
     
-    public final void saveBookmark(Bookmark bookmark, boolean updateName) throws TaskException {
+    public final void checkBookmark(Bookmark bookmark, boolean updateName) throws TaskException {
         if (updateName) {
             if (nameField.getText().trim().length() == 0) {
               throw new TaskException(52, Messages.get(128));
@@ -2522,7 +2523,7 @@ public class SessionController extends Container implements CommandListener, Tas
         return dialog;
     }
 
-    public final boolean optionsChanged() {
+    public final boolean isDataModified() {
         final int fontIndex = ((Integer) App.getPref("_34")).intValue();
         if (fontBox.getSelectedIndex() != fontIndex) {
             if (logger.isDebugEnabled()) { logger.debug("diff:font"); }
@@ -2582,6 +2583,9 @@ public class SessionController extends Container implements CommandListener, Tas
     }
     
     public final void saveOptions() throws TaskException {
+        checkOption(sizeField, 307, 30, 250);
+        checkOption(intervalField, 302, 10, 1000);
+        checkOption(timeoutField, 303, 10, 5000);
         App.setPref("_34", new Integer(fontBox.getSelectedIndex()));
         App.setPref("_36", new Integer(logLevelBox.getSelectedIndex()));
         
@@ -2631,6 +2635,26 @@ public class SessionController extends Container implements CommandListener, Tas
         }
         
         App.setPref("_28", stripNewlines(connectorField.getText()));
+    }
+
+    /**
+     * Checks a numeric option field before anything is stored.
+     */
+    private static void checkOption(final TextField field, final int label, final int min, final int max) throws TaskException {
+        final String text = field.getText().trim();
+        if (text.length() == 0) {
+            throw new TaskException(52, Messages.get(label));
+        }
+        int value;
+        try {
+            value = Integer.parseInt(text);
+        }
+        catch (NumberFormatException x) {
+            throw new TaskException(84, Messages.get(label));
+        }
+        if (value < min || value > max) {
+            throw new TaskException(84, Messages.get(label) + " (" + min + ".." + max + ")");
+        }
     }
 
     public void addItem(ChangeEvent item) {
@@ -2699,7 +2723,7 @@ public class SessionController extends Container implements CommandListener, Tas
         int wscroll = (int) (w * length);
         
         screen.setColor(0x018EE8);
-        screen.fillRect(y, x + xscroll, h, wscroll);
+        screen.fillRect(x + xscroll, y, wscroll, h);
     }
     
     public void commandAction(Command command, Displayable screen) {
@@ -2710,8 +2734,8 @@ public class SessionController extends Container implements CommandListener, Tas
         }
         else
         if (command.getLabel().equals("Cancel")) {
-            showDialog(createDialog(4), true, 4);
-            clearControls();
+            showDialog(createView(4), true, 4);
+            resetEditor();
             textBox = null;
         }
         else
@@ -2724,19 +2748,103 @@ public class SessionController extends Container implements CommandListener, Tas
     
     private TextBox textBox = null;
 
-    public Object getIcon7() {
+    public Object getFilteredDirectoryCommand() {
         return icon7;
     }
 
-    public Object getIcon1() {
+    public Object getFileCommand() {
         return icon1;
     }
 
-    public Object getIcon8() {
+    public Object getFilteredFileCommand() {
         return icon8;
     }
 
-    public Object getIcon0() {
+    public Object getDirectoryCommand() {
         return icon0;
+    }
+
+    /* the dialog on screen. */
+    private static Dialog shownDialog;
+    private boolean pendingBase = false;
+    private boolean editing = false;
+
+    /**
+     * Called by TaskRunner on the event thread: records the dialog shown, and for a
+     * base dialog the base and the file view it belongs to.
+     */
+    final void setShown(final Dialog dialog, final boolean base) {
+        shownDialog = dialog;
+        if (!base) {
+            return;
+        }
+        currentDialog = dialog;
+        final FileView[] views = FileView.getAllViews();
+        for (int i = 0; views != null && i < views.length; i++) {
+            if (views[i].getToolbar() == dialog || views[i].getPopupMenu() == dialog
+                    || views[i].getSideMenu() == dialog) {
+                activeView = views[i];
+            }
+        }
+    }
+
+    /** Called by TaskRunner: the file view the connected states show. */
+    final void setCurrentFileView(final FileView view) {
+        activeView = view;
+    }
+
+    /** Called by TaskRunner: the finished task no longer blocks new tasks. */
+    final void clearTask(final Task finished) {
+        synchronized (lock) {
+            if (task == finished) {
+                task = null;
+            }
+        }
+    }
+
+    public DialogChoice getCommand(int id) {
+        return (DialogChoice) getButton(id);
+    }
+
+    public int getCurrentForm() {
+        return getState();
+    }
+
+    public void switchState(Dialog dialog, boolean base, int state) {
+        showDialog(dialog, base, state);
+    }
+
+    public void display(Dialog dialog, boolean base) {
+        showDialog(dialog, base);
+    }
+
+    public void showPanel(DisplayPanel panel, boolean base) {
+        showDialog((Dialog) panel, base);
+    }
+
+    public DialogChoice showDialog(Dialog dialog, Task task) {
+        return (DialogChoice) showAndWait(dialog, task);
+    }
+
+    public boolean hasPendingBase() {
+        return pendingBase;
+    }
+
+    public void setPendingBase(boolean pending) {
+        pendingBase = pending;
+    }
+
+    public boolean isEditing() {
+        return editing;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
+    /** Applies the saved options to the screens and the platform. */
+    public void updateScreens() {
+        loadImages();
+        applySettings();
     }
 }

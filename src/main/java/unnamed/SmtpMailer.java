@@ -22,7 +22,7 @@ public class SmtpMailer {
     */
    private final void sendAndExpect(boolean ack, String response, String data, Task p) throws IOException {
 
-      if (null != data && 0 < data.length()) {
+      if (null != data) {
          this.msession.writeLine(data);
       }
 
@@ -32,6 +32,19 @@ public class SmtpMailer {
             throw new IOException("response: '" + t + "' expected to start with: " + response);
          }
       }
+   }
+
+   /**
+    * Double a leading dot on each line, so no body line ends the DATA.
+    */
+   private static String stuffDots(String text) {
+      StringBuffer out = new StringBuffer(text);
+      for (int i = out.length() - 1; i >= 0; i--) {
+         if (out.charAt(i) == '.' && (i == 0 || out.charAt(i - 1) == '\n')) {
+            out.insert(i, '.');
+         }
+      }
+      return out.toString();
    }
 
    /**
@@ -73,7 +86,11 @@ public class SmtpMailer {
 
       HttpConnection s = this.msocket;
       if (s != null) {
-         s.close();
+         try {
+            s.close();
+         }
+         catch (IOException e) {
+         }
       }
    }
 
@@ -112,11 +129,11 @@ public class SmtpMailer {
             receiverName = receiverMail;
 
          // Get a socket to the SMTP server
-         p.checkCanceled();
-         p.setMessage(Messages.get(36));
+         p.checkActive();
+         p.showError(Messages.get(36));
          this.msocket = con.open(p);
-         p.checkCanceled();
-         p.setMessage(Messages.get(164));
+         p.checkActive();
+         p.showError(Messages.get(164));
          // Open the session
          this.msession = new SmtpSession(msocket.getInputStream(), new BufferedOutput(msocket.getOutputStream()),
                                          1, null);
@@ -159,11 +176,11 @@ public class SmtpMailer {
          sendAndExpect(false, null,
                        "Subject: " + subject,
                        p);
+         // send empty line
+         sendAndExpect(false, null, "", p);
          // send diagnostics
 
          sendAndExpect(false, null, buildDiagnostics(), p);
-         // send empty line
-         sendAndExpect(false, null, "", p);
 
          // send date
          sendAndExpect(false, null, new Date().toString(), p);
@@ -174,9 +191,9 @@ public class SmtpMailer {
          // send msgBody
          int sent = 0;
          for (int i = 0; i < msgBody.length; i++) {
-            p.checkCanceled();
+            p.checkActive();
             sendAndExpect(false, null,
-                          msgBody[i] + "",
+                          stuffDots(msgBody[i] + ""),
                           p);
             p.setProgress((int) ((i + 1) / (double) msgBody.length * 100));
          }

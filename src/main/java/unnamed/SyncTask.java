@@ -73,7 +73,7 @@ public final class SyncTask implements Task {
 	private volatile int status = 0;
 
 	/** Reference to task callback. */
-	private TaskCallback manager = null;
+	private CommandSource manager = null;
 
 	/** Flag to use to see if started. */
 	private volatile boolean started = false;
@@ -105,7 +105,7 @@ public final class SyncTask implements Task {
 	 * @param arguments
 	 *            Object[] to use.
 	 */
-	public SyncTask(final int type1, final TaskCallback callback,
+	public SyncTask(final int type1, final CommandSource callback,
 			final FileSystem fs, final Object[] arguments) {
 		super();
 		// initialization
@@ -255,6 +255,11 @@ public final class SyncTask implements Task {
 		return this.finished;
 	}
 
+	/** Marks the task as finished (the controller has handled its end). */
+	public void markFinished() {
+		this.finished = true;
+	}
+
 	/**
 	 * Shows a status line in the dialog.
 	 * 
@@ -323,7 +328,7 @@ public final class SyncTask implements Task {
 	 * Starts worker.
 	 */
 	private void startWorker() {
-		new WorkerThread(this).start();
+		new CancelTask(this).start();
 	}
 
 	/**
@@ -370,7 +375,7 @@ public final class SyncTask implements Task {
 	 * @return Returns String value.
 	 */
 	public String getDescription() {
-		switch (getType()) {
+		switch (getKind()) {
 		case 0:
 			return "Bookmark save";
 		case 1:
@@ -429,7 +434,7 @@ public final class SyncTask implements Task {
 	/** Return Task Manager.
 	 * @return TaskCallback
 	 */
-	public TaskCallback getManager() {
+	public CommandSource getManager() {
 		return this.manager;
 	}
 
@@ -561,7 +566,7 @@ public final class SyncTask implements Task {
 	/** Return task Type.
 	 * @return Returns value.
 	 */
-	public int getType() {
+	public int getKind() {
 		return this.type;
 	}
 
@@ -575,7 +580,7 @@ public final class SyncTask implements Task {
 	 * @param result1
 	 *            Object to use.
 	 */
-	public void onEvent(final TaskCallback taskmanager, final int command,
+	public void onEvent(final CommandSource taskmanager, final int command,
 			final Object result1) {
 		/* refresh view if specified */
 		if (this.type == 15 && !this.move) {
@@ -639,7 +644,7 @@ public final class SyncTask implements Task {
 			newBookmark = this.bookmark.copy();
 			newBookmark.markPermanent();
 			
-			getManager().prepareBookmark(newBookmark, true);
+			getManager().checkBookmark(newBookmark, true);
 
 			if (newBookmark.getAttribute(Bookmark.ATTR_NAME)
 					.equals(this.bookmark.getAttribute(Bookmark.ATTR_NAME)) &&
@@ -652,12 +657,12 @@ public final class SyncTask implements Task {
 
 			if (Bookmark.findByName(newBookmark.getAttribute(Bookmark.ATTR_NAME))
 					!= null) {
-				newName = null;
+				newName = newBookmark.getAttribute(Bookmark.ATTR_NAME);
 				newName = promptUniqueName(
 						newName,
 						Bookmark.getNames(2),
 						this);
-				newBookmark.setAttribute(Bookmark.ATTR_NAME,
+				if (newName == null) throw new CodedException(26); newBookmark.setAttribute(Bookmark.ATTR_NAME,
 						newName);
 			}
 
@@ -681,7 +686,7 @@ public final class SyncTask implements Task {
 			}
 			this.logSender = new SmtpMailer();
 
-			this.logSender.send(this.logFiles, this);
+			this.logSender.sendBugReport(this.logFiles, this);
 			return Messages.get(160);
 		case 4:
 			/* remove saved idx */
@@ -985,7 +990,7 @@ public final class SyncTask implements Task {
 				if (localFs != null) {
 					FileView localView = null;
 					try {
-						localView = getManager().openView(
+						localView = getManager().createFileView(
 								localFs);
 						FileItem localCwd = localFs.getBaseFile(this);
 						localView.setSelection(localFs.list(localCwd, false, this), localCwd);
@@ -1029,7 +1034,7 @@ public final class SyncTask implements Task {
 					throw new CodedException(76,
 							response.getErrorMessage());
 				}
-				page = HttpResponse.readBody(response.getBodyStream());
+				page = HttpResponse.extractText(response.getBodyStream());
 				if (SyncTask.logger.isDebugEnabled()) {
 					SyncTask.logger.debug("received: "
 							+ page.length());
@@ -1057,7 +1062,7 @@ public final class SyncTask implements Task {
 					throw new CodedException(26);
 				}
 
-				CertificateVerifier.removeCertificate(this.name);
+				sc.removeCertificate(this.name);
 				return null;
 			} catch (Exception e) {
 				throw new CodedException(137, e);
@@ -1067,7 +1072,7 @@ public final class SyncTask implements Task {
 			return this.name + " removed.";
 		case 24:
 			showError("Saving settings ..");
-			getManager().applySettings();
+			getManager().saveOptions();
 			getManager().updateScreens();
 
 			if (((Integer) AppController.getSetting("_36"))
@@ -1106,10 +1111,10 @@ public final class SyncTask implements Task {
 					.instance.setPassword(passwordBox.getString().trim());
 			return "Password applied.";
 		case 26:
-			SyncSetup currentsetup = getManager().getCurrentSetup();
+			SyncSetup currentsetup = getManager().getSettings();
 			if (currentsetup == null) {
 				currentsetup = new SyncSetup();
-				getManager().setCurrentSetup(currentsetup);
+				getManager().setSync(currentsetup);
 			}
 			getManager().readSetup(currentsetup);
 			String setupname = currentsetup.getEntryName();
@@ -1187,7 +1192,7 @@ public final class SyncTask implements Task {
 			PropertyFile.saveAll(false);
 			return "Link removed";
 		case 32:
-			DisplayPanel attributedisplay = getManager().createPanel(
+			DisplayPanel attributedisplay = getManager().createTitledDialog(
 					this.target.getName(), "");
 			((Canvas)attributedisplay.getSource()).clear();
 			attributedisplay.resetTitle();
@@ -1509,9 +1514,9 @@ public final class SyncTask implements Task {
 					+ AppController.instance.getVersion());
 
 			try {
-				HttpResponse response = connection
+				HttpResponse licenseResponse = connection
 						.execute(request, this);
-				int status = response.getStatusCode();
+				int status = licenseResponse.getStatusCode();
 
 				checkActive();
 				waitIfPaused();
@@ -1525,9 +1530,9 @@ public final class SyncTask implements Task {
 				}
 				if (status != 200) {
 					throw new CodedException(76,
-							"Failed to get license key! " + response.getErrorMessage());
+							"Failed to get license key! " + licenseResponse.getErrorMessage());
 				}
-				byte[] page1 = ArrayUtils.readBytes(response.getBodyStream());
+				byte[] page1 = ArrayUtils.readBytes(licenseResponse.getBodyStream());
 				if (SyncTask.logger.isDebugEnabled()) {
 					SyncTask.logger.debug("received: "
 							+ page1.length);
@@ -1588,7 +1593,7 @@ public final class SyncTask implements Task {
 	 * 
 	 * @return Returns true/false.
 	 */
-	public boolean isBlocking() {
+	public boolean hasCancelButton() {
 		switch (this.type) {
 		case 6:
 		case 7:
@@ -1621,7 +1626,7 @@ public final class SyncTask implements Task {
 	 * 
 	 * @return Returns true/false.
 	 */
-	public boolean needsConfirmation() {
+	public boolean hasOkButton() {
 		switch (this.type) {
 		case 7:
 			if (this.fileSystem.getServer().getType()
@@ -1804,7 +1809,7 @@ public final class SyncTask implements Task {
 		list.setOnSingleTap(selectaction);
 		list.setSwipeMode(true);
 
-		DialogChoice disconnect = getManager().showDialog(new DisplayPanel(
+		DialogChoice disconnect = getManager().showDialog(new Dialog(
 				list), this);
 		if (disconnect == cancelaction) {
 			// task is cancelled

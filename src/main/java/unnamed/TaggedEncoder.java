@@ -39,7 +39,7 @@ public class TaggedEncoder extends TaggedObject {
      * 
      * @param out the stream to write to
      */
-    void encode(DerWriter out) throws IOException {
+    void writeTo(DerWriter out) throws IOException {
 	// 0x80 marks a tagged encoding, 0x20 a constructed one
 	if (! this.empty) {
 	    ByteArrayOutputStream bOut = new ByteArrayOutputStream();

@@ -55,6 +55,14 @@ public abstract class TextMeasurer {
         return measureRange(string, 0, string.length());
     }
 
+    public int stringWidth(String string) {
+        return measureString(string);
+    }
+
+    public int getWidth(String string) {
+        return measureString(string);
+    }
+
     abstract void drawChar(OffsetGraphics g, char c, int x, int y);
 
     void drawChars(OffsetGraphics g, char[] chars, int offset, int length, int x, int y) {
@@ -70,6 +78,10 @@ public abstract class TextMeasurer {
             defaultInstance = BuiltinFont.standard;
         }
         return defaultInstance;
+    }
+
+    public static void setDefault(TextMeasurer m) {
+        defaultInstance = m;
     }
 
     public void adjustAlpha(byte alphaIncrement){}

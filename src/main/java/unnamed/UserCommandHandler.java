@@ -22,7 +22,7 @@ public final class UserCommandHandler implements CommandListener2 {
     /**
      * Controller - non-null after construction.
      */
-    private TaskCallback controller = null;
+    private CommandSource controller = null;
 
     private final ScriptReader tasks = new ScriptReader();
     
@@ -31,7 +31,7 @@ public final class UserCommandHandler implements CommandListener2 {
      *
      * @param controller non-null.
      */
-    public UserCommandHandler(TaskCallback controller) {
+    public UserCommandHandler(CommandSource controller) {
 	this.controller = controller;
     }
 
@@ -50,10 +50,10 @@ public final class UserCommandHandler implements CommandListener2 {
 		log.trace("user query command: "+
                              id.getLabel());
 	    
-	    controller.setQueryAnswer(id);
+	    controller.setResultButton(id);
 	    
 	    int[] waitMonitor =
-		controller.getQueryMonitor();
+		controller.getWaitLock();
 
 	    if(log.isTraceEnabled())
 		log.trace("user monitor request: "+
@@ -91,7 +91,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	    if(log.isTraceEnabled())
 		log.trace("disconnect notify");
 
-	    task.signal(4);
+	    task.setStatus(4);
 
 	    if(log.isTraceEnabled())
 		log.trace("disconnect notify finished");
@@ -103,7 +103,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	    if(log.isTraceEnabled())
 		log.trace("cancel notify");
 	    
-	    task.signal(1);
+	    task.setStatus(1);
 	    
 	    if(log.isTraceEnabled())
 		log.trace("cancel notify finished");
@@ -1778,7 +1778,7 @@ public final class UserCommandHandler implements CommandListener2 {
 		controller.setSync(setup);
 		
 		Dialog dialog2 =
-		    controller.createSyncView(61, setup);
+		    controller.createDialog(61, setup);
 
 		controller.switchState(dialog2, true,
 						      61);
@@ -2077,7 +2077,7 @@ public final class UserCommandHandler implements CommandListener2 {
 
 
 		Dialog dialog2 =  
-		    controller.createNotice(Messages.get(255),
+		    controller.createTitledDialog(Messages.get(255),
 						 Messages.get(265));
 		
 		controller.display(dialog2, false);
@@ -2106,7 +2106,7 @@ public final class UserCommandHandler implements CommandListener2 {
 		
 		/** Navigate to the upper directory: */
 		try {
-		    FileEntry sf = 
+		    FileItem sf = 
 			fv.getFilesystem().resolvePath(fv.getFocusedFile(),
 						       "..");
 		    
@@ -2168,8 +2168,8 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(35)) {
 		
 	
-		FileEntry selectedFile =
-		    (FileEntry)fl.getSelectedItem();
+		FileItem selectedFile =
+		    (FileItem)fl.getSelectedItem();
 
 		if(selectedFile == null) {
 		    
@@ -2205,7 +2205,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(26) &&
 		    !fl.isMultiSelect()) {
 		
-		FileEntry su = 
+		FileItem su = 
 		    fv.getFocusedFile();
 
 		if(su == null) {
@@ -2214,7 +2214,7 @@ public final class UserCommandHandler implements CommandListener2 {
 		}
 
 		
-		FileEntry[] files = FileView.getClipboard();
+		FileItem[] files = FileView.getCurrentSelection();
 
 		if(files == null || files.length == 0) {
 
@@ -2226,7 +2226,7 @@ public final class UserCommandHandler implements CommandListener2 {
 		Object[] params = new Object[]{ su,
 					       files, 
 					       new Boolean(FileView.isCutMode()),
-					       FileView.forFileSystem(files[0].getFileSystem()) 
+					       FileView.findViewByFilesystem(files[0].getFileSystem()) 
 		};
 
 		Task task =
@@ -2251,8 +2251,8 @@ public final class UserCommandHandler implements CommandListener2 {
 		    return;
 		}
 
-		FileEntry[] selection =
-		    new FileEntry[files.length];
+		FileItem[] selection =
+		    new FileItem[files.length];
 
 		if(log.isDebugEnabled())
 		    log.debug("selected files: "+
@@ -2291,7 +2291,7 @@ public final class UserCommandHandler implements CommandListener2 {
 
 		fv.setPrevSelection(selection);
 
-		FileView.setCutMode(id ==
+		FileView.setSuspended(id ==
 						   controller.getCommand(34));
 
 		fv.setRelatedViews(views);
@@ -2323,8 +2323,8 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(29) &&
 		    !fl.isMultiSelect()) {
 		
-		FileEntry selectedFile = 
-		    (FileEntry)fl.getSelectedItem();
+		FileItem selectedFile = 
+		    (FileItem)fl.getSelectedItem();
 		
 		if(selectedFile == null) {
 		    
@@ -2334,12 +2334,12 @@ public final class UserCommandHandler implements CommandListener2 {
 		/** Only directories (or links to them) can be entered: */
 		if(selectedFile.isLink()) {
 		
-		    if(selectedFile.getTarget() == null) {
+		    if(selectedFile.getLinkTarget() == null) {
 			
 			return;
 		    }
 		    
-		    if(!selectedFile.getTarget().isDirectory()) {
+		    if(!selectedFile.getLinkTarget().isDirectory()) {
 			return;
 		    }
 		    
@@ -2362,8 +2362,8 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(40) &&
 		    !fl.isMultiSelect()) {
 		
-		FileEntry selectedFile = 
-		    (FileEntry)fl.getSelectedItem();
+		FileItem selectedFile = 
+		    (FileItem)fl.getSelectedItem();
 		
 		if(selectedFile == null) {
 		    
@@ -2412,8 +2412,8 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(33) &&
 		    !fl.isMultiSelect()) {
 		
-		FileEntry selectedFile = 
-		    (FileEntry)fl.getSelectedItem();
+		FileItem selectedFile = 
+		    (FileItem)fl.getSelectedItem();
 		
 		if(selectedFile == null) {
 		    
@@ -2443,8 +2443,8 @@ public final class UserCommandHandler implements CommandListener2 {
 		    return;
 		}
 
-		FileEntry[] selection =
-		    new FileEntry[files.length];
+		FileItem[] selection =
+		    new FileItem[files.length];
 
 		System.arraycopy(files, 0, selection, 0, files.length);
 
@@ -2493,7 +2493,7 @@ public final class UserCommandHandler implements CommandListener2 {
 						  true);
 
 		    fv.setRelatedViews((FileView[])null);
-		    fv.setPrevSelection((FileEntry[])null);
+		    fv.setPrevSelection((FileItem[])null);
 		    fv.setActionMenu((Dialog)null);
 		    return;
 		}
@@ -2506,15 +2506,15 @@ public final class UserCommandHandler implements CommandListener2 {
 		    /** Selected here?: */
 		    if(index == 0) {
 			
-			FileView.setClipboard(fv.getPrevSelection());
+			FileView.setCurrentSelection(fv.getPrevSelection());
 
-			FileView.setClipboardView(fv);
+			FileView.setActiveView(fv);
 			
 			controller.display(fv.getToolbar(),
 						      true);
 			
 			fv.setRelatedViews((FileView[])null);
-			fv.setPrevSelection((FileEntry[])null);
+			fv.setPrevSelection((FileItem[])null);
 			fv.setActionMenu((Dialog)null);
 			return;
 		    }
@@ -2540,7 +2540,7 @@ public final class UserCommandHandler implements CommandListener2 {
 			controller.startTask(task);
 			
 			fv.setRelatedViews((FileView[])null);
-			fv.setPrevSelection((FileEntry[])null);
+			fv.setPrevSelection((FileItem[])null);
 			fv.setActionMenu((Dialog)null);
 			
 			return;

@@ -15,7 +15,7 @@ public class kd
     private static long[] timestamps = null;
     static Class callerClass;
 
-    private kd(final String name)
+    protected kd(final String name)
     {
         this.name = name;
     }
@@ -24,6 +24,9 @@ public class kd
     {
         messages = null;
         timestamps = null;
+        head = null;
+        tail = null;
+        count = 0;
     }
 
     public static final synchronized void snapshot()
@@ -82,7 +85,7 @@ public class kd
         return logLevel <= 0;
     }
 
-    public static final kd forClass(final Class c)
+    public static kd forClass(final Class c)
     {
         return new kd(c.getName());
     }
@@ -183,9 +186,9 @@ public class kd
         {
             // Reduce the stored number of entries
             LogEntry t;
-            int removed = count;
+            int removed = logSize - 1;
 
-            for (t = tail; removed >= 0 && LogEntry.getPrev(t) != null; --removed)
+            for (t = tail; removed > 0 && LogEntry.getPrev(t) != null; --removed)
             {
                 t = LogEntry.getPrev(t);
             }
@@ -201,7 +204,7 @@ public class kd
             count = logSize;
         }
 
-        log(2, (callerClass == null ? (callerClass = loadClass("kd")) : callerClass).getName(), "new log size: " + size, null);
+        log(2, (callerClass == null ? (callerClass = kd.class) : callerClass).getName(), "new log size: " + size, null);
     }
 
     public static void setLogLevel(int level)
@@ -210,7 +213,7 @@ public class kd
 
         if (logLevel <= 2)
         {
-            log(2, (callerClass == null ? (callerClass = loadClass("kd")) : callerClass).getName(), "new log level: " + level, null);
+            log(2, (callerClass == null ? (callerClass = kd.class) : callerClass).getName(), "new log level: " + level, null);
         }
     }
 
@@ -295,9 +298,9 @@ public class kd
             // Check if we need to initialize the log store. First call sequence.
             head = new LogEntry(s, System.currentTimeMillis(), null);
             tail = head;
+            ++count;
         }
-
-        if (count == logSize)
+        else if (count == logSize)
         {
             // Reuse the free logentry
             head = LogEntry.getNext(head);
@@ -324,6 +327,59 @@ public class kd
         {
             System.out.println(s);
         }
+    }
+
+    public void warn(String msg, Object cause)
+    {
+        warnWithCause(withCause(msg, cause), cause instanceof Throwable ? (Throwable) cause : null);
+    }
+
+    public void error(String msg, Object cause)
+    {
+        errorWithCause(withCause(msg, cause), cause instanceof Throwable ? (Throwable) cause : null);
+    }
+
+    public void info(String msg, Object cause)
+    {
+        if (logLevel <= 2)
+        {
+            log(2, name, withCause(msg, cause), cause instanceof Throwable ? (Throwable) cause : null);
+        }
+    }
+
+    public void fatal(String msg)
+    {
+        log(4, name, msg, null);
+    }
+
+    private static String withCause(String msg, Object cause)
+    {
+        return cause == null || cause instanceof Throwable ? msg : msg + " " + cause;
+    }
+
+    public static int getLevel()
+    {
+        return logLevel;
+    }
+
+    public static String[] getLogEntries()
+    {
+        return getMessages();
+    }
+
+    public static void loadLogEntries()
+    {
+        snapshot();
+    }
+
+    public static int getCacheSize()
+    {
+        return logSize;
+    }
+
+    public static void setCacheSize(int size)
+    {
+        setLogSize(size);
     }
 
     static Class loadClass(final String s)

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public class ke implements ValueLookup
 {
     static Class ownerClass;
-    private static final kd log = kd.forClass((ownerClass == null ? (ownerClass = loadClass("ke")) : ownerClass));
+    private static final kd log = kd.forClass((ownerClass == null ? (ownerClass = ke.class) : ownerClass));
     private static ParameterSourceProvider defaultProvider = new DefaultSourceProvider();
     private ValueLookup parent = null;
     private Hashtable parameters = null;

@@ -8,7 +8,7 @@ public class sc implements CertificateChecker
     private static Hashtable log = new Hashtable(10);
 
     private static Logger2 cacheCert = Logger2.getLogger(
-        sc.verifierClass == null ? (verifierClass = classForName("sc")) : sc.verifierClass);
+        sc.verifierClass == null ? (verifierClass = sc.class) : sc.verifierClass);
 
     private CommandSource host;
 
@@ -115,7 +115,7 @@ public class sc implements CertificateChecker
                 throw new IOException("Unknown signature algorithm! " + certChain[0].getSignatureAlgorithm().getObjectId().getId());
             }
 
-            Task t = host.getCurrentTask();
+            Task t = host.getActiveTask();
 
             if (t == null)
             {
@@ -149,7 +149,7 @@ public class sc implements CertificateChecker
 
                 if (!acceptCached(domain, encodedCert))
                 {
-                    if (!t.getPrompter().confirm(Messages.get(153),
+                    if (!t.getManager().confirm(Messages.get(153),
                         "Certificate domain and target don't match.  Continue? \n" +
                         certificateDetails(certChain[0]), t))
                     {
@@ -193,7 +193,7 @@ public class sc implements CertificateChecker
                 }
             }
 
-            boolean accept = t.getPrompter().confirm(Messages.get(153),
+            boolean accept = t.getManager().confirm(Messages.get(153),
                 reason.toString(), t);
 
             if (accept)

@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileSystemRegistry;
 public class sj implements FileSystemListener
 {
     private static Logger2 log = Logger2.getLogger(
-        sj.registryClass == null ? (registryClass = classForName("sj")) : sj.registryClass);
+        sj.registryClass == null ? (registryClass = sj.class) : sj.registryClass);
 
     private static int[] lock = new int[1];
 

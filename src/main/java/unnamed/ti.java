@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public class ti extends CipherPrimitive {
-    private static Logger2 log = Logger2.forClass(ti.classRef == null ? (ti.classRef = classForName("ti")) : ti.classRef);
+    private static Logger2 log = Logger2.forClass(ti.classRef == null ? (ti.classRef = ti.class) : ti.classRef);
     private CipherEngine writeCipher;
     private CipherEngine readCipher;
     private ByteSink writeMac;
@@ -54,7 +54,7 @@ public class ti extends CipherPrimitive {
 
     private void initCipher(boolean forEncryption, CipherEngine cipher, byte keyblock[], int keyBytes, 
             int keyPos, int ivPos) {
-        KeyMaterial key = new KeyMaterial(keyblock, keyPos, keyBytes);
+        KeyParameter key = new KeyParameter(keyblock, keyPos, keyBytes);
 
         cipher.init(forEncryption, new KeyWithIv(key, keyblock, ivPos, cipher.getBlockSize()));
     }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class tj {
 
-    private static final Logger2 log = Logger2.forClass(tj.classRef == null ? (tj.classRef = classForName("tj")) : tj.classRef);
+    private static final Logger2 log = Logger2.forClass(tj.classRef == null ? (tj.classRef = tj.class) : tj.classRef);
 
     private final String basePath;        // realpath
     private final String mountPoint;       // publicpath, normalized to "/name/"
@@ -75,7 +75,7 @@ public class tj {
 
         String suffix = url.substring(pp.length());
         PathUri slc = new PathUri(null, null, rp+ suffix, null);
-        return (rp.equals("/") ? "file:///" : "file:///")+ slc.toString();
+        return (rp.equals("/") ? "file://" : "file:///")+ slc.toString();
     }
 
     static Class classForName(String string) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 class ue {
 
     public static ue logger = new ue(Logger2.forClass(
-            ue.classRef == null ? (ue.classRef = classForName("ue"))
+            ue.classRef == null ? (ue.classRef = ue.class)
                     : ue.classRef));
     public static ue defaultLogger = logger;
     private Logger2 log;

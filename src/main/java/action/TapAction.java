@@ -1,0 +1,6 @@
+package action;
+
+/** A screen transition (none are used: only null is passed). */
+public class TapAction
+{
+}

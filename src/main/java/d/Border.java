@@ -1,0 +1,9 @@
+package d;
+
+public class Border extends decor.Border
+{
+	public Border(int color)
+	{
+		super(color);
+	}
+}

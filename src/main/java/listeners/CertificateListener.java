@@ -1,0 +1,6 @@
+package listeners;
+
+/** Told the user's answer about a certificate. */
+public class CertificateListener
+{
+}

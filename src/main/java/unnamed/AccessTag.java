@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Marker parameter of package constructors. */
+final class AccessTag
+{
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * The message view as tasks name it (see CommandPanel).
+ */
+public class Canvas extends CommandPanel
+{
+}

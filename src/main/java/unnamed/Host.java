@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * What a SessionController is created for.
+ */
+public interface Host
+{
+}

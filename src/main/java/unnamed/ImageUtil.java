@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+final class ImageUtil
+{
+	private ImageUtil()
+	{
+	}
+
+	static int getWidth(Object image)
+	{
+		return ((Image)image).getWidth();
+	}
+
+	static int getHeight(Object image)
+	{
+		return ((Image)image).getHeight();
+	}
+}

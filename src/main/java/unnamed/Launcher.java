@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Starts the application on its own thread.
+ */
+public interface Launcher extends Runnable
+{
+}

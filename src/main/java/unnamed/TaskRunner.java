@@ -1,0 +1,114 @@
+package unnamed;
+
+/**
+ * Runs on the event thread for SessionController: puts a dialog on screen (and
+ * changes the state), or ends a finished task: clears it, moves to the state that
+ * follows it, shows that screen and the task's result text over it.
+ */
+public class TaskRunner implements Runnable
+{
+	private static final Logger logger = Logger.getLogger( TaskRunner.class );
+
+	private final SessionController controller;
+	private final Task task;
+	private final int status;
+	private final String message;
+	private final Dialog dialog;
+	private final boolean base;
+	private final int state;
+
+	/** Ends a task that finished with the given status (0 success) and result text. */
+	public TaskRunner( SessionController controller, Task task, int status, String message )
+	{
+		this.controller = controller;
+		this.task = task;
+		this.status = status;
+		this.message = message;
+		this.dialog = null;
+		this.base = false;
+		this.state = -1;
+	}
+
+	/** Shows a dialog; base: it becomes the screen to return to; state: the new state or -1. */
+	public TaskRunner( SessionController controller, Dialog dialog, boolean base, int state )
+	{
+		this.controller = controller;
+		this.task = null;
+		this.status = 0;
+		this.message = null;
+		this.dialog = dialog;
+		this.base = base;
+		this.state = state;
+	}
+
+	public void run()
+	{
+		try {
+			if ( task != null ) {
+				finish();
+			}
+			else {
+				show( dialog, base, state );
+			}
+		}
+		catch ( RuntimeException e ) {
+			logger.error( "screen change failed", e );
+			e.printStackTrace();
+		}
+	}
+
+	private void show( final Dialog d, final boolean asBase, final int newState )
+	{
+		if ( newState != -1 ) {
+			controller.setState( newState );
+		}
+		if ( d == null ) {
+			logger.warn( "no dialog to show for state " + controller.getState() );
+			return;
+		}
+		// an overlay (about, info, question, progress) reports isBkSource(); the base screen does not
+		d.setBkSource( !asBase && d != controller.getLastBase() );
+		controller.setShown( d, asBase );
+		App.instance.getFocusManager().show( d );
+	}
+
+	private void finish()
+	{
+		controller.clearTask( task );
+
+		final boolean success = status == 0;
+		if ( task instanceof SyncTask ) {
+			( ( SyncTask ) task ).onEvent( controller, status, message );
+		}
+
+		if ( task.getKind() == 19 && task instanceof SyncTask ) {
+			// the view of the new connection is shown, or forgotten when the connect failed
+			final FileView view = FileView.findViewByFilesystem( ( ( SyncTask ) task ).getFileSystem() );
+			if ( view != null && success ) {
+				controller.setCurrentFileView( view );
+			}
+			else if ( view != null ) {
+				FileView.unregisterView( view );
+			}
+		}
+
+		int next = controller.getTaskState( controller.getState(), task, success );
+		Dialog screen = controller.createView( next );
+		if ( screen == null ) {
+			next = 1;
+			screen = controller.createView( next );
+		}
+		if ( logger.isDebugEnabled() ) {
+			logger.debug( "task " + task.getKind() + " ended (" + status + "), next state " + next );
+		}
+		show( screen, true, next );
+
+		if ( message != null && message.length() > 0 ) {
+			final String title = task instanceof SyncTask ? ( ( SyncTask ) task ).getDescription() : "";
+			final Dialog note = success ? controller.createInfoView( title, message )
+					: controller.createAlert( Messages.get( 34 ), message );
+			controller.setPendingBase( true );
+			show( note, false, -1 );
+		}
+	}
+}

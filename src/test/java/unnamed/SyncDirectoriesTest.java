@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** FileSystem.syncDirectories from an FTP base folder into a local one: new, changed and unchanged files. */
+public class SyncDirectoriesTest
+{
+	private static FtpTestServer server;
+
+	private static File local;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		server = new FtpTestServer();
+		local = LocalRoots.get();
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static String read(File f) throws Exception
+	{
+		byte[] b = new byte[(int) f.length()];
+		FileInputStream in = new FileInputStream(f);
+		in.read(b);
+		in.close();
+		return new String(b, "UTF-8");
+	}
+
+	private static String sync() throws Exception
+	{
+		Bookmark src = server.bookmark("secret");
+		src.set(Bookmark.KEY_BASEDIR, "/docs");
+		Bookmark dst = new Bookmark(Bookmark.TYPE_LOCAL);
+		dst.set(Bookmark.KEY_BASEDIR, "c/sync");
+		return FileSystem.syncDirectories(new PlainFileSystem(src), new LocalFileSystem(dst), false, new QuietTask());
+	}
+
+	@Test
+	public void copiesNewAndChangedFilesOnly() throws Exception
+	{
+		server.write("docs/same.txt", "same");
+		server.write("docs/changed.txt", "old");
+		server.write("docs/sub/deep.txt", "deep");
+		String first = sync();
+		assertTrue(first, first.indexOf("3 copied") >= 0);
+		assertEquals("deep", read(new File(local, "c/sync/sub/deep.txt")));
+
+		server.write("docs/changed.txt", "newer text");
+		server.write("docs/new.txt", "new");
+		String second = sync();
+		assertTrue(second, second.indexOf("2 copied, 2 unchanged") >= 0);
+		assertEquals("newer text", read(new File(local, "c/sync/changed.txt")));
+		assertEquals("new", read(new File(local, "c/sync/new.txt")));
+		assertEquals("same", read(new File(local, "c/sync/same.txt")));
+	}
+}
