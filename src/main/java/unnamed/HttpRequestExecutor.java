@@ -120,7 +120,7 @@ public class HttpRequestExecutor {
 
 	/**
 	 * Should the {@link HttpRequestExecutor} keep the connection alive between
-	 * calls of {@link #execute(HttpRequest, Task)}? (non-blocking)
+	 * calls of {@link #execute(HttpMethod, Task)}? (non-blocking)
 	 * 
 	 * @return should the {@link HttpRequestExecutor} keep the connection alive?
 	 */
@@ -273,12 +273,12 @@ public class HttpRequestExecutor {
 			}
 
 			if (proxyDigestAuth != null) {
-				final String auth = proxyDigestAuth.createAuthorization(proxyHost,
+				final String auth = proxyDigestAuth.createAuthorization(proxyUser,
 						proxyPassword, method.getUri(), method.getMethodName(), method
 								.getQueryString());
 				method.getHeaders().set("Proxy-Authorization", auth);
 			} else if (proxyBasicAuth != null) {
-				final String auth = proxyBasicAuth.createAuthorization(proxyHost,
+				final String auth = proxyBasicAuth.createAuthorization(proxyUser,
 						proxyPassword);
 				method.getHeaders().set("Proxy-Authorization", auth);
 			}

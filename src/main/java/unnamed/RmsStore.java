@@ -24,6 +24,7 @@ public class RmsStore extends CertificateStore {
 
 	public synchronized void load() {
 		Hashtable table = new Hashtable();
+		boolean seeded = false;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
@@ -37,12 +38,11 @@ public class RmsStore extends CertificateStore {
 			if (defaults != null) {
 				try {
 					readAll(defaults, table);
-					defaults.close();
+					seeded = true;
 				}
 				catch (Exception x) {
 					// defaults are optional
 				}
-				defaults = null;
 			}
 		}
 		catch (Exception x) {
@@ -51,7 +51,23 @@ public class RmsStore extends CertificateStore {
 		finally {
 			close(rs);
 		}
+		if (defaults != null) {
+			try {
+				defaults.close();
+			}
+			catch (Exception x) {
+			}
+			defaults = null;
+		}
 		entries = table;
+		if (seeded) {
+			try {
+				save();
+			}
+			catch (RuntimeException x) {
+				// kept in memory; written with the next save
+			}
+		}
 	}
 
 	public synchronized void save() {

@@ -1341,7 +1341,7 @@ public class SessionController extends Container implements CommandListener, Com
 
       if (task instanceof Task && task.getKind() == 19) {
           if (state == 5) {
-              if (success && ((Integer) App.getPref("_31")).intValue() == 1) {
+              if (success && ((Integer) App.getPref("_31")).intValue() == 1 && FileView.getViewCount() > 1) {
                   return 30;
               }
               
@@ -1349,7 +1349,7 @@ public class SessionController extends Container implements CommandListener, Com
           }
           else
           if (state == 2) {
-              if (success && ((Integer) App.getPref("_31")).intValue() == 1) {
+              if (success && ((Integer) App.getPref("_31")).intValue() == 1 && FileView.getViewCount() > 1) {
                   return 30;
               }
               
@@ -1365,7 +1365,7 @@ public class SessionController extends Container implements CommandListener, Com
           }
           else
           if (state == 3) {
-              if (success && ((Integer) App.getPref("_31")).intValue() == 1) {
+              if (success && ((Integer) App.getPref("_31")).intValue() == 1 && FileView.getViewCount() > 1) {
                   return 31;
               }
               

@@ -982,7 +982,7 @@ public final class SyncTask implements Task {
 			}
 
 			if (((Integer) AppController.getSetting("_31")).intValue() == 1 &&
-					FileView.getViewCount() == 1 &&
+					FileView.getViewCount() == 1 && this.fileSystem.getServer().getType().byteValue() != Bookmark.TYPE_LOCAL.byteValue() &&
 					(getManager().getCurrentForm() == 5 ||
 							getManager().getCurrentForm() == 3 || getManager()
 							.getCurrentForm() == 2)) {

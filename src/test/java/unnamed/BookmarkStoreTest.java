@@ -20,7 +20,7 @@ import org.microemu.app.launcher.Launcher;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * Bookmarks, sync setups and filters kept in the RMS store "bookmarksFTP"
+ * Recent quick-connect bookmarks and filters kept in the RMS store "bookmarksFTP"
  * (MainMidletFTP.getBookmarkStore(), over MicroEmulator's in-memory record stores),
  * read back as after a new start of the MIDlet.
  */
@@ -52,7 +52,6 @@ public class BookmarkStoreTest {
 		MIDletBridge.setMicroEmulator(previousEmulator);
 		App.instance = previousApp;
 		clear(Bookmark.class, "all");
-		clear(SyncSetup.class, "all");
 	}
 
 	/** A new MIDlet instance with nothing cached: everything is read from RMS again. */
@@ -61,7 +60,6 @@ public class BookmarkStoreTest {
 		midlet.setLogger(Logger2.getLogger(MainMidletFTP.class));
 		App.instance = midlet;
 		clear(Bookmark.class, "all");
-		clear(SyncSetup.class, "all");
 	}
 
 	private static void clear(Class c, String field) throws Exception {
@@ -80,32 +78,6 @@ public class BookmarkStoreTest {
 	}
 
 	@Test
-	public void bookmarksSurviveARestart() throws Exception {
-		assertEquals(0, Bookmark.listNames().length);
-		Bookmark.store(ftp("home", "2121"));
-		Bookmark copy = ftp("home", "2121").copy();
-		copy.setValue(Bookmark.NAME_KEY, "(copy#1)");
-		Bookmark.store(copy);
-
-		restart();
-		assertEquals(2, Bookmark.listNames().length);
-		Bookmark home = Bookmark.find("home");
-		assertNotNull(home);
-		assertEquals("2121", home.getValue(Bookmark.KEY_PORT));
-
-		// edit: the same name replaces the stored one
-		Bookmark edited = home.copy();
-		edited.setValue(Bookmark.KEY_PORT, "2222");
-		Bookmark.store(edited);
-		Bookmark.remove(Bookmark.find("(copy#1)"));
-
-		restart();
-		String[] names = Bookmark.listNames();
-		assertEquals(1, names.length);
-		assertTrue(Bookmark.findByName("home").toString().indexOf("Port: 2222") >= 0);
-	}
-
-	@Test
 	public void recentQuickConnectIsTheTemplate() throws Exception {
 		assertNull(Bookmark.getTemplate(Bookmark.MENU_KIND_FIRST));
 		Bookmark recent = ftp("Thu Dec 10 21:00[FTP]", "21");
@@ -120,29 +92,15 @@ public class BookmarkStoreTest {
 	}
 
 	@Test
-	public void setupsAndFiltersSurviveARestart() throws Exception {
-		Bookmark.store(ftp("srv", "21"));
-		SyncSetup setup = new SyncSetup();
-		setup.setSourceServer("srv");
-		setup.setTargetServer("phone");
-		setup.setAskBeforeOverwrite(false);
-		SyncSetup.storeSetup("s1", setup, false);
-		Entry.saveAll(new Entry[] { new Filter("*.txt", false, true) });
+	public void filtersSurviveARestart() throws Exception {
+		Entry.saveAll(new Entry[] { new Filter("*.txt", false, true), new Filter("log", true, true) });
 
 		restart();
-		SyncSetup loaded = SyncSetup.load("s1");
-		assertNotNull(loaded);
-		assertEquals("s1", loaded.getEntryName());
-		assertEquals("phone", loaded.getTargetServer());
-		assertFalse(loaded.isAskBeforeOverwrite());
-		assertEquals("s1", SyncSetup.findByBookmark(Bookmark.find("srv")).getEntryName());
 		Filter[] filters = Filter.listFilters();
-		assertEquals(1, filters.length);
+		assertEquals(2, filters.length);
+		assertEquals("*.txt", filters[0].getPattern());
 		assertTrue(filters[0].showsFiles());
 		assertFalse(filters[0].showsDirectories());
-
-		SyncSetup.write("s1", null, true);
-		restart();
-		assertEquals(0, SyncSetup.listNames().length);
+		assertTrue(filters[1].includesDirectories());
 	}
 }

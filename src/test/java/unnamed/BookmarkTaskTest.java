@@ -59,6 +59,7 @@ public class BookmarkTaskTest {
 		MIDletBridge.setMicroEmulator(previousEmulator);
 		App.instance = previousApp;
 		clear(Bookmark.class, "all");
+		clear(SyncSetup.class, "all");
 	}
 
 	private static void restart() throws Exception {
@@ -66,6 +67,7 @@ public class BookmarkTaskTest {
 		midlet.setLogger(Logger2.getLogger(MainMidletFTP.class));
 		App.instance = midlet;
 		clear(Bookmark.class, "all");
+		clear(SyncSetup.class, "all");
 	}
 
 	private static void clear(Class c, String field) throws Exception {
@@ -84,6 +86,14 @@ public class BookmarkTaskTest {
 					}
 					if (name.equals("getTextInput")) {
 						return typedName;
+					}
+					if (name.equals("readSetup")) {
+						SyncSetup setup = (SyncSetup) args[0];
+						setup.setEntryName(editorName);
+						setup.setSourceServer("srv");
+						setup.setTargetServer("phone");
+						setup.setAskBeforeOverwrite(answer);
+						return null;
 					}
 					if (name.equals("checkBookmark")) {
 						Bookmark b = (Bookmark) args[0];
@@ -104,13 +114,19 @@ public class BookmarkTaskTest {
 			});
 	}
 
-	private String run(int type, Bookmark bookmark) throws Exception {
-		SyncTask task = new SyncTask(type, controller(), null, new Object[] { bookmark }) {
-			public void showError(String message) {
-				// no task dialog here
-			}
-		};
+	private String run(int type, Object argument) throws Exception {
+		SyncTask task = new SyncTask(type, controller(), null, new Object[] { argument });
+		task.setDialog(statusPanel());
 		return task.execute();
+	}
+
+	/** A task dialog without a status view (no display device here, so its constructor is skipped). */
+	private static DisplayPanel statusPanel() throws Exception {
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		Object unsafe = f.get(null);
+		Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
+		return (DisplayPanel) allocate.invoke(unsafe, DisplayPanel.class);
 	}
 
 	@Test
@@ -147,5 +163,20 @@ public class BookmarkTaskTest {
 		restart();
 		assertNull(Bookmark.find("home2"));
 		assertNotNull(Bookmark.find("home"));
+	}
+
+	@Test
+	public void setupSavedAndReadBack() throws Exception {
+		editorName = "s1";
+		answer = true;
+		run(26, null);
+
+		restart();
+		SyncSetup s1 = SyncSetup.load("s1");
+		assertNotNull(s1);
+		assertEquals("srv", s1.getSourceServer());
+		assertEquals("phone", s1.getTargetServer());
+		assertEquals(true, s1.isAskBeforeOverwrite());
+		assertEquals(1, SyncSetup.listNames().length);
 	}
 }

@@ -60,6 +60,15 @@ public class SmtpExchangeTest {
 
 	@Test
 	public void bugReportIsMailed() throws Exception {
+		App previousApp = App.instance;
+		try {
+			mailReport();
+		} finally {
+			App.instance = previousApp;
+		}
+	}
+
+	private void mailReport() throws Exception {
 		App.instance = new MainMidletFTP() {
 			public String getAppVersion() {
 				return "1.0.0";

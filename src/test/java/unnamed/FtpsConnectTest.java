@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * FTPS (issue 6): an FTP bookmark with SSL/TLS on against Apache FtpServer with explicit TLS 1.0:
+ * AUTH TLS, the certificate question through sc, PROT P listing and download through PlainFileSystem.
+ */
+public class FtpsConnectTest {
+
+	static {
+		// the JDK disables TLSv1 and TLS_RSA_* by default
+		Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3, RC4, DES, NULL, anon, DH keySize < 1024");
+	}
+
+	private static FtpServer server;
+	private static File home;
+	private static int port;
+
+	private CertificateAcceptTest.MemoryStore certs;
+	private boolean answer;
+	private int questions;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		home = File.createTempFile("ftpshome", "");
+		home.delete();
+		new File(home, "docs").mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(home, "a.txt"));
+		out.write("hello".getBytes("US-ASCII"));
+		out.close();
+		ServerSocket probe = new ServerSocket(0);
+		port = probe.getLocalPort();
+		probe.close();
+
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(new File(FtpsConnectTest.class.getResource("tls-localhost.p12").toURI()));
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword("secret");
+		ssl.setSslProtocol("TLSv1");
+		SslConfiguration sslConfig = ssl.createSslConfiguration();
+
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		listener.setSslConfiguration(sslConfig);
+		listener.setImplicitSsl(false);
+		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+		data.setSslConfiguration(sslConfig);
+		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("tester");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.getAbsolutePath());
+		List<Authority> auth = new ArrayList<Authority>();
+		auth.add(new WritePermission());
+		user.setAuthorities(auth);
+		factory.getUserManager().save(user);
+		server = factory.createServer();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	private static void setStatic(Class c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	@Before
+	public void stores() throws Exception {
+		setStatic(App.class, "prefs", new CertificateAcceptTest.MemoryStore());
+		certs = new CertificateAcceptTest.MemoryStore();
+		setStatic(sc.class, "certStore", certs);
+	}
+
+	/** A task whose controller answers the certificate question with {@link #answer}. */
+	private Task task() {
+		final Task[] task = new Task[1];
+		final CommandSource controller = (CommandSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { CommandSource.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) {
+						if (m.getName().equals("getActiveTask")) {
+							return task[0];
+						}
+						if (m.getName().equals("confirm")) {
+							questions++;
+							return Boolean.valueOf(answer);
+						}
+						return m.getReturnType() == boolean.class ? Boolean.FALSE
+								: m.getReturnType() == int.class ? Integer.valueOf(0) : null;
+					}
+				});
+		task[0] = new QuietTask() {
+			public CommandSource getManager() {
+				return controller;
+			}
+		};
+		return task[0];
+	}
+
+	private static Bookmark bookmark() {
+		Bookmark bm = new Bookmark(Bookmark.TYPE_FTP);
+		bm.set(Bookmark.HOST, "localhost");
+		bm.set(Bookmark.PORT, String.valueOf(port));
+		bm.set(Bookmark.KEY_USER, "tester");
+		bm.set(Bookmark.KEY_PASSWORD, "secret");
+		bm.set(Bookmark.KEY_FTP_SSL, "1");
+		return bm;
+	}
+
+	@Test
+	public void acceptedCertificateListsDownloadsAndIsNotAskedAgain() throws Exception {
+		answer = true;
+		Task task = task();
+		FileSystem fs = new PlainFileSystem(bookmark());
+		FileItem cwd = fs.getBaseFile(task);
+		FileItem[] items = fs.list(cwd, false, task);
+		assertEquals(2, items.length);
+		assertEquals("docs", items[0].getName());
+		assertEquals("a.txt", items[1].getName());
+		assertEquals(1, questions);
+		assertEquals("localhost", sc.listStoredNames()[0]);
+
+		InputStream in = fs.openInput(items[1], task);
+		ByteArrayOutputStream got = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0) {
+			got.write(c);
+		}
+		in.close();
+		assertEquals("hello", got.toString("US-ASCII"));
+		fs.logout();
+
+		answer = false;
+		FileSystem again = new PlainFileSystem(bookmark());
+		assertEquals(2, again.list(again.getBaseFile(task), false, task).length);
+		assertEquals(1, questions);
+		again.logout();
+	}
+
+	@Test
+	public void rejectedCertificateEndsTheConnect() throws Exception {
+		answer = false;
+		try {
+			new PlainFileSystem(bookmark()).getBaseFile(task());
+			fail("connected with a rejected certificate");
+		} catch (CodedException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf(Messages.get(275)) >= 0);
+		}
+		assertEquals(1, questions);
+		assertEquals(0, sc.listStoredNames().length);
+	}
+}
