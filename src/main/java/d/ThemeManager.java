@@ -17,8 +17,8 @@ public class ThemeManager
 {
 	private static final ThemeManager instance = new ThemeManager();
 
-	// 0 frame (title, soft keys), 1 list row, 2 body, 3 text, 4 selection text, 5 accent / selection
-	private final int[] colors = { 0x1F3A5F, 0xFFFFFF, 0xFFFFFF, 0x000000, 0xFFFFFF, 0x2966B8 };
+	// 0 frame (title, soft keys), 1 list row, 2 body, 5 accent / selection (3 and 4 are not used)
+	private final int[] colors = { 0x1F3A5F, 0xFFFFFF, 0xFFFFFF, 0, 0, 0x2966B8 };
 	private Container listener = new Container();
 	private final Hashtable styles = new Hashtable();
 

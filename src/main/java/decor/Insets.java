@@ -57,24 +57,16 @@ public class Insets
 		padding[0] = top; padding[1] = left; padding[2] = bottom; padding[3] = right;
 	}
 
-	public void setMargin(int all)
-	{
-		setMargins(all, all, all, all);
-	}
-
 	public void setMargins(int top, int left, int bottom, int right)
 	{
 		margin[0] = top; margin[1] = left; margin[2] = bottom; margin[3] = right;
 	}
 
-	public Border getBorder() { return border; }
 	public void setBorder(Border border) { this.border = border; }
 
 	public int getForeground() { return foreground; }
 	public void setForeground(int color) { foreground = color; }
 	public void setColor(int color) { foreground = color; }
-
-	public int getBackgroundColor() { return background; }
 
 	public void setBackground(int color)
 	{
@@ -85,9 +77,7 @@ public class Insets
 
 	public void setBackground(Background b) { painter = b; }
 	public void setStyle(Style s) { painter = s; }
-	public Style getPainter() { return painter; }
 
-	public boolean isOpaque() { return opaque; }
 	public void setOpaque(boolean opaque) { this.opaque = opaque; }
 
 	/** Fills the rectangle with the painter or the background colour, then draws the border. */

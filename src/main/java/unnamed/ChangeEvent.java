@@ -21,10 +21,6 @@ public class ChangeEvent
 	public int getY() { return y; }
 	public int getWidth() { return width; }
 	public int getHeight() { return height; }
-	public void setX(int x) { this.x = x; }
-	public void setY(int y) { this.y = y; }
-	public void setWidth(int w) { this.width = w; }
-	public void setHeight(int h) { this.height = h; }
 
 	public void setBounds(int x, int y, int w, int h)
 	{

@@ -81,14 +81,6 @@ public class ItemHolder extends ChangeEvent
 		}
 	}
 
-	public void removeAll()
-	{
-		while (children.size() > 0)
-		{
-			remove((ChangeEvent)children.lastElement());
-		}
-	}
-
 	public int getComponentCount()
 	{
 		return children.size();
@@ -114,10 +106,8 @@ public class ItemHolder extends ChangeEvent
 	}
 
 	public void setExpanding(boolean b) { expanding = b; }
-	public boolean isExpanding() { return expanding; }
 	public void setOpaque(boolean b) { getStyle().setOpaque(b); }
 	public void setSwipeMode(boolean b) { swipeMode = b; }
-	public boolean isSwipeMode() { return swipeMode; }
 
 	public void layout()
 	{

@@ -16,8 +16,6 @@ public class ListPanel extends Pane
 	private int spacing = 2;
 	private boolean scrollable;
 	private Style normalStyle, selectedStyle;
-	private boolean selected;
-	private boolean centered;
 	private volatile int tickerOffset;
 	private TimerTask ticker;
 
@@ -64,8 +62,6 @@ public class ListPanel extends Pane
 	public boolean isScrollable() { return scrollable; }
 	public void setNormalStyle(StyleBuilder s) { normalStyle = s; }
 	public void setSelectedStyle(StyleBuilder s) { selectedStyle = s; }
-	public void setSelected(boolean b) { selected = b; }
-	public void setCentered(boolean b) { centered = b; }
 
 	public int getPaneWidth()
 	{
@@ -140,7 +136,7 @@ public class ListPanel extends Pane
 	public void paint(OffsetGraphics g)
 	{
 		Insets s = getStyle();
-		Style bg = selected && selectedStyle != null ? selectedStyle : normalStyle;
+		Style bg = hasFocus() && selectedStyle != null ? selectedStyle : normalStyle;
 		if (bg != null) bg.paint(g, getX(), getY(), getWidth(), getHeight());
 		else paintBackground(g);
 
@@ -155,8 +151,6 @@ public class ListPanel extends Pane
 		if (text.length() > 0)
 		{
 			int avail = getX() + getWidth() - s.getPadding(3) - x;
-			int tw = f.stringWidth(text);
-			if (centered && tw < avail) x += (avail - tw) / 2;
 			int cx = g.getClipLocalX(), cy = g.getClipLocalY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 			g.clipRect(x, getY(), Math.max(0, avail), getHeight());
 			g.setColor(s.getForeground());

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -210,11 +209,6 @@ public class Platform
 		return getHost().getWidth();
 	}
 
-	public int getScreenHeight()
-	{
-		return getHost().getHeight();
-	}
-
 	public int getAlphaDepth()
 	{
 		return display != null ? display.numAlphaLevels() : 2;
@@ -234,15 +228,5 @@ public class Platform
 	public void configure(int sockets, int keepAlive, int reserved, int socksTries)
 	{
 		connectionSettings = new int[] { sockets, keepAlive, reserved, socksTries };
-	}
-
-	public int getConnectionSetting(int i)
-	{
-		return connectionSettings[i];
-	}
-
-	public Displayable getHostDisplayable()
-	{
-		return getHost();
 	}
 }

@@ -14,7 +14,9 @@ import java.lang.reflect.Proxy;
 import java.net.Socket;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -31,7 +33,7 @@ public class OnlineHelpTaskTest {
 
 	private MicroEmulator previousEmulator;
 	private App previousApp;
-	private Process helpServer;
+	private static Process helpServer;
 	private String shownPage;
 
 	@Before
@@ -52,7 +54,10 @@ public class OnlineHelpTaskTest {
 		MainMidletFTP midlet = new MainMidletFTP();
 		midlet.setLogger(Logger2.getLogger(MainMidletFTP.class));
 		App.instance = midlet;
+	}
 
+	@BeforeClass
+	public static void startHelpServer() throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		helpServer = new ProcessBuilder(java, "stubs/HelpServer.java", "80", "stubs/help").inheritIO().start();
 		for (int i = 0; ; i++) {
@@ -67,10 +72,14 @@ public class OnlineHelpTaskTest {
 		}
 	}
 
-	@After
-	public void stop() throws Exception {
+	@AfterClass
+	public static void stopHelpServer() throws Exception {
 		helpServer.destroy();
 		helpServer.waitFor();
+	}
+
+	@After
+	public void stop() {
 		MIDletBridge.setMicroEmulator(previousEmulator);
 		App.instance = previousApp;
 	}
