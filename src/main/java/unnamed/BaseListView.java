@@ -287,12 +287,10 @@ public class BaseListView extends ChangeEvent
 		int row = rowAt(y);
 		boolean tap = !dragged && pressY >= 0 && row >= 0 && row < getSize() && row == getFocusedIndex();
 		pressY = -1;
-		if (!tap) return;
-		if (this instanceof ItemListView && !((ItemListView)this).isMultiSelect())
-		{
-			// a tap on a row is a press and release of select
-			keyDown(-5);
-			keyUp(-5);
-		}
+		Layer layer = getLayer();
+		if (!tap || layer == null) return;
+		// a tap on the selected row is a press and release of select on the screen
+		layer.keyDown(-5);
+		layer.keyUp(-5);
 	}
 }

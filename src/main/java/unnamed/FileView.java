@@ -140,7 +140,7 @@ public final class FileView implements Runnable {
          log.debug(this.getClass().getName() + " init");
 
       this.commands = items;
-      this.commandList = new ItemListView("");
+      this.commandList = new FilterList("");
       this.filesystem = fs;
       FileView.assignUniqueName(this);
       String title = "[" + getViewName() + "]";
@@ -415,7 +415,7 @@ public final class FileView implements Runnable {
     * Return a context action menu.
     */
    public Dialog getCopyMenu() {
-      ItemListView list = new ItemListView(Messages.get(295));
+      ItemListView list = new FilterList(Messages.get(295));
       list.addListener(this.commands.getCommand(8));
       list.addListener(commands.getCommand(9));
       list.setOnSingleTap(commands.getCommand(10));

@@ -17,6 +17,13 @@ public class ItemGroup extends Layer
 		frame = 2;
 	}
 
+	/** The top of the popup: no higher than its content needs above the given bottom edge. */
+	int fitTop(int top, int bottomEdge)
+	{
+		int need = frame + list.getPreferredHeight() + getPaneSet().getPreferredHeight();
+		return Math.max(top, bottomEdge - need);
+	}
+
 	/** Closes the popup without a choice (another screen was shown). */
 	void cancel()
 	{

@@ -161,7 +161,7 @@ public class Layer extends Toolbar
 		int bh = paneSet.getPreferredHeight();
 		paneSet.setBounds(0, h - bh, w, bh);
 		body.setBounds(frame, th, Math.max(0, w - 2 * frame), Math.max(0, h - th - bh));
-		if (focused == null) focusFirst();
+		if (focused == null || !body.contains(focused)) focusFirst();
 		scrollToFocused();
 	}
 
@@ -345,7 +345,7 @@ public class Layer extends Toolbar
 	{
 		Vector v = focusables();
 		if (v.size() > 0) setFocused((ChangeEvent)v.elementAt(0));
-		else if (body.getComponentCount() == 1) setFocused(body.getComponentAt(0));
+		else setFocused(body.getComponentCount() == 1 ? body.getComponentAt(0) : null);
 	}
 
 	/** The top of c in body content coordinates. */

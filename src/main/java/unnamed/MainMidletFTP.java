@@ -288,6 +288,12 @@ public class MainMidletFTP
 		if (logger != null)
 			logger.info("destroyApp()");
 
+		try {
+			saveRandomBuffer();
+		}
+		catch ( Exception e ) {
+			e.printStackTrace();
+		}
 		releaseResources();
 
 		timer.cancel();

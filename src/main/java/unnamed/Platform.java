@@ -143,6 +143,7 @@ public class Platform
 		if (pop != null)
 		{
 			og.setClip(0, 0, w, h);
+			if (pop instanceof ItemGroup) t = ((ItemGroup)pop).fitTop(t, h - b);
 			pop.ensureLayout(l, t, Math.max(0, w - l - r), Math.max(0, h - t - b));
 			pop.paint(og);
 		}
@@ -175,7 +176,14 @@ public class Platform
 			public void run()
 			{
 				markEventThread();
-				r.run();
+				try
+				{
+					r.run();
+				}
+				catch (Throwable t)
+				{
+					t.printStackTrace();
+				}
 			}
 		});
 	}

@@ -522,7 +522,7 @@ public class SessionController extends Container implements CommandListener, Com
           if (logger.isDebugEnabled()) { logger.debug("waiting for user.."); }
           
           try {
-              getWaitLock().wait();
+              while (getResultButton() == null) { getWaitLock().wait(); }
           }
           catch (Exception x) {
               logger.warn("waiting problem", x);
@@ -2752,7 +2752,7 @@ public class SessionController extends Container implements CommandListener, Com
         return icon7;
     }
 
-    public Object getFileCommand() {
+    public Object getDirectoryCommand() {
         return icon1;
     }
 
@@ -2760,7 +2760,7 @@ public class SessionController extends Container implements CommandListener, Com
         return icon8;
     }
 
-    public Object getDirectoryCommand() {
+    public Object getFileCommand() {
         return icon0;
     }
 

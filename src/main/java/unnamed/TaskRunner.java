@@ -61,6 +61,11 @@ public class TaskRunner implements Runnable
 	{
 		if ( newState != -1 ) {
 			controller.setState( newState );
+			// the file views' commands depend on the state (new connection, other views)
+			final FileView[] views = FileView.getAllViews();
+			for ( int i = 0; views != null && i < views.length; i++ ) {
+				views[ i ].scheduleUpdate();
+			}
 		}
 		if ( d == null ) {
 			logger.warn( "no dialog to show for state " + controller.getState() );
@@ -81,6 +86,11 @@ public class TaskRunner implements Runnable
 			( ( SyncTask ) task ).onEvent( controller, status, message );
 		}
 
+		final FileView current = controller.getCurrentFileView();
+		if ( current != null && !FileView.isRegistered( current ) ) {
+			// its connection was closed (disconnect): show the view that is left
+			controller.setCurrentFileView( null );
+		}
 		if ( task.getKind() == 19 && task instanceof SyncTask ) {
 			// the view of the new connection is shown, or forgotten when the connect failed
 			final FileView view = FileView.findViewByFilesystem( ( ( SyncTask ) task ).getFileSystem() );

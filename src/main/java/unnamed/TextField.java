@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -62,13 +64,38 @@ public class TextField extends ChangeEvent implements CommandListener
 		return sb.toString();
 	}
 
+	/** The lines shown: one, or the text wrapped to the width for multi-line fields and labels. */
+	private Vector lines(TextMeasurer f, int w)
+	{
+		String shown = shownText();
+		Vector v = new Vector();
+		if (multiline || !editable)
+		{
+			int start = 0;
+			while (start < shown.length())
+			{
+				int end = start + 1;
+				while (end < shown.length() && shown.charAt(end) != '\n'
+					&& f.measureString(shown.substring(start, end + 1)) <= w) end++;
+				int space = shown.lastIndexOf(' ', end);
+				if (end < shown.length() && shown.charAt(end) != '\n' && shown.charAt(end) != ' ' && space > start) end = space + 1;
+				v.addElement(shown.substring(start, end));
+				start = end < shown.length() && shown.charAt(end) == '\n' ? end + 1 : end;
+			}
+		}
+		else if (shown.length() > 0)
+		{
+			v.addElement(shown);
+		}
+		return v;
+	}
+
 	public void paint(OffsetGraphics g)
 	{
 		paintBackground(g);
 		Insets s = getStyle();
 		TextMeasurer f = s.getFont();
 		int x = getX() + s.getPadding(1), y = getY() + s.getPadding(0);
-		int w = getWidth() - s.getPadding(1) - s.getPadding(3);
 		if (bordered)
 		{
 			g.setColor(hasFocus() ? 0x2966B8 : 0x888888);
@@ -77,22 +104,11 @@ public class TextField extends ChangeEvent implements CommandListener
 		}
 		g.setColor(s.getForeground());
 		g.setTextRenderer(f);
-		String shown = shownText();
-		int bottom = getY() + getHeight() - s.getPadding(2);
-		int start = 0;
-		while (start < shown.length() && y + f.getHeight() <= bottom + f.getHeight() / 2)
+		Vector v = lines(f, getWidth() - s.getPadding(1) - s.getPadding(3));
+		for (int i = 0; i < v.size() && y < getY() + getHeight(); i++)
 		{
-			int end = shown.length();
-			if (multiline || !editable)
-			{
-				end = start + 1;
-				while (end < shown.length() && shown.charAt(end) != '\n'
-					&& f.measureString(shown.substring(start, end + 1)) <= w) end++;
-			}
-			g.drawString(shown.substring(start, end), x, y);
-			if (!multiline && editable) break;
+			g.drawString((String)v.elementAt(i), x, y);
 			y += f.getHeight();
-			start = end < shown.length() && shown.charAt(end) == '\n' ? end + 1 : end;
 		}
 	}
 
@@ -101,8 +117,9 @@ public class TextField extends ChangeEvent implements CommandListener
 		Insets s = getStyle();
 		TextMeasurer f = s.getFont();
 		int w = Math.max(f.measureString(shownText()), f.charWidth('W') * columns);
+		int n = getWidth() > 0 ? Math.max(1, lines(f, getWidth() - s.getPadding(1) - s.getPadding(3)).size()) : 1;
 		return new Dimension(w + s.getPadding(1) + s.getPadding(3) + 2,
-			f.getHeight() + s.getPadding(0) + s.getPadding(2) + 2);
+			n * f.getHeight() + s.getPadding(0) + s.getPadding(2) + 2);
 	}
 
 	public boolean wantsKey(int gameAction)

@@ -7,16 +7,25 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import java.security.Security;
+
+import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/** An Apache FtpServer on 127.0.0.1 with user "tester"/"secret" and a temporary home folder. */
-class FtpTestServer
+/**
+ * An Apache FtpServer on 127.0.0.1 with user "tester"/"secret" and a temporary home folder; with
+ * TLS, explicit TLS 1.0 (AUTH TLS) on the control and data connections, certificate CN=localhost.
+ * For a manual try: main(port, home folder[, "tls"]).
+ */
+public class FtpTestServer
 {
 	final File home;
 
@@ -26,10 +35,18 @@ class FtpTestServer
 
 	FtpTestServer() throws Exception
 	{
-		home = File.createTempFile("ftphome", "");
-		home.delete();
+		this(0, null, false);
+	}
+
+	FtpTestServer(int fixedPort, File folder, boolean tls) throws Exception
+	{
+		home = folder != null ? folder : File.createTempFile("ftphome", "");
+		if (folder == null)
+		{
+			home.delete();
+		}
 		home.mkdirs();
-		ServerSocket probe = new ServerSocket(0);
+		ServerSocket probe = new ServerSocket(fixedPort);
 		port = probe.getLocalPort();
 		probe.close();
 
@@ -37,6 +54,22 @@ class FtpTestServer
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(port);
+		if (tls)
+		{
+			// the JDK disables TLSv1 and TLS_RSA_* by default
+			Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3, RC4, DES, NULL, anon, DH keySize < 1024");
+			SslConfigurationFactory ssl = new SslConfigurationFactory();
+			ssl.setKeystoreFile(new File(FtpTestServer.class.getResource("tls-localhost.p12").toURI()));
+			ssl.setKeystoreType("PKCS12");
+			ssl.setKeystorePassword("secret");
+			ssl.setSslProtocol("TLSv1");
+			SslConfiguration sslConfig = ssl.createSslConfiguration();
+			listener.setSslConfiguration(sslConfig);
+			listener.setImplicitSsl(false);
+			DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
+			data.setSslConfiguration(sslConfig);
+			listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
+		}
 		factory.addListener("default", listener.createListener());
 
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
@@ -80,5 +113,12 @@ class FtpTestServer
 	void stop()
 	{
 		server.stop();
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		FtpTestServer s = new FtpTestServer(Integer.parseInt(args[0]), new File(args[1]),
+				args.length > 2 && args[2].equals("tls"));
+		System.out.println("FTP server on 127.0.0.1:" + s.port + ", user tester, password secret, home " + s.home);
 	}
 }

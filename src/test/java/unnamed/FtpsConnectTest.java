@@ -6,26 +6,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
-import java.security.Security;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.ftpserver.DataConnectionConfigurationFactory;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfiguration;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,13 +23,7 @@ import org.junit.Test;
  */
 public class FtpsConnectTest {
 
-	static {
-		// the JDK disables TLSv1 and TLS_RSA_* by default
-		Security.setProperty("jdk.tls.disabledAlgorithms", "SSLv3, RC4, DES, NULL, anon, DH keySize < 1024");
-	}
-
-	private static FtpServer server;
-	private static File home;
+	private static FtpTestServer server;
 	private static int port;
 
 	private CertificateAcceptTest.MemoryStore certs;
@@ -52,43 +32,10 @@ public class FtpsConnectTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		home = File.createTempFile("ftpshome", "");
-		home.delete();
-		new File(home, "docs").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(home, "a.txt"));
-		out.write("hello".getBytes("US-ASCII"));
-		out.close();
-		ServerSocket probe = new ServerSocket(0);
-		port = probe.getLocalPort();
-		probe.close();
-
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(new File(FtpsConnectTest.class.getResource("tls-localhost.p12").toURI()));
-		ssl.setKeystoreType("PKCS12");
-		ssl.setKeystorePassword("secret");
-		ssl.setSslProtocol("TLSv1");
-		SslConfiguration sslConfig = ssl.createSslConfiguration();
-
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		listener.setSslConfiguration(sslConfig);
-		listener.setImplicitSsl(false);
-		DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
-		data.setSslConfiguration(sslConfig);
-		listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("tester");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.getAbsolutePath());
-		List<Authority> auth = new ArrayList<Authority>();
-		auth.add(new WritePermission());
-		user.setAuthorities(auth);
-		factory.getUserManager().save(user);
-		server = factory.createServer();
-		server.start();
+		server = new FtpTestServer(0, null, true);
+		server.write("a.txt", "hello");
+		new File(server.home, "docs").mkdirs();
+		port = server.port;
 	}
 
 	@AfterClass
