@@ -115,12 +115,21 @@ public class AppLauncher implements Launcher, CommandListener
 			if ( answer == exitCommand ) {
 				return false;
 			}
-			if ( ArrayUtils.areEqual( digest( box.getString() ), ( byte[] ) stored ) ) {
+			if ( isPassword( box.getString() ) ) {
 				ctx.getDisplay().setCurrent( ctx.getSplashScreen() );
 				return true;
 			}
 			title = "Wrong password";
 		}
+	}
+
+	/**
+	 * Tells whether the text is the stored app password (true when none is set).
+	 */
+	boolean isPassword( final String text )
+	{
+		final Object stored = App.getPref( PASSWORD_KEY );
+		return !( stored instanceof byte[] ) || ArrayUtils.areEqual( digest( text ), ( byte[] ) stored );
 	}
 
 	public void commandAction( final Command c, final Displayable d )

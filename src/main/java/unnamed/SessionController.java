@@ -1790,7 +1790,7 @@ public class SessionController extends Container implements CommandListener, Com
     public final Dialog createFilterEditor(Filter filter) {
       final Dialog dialog = new Dialog();
       
-      dialog.setTitle(Messages.get(311));
+      dialog.setTitle(Messages.get(255));
       
       final ItemHolder holder = new ItemHolder();
       holder.setLayout(new GridLayout(2));

@@ -320,7 +320,7 @@ public final class SyncTask implements Task {
 	 */
 	public final void checkActive() throws CodedException {
 		if (this.started) {
-			throw new CodedException(53);
+			throw new CodedException(this.status == 1 ? 26 : 53);
 		}
 	}
 

@@ -103,7 +103,14 @@ public class TaskRunner implements Runnable
 		}
 
 		int next = controller.getTaskState( controller.getState(), task, success );
-		Dialog screen = controller.createView( next );
+		Dialog screen = null;
+		if ( !success && next == controller.getState() ) {
+			// failed in place: the screen stays as it is, with what the user entered
+			screen = controller.getLastBase();
+		}
+		if ( screen == null ) {
+			screen = controller.createView( next );
+		}
 		if ( screen == null ) {
 			next = 1;
 			screen = controller.createView( next );
