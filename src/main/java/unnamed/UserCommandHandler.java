@@ -1242,7 +1242,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	    /** find an unused copy name: */
 	    do {
 		bm.getProperty(Bookmark.SOURCE_KEY);
-		copyName = "(copy#"+(i++)+")";
+		copyName = bm.getProperty(Bookmark.SOURCE_KEY)+" (copy#"+(i++)+")";
 	    } while(Bookmark.find(copyName) != null);
 
 	    copy.setProperty(Bookmark.NAME_KEY, copyName);
