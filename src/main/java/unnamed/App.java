@@ -370,7 +370,8 @@ public abstract class App extends MIDlet implements AppContext
 
 	public boolean verifyLicense( final byte[] data ) throws IOException
 	{
-		return verifyMessage( data );
+		// the real key check (verifyMessage) can't be rebuilt: no key is accepted
+		return false;
 	}
 
 	public void applyLicense( final byte[] data )

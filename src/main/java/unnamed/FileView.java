@@ -130,6 +130,7 @@ public final class FileView implements Runnable {
     */
    public void setFilter(Entry filter) {
       this.filter = filter;
+      scheduleUpdate(); // the menu offers Show all only while a filter is set
    }
 
    /**
@@ -562,6 +563,10 @@ public final class FileView implements Runnable {
    public static void setCurrentSelection(FileItem[] set) {
 
       currentSelection = set;
+      FileView[] all = getAllViews(); // Paste is shown or hidden in every view
+      for (int i = 0; i < all.length; i++) {
+         all[i].scheduleUpdate();
+      }
    }
 
    /**

@@ -20,7 +20,9 @@ final class MidletDriver {
                     "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidletFTP" });
         }
         long end = System.currentTimeMillis() + 30000;
-        while ((App.instance == null || !App.instance.isReady()) && System.currentTimeMillis() < end) {
+        while ((App.instance == null || !App.instance.isReady()
+                || !(Platform.getInstance().getDisplay().getCurrent() instanceof ScreenHost)) // setCurrent is queued
+                && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         if (App.instance == null || !App.instance.isReady()) {
