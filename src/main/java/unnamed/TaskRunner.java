@@ -110,8 +110,9 @@ public class TaskRunner implements Runnable
 
 		int next = controller.getTaskState( controller.getState(), task, success );
 		Dialog screen = null;
-		if ( !success && next == controller.getState() ) {
-			// failed in place: the screen stays as it is, with what the user entered
+		if ( !success && next == controller.getState() && !( next == 14 || next == 15 || next >= 30 && next <= 33 ) ) {
+			// failed in place: the screen stays as it is, with what the user entered (a file view's
+			// state shows its view's live dialog: the copy menu that started a failed copy is gone)
 			screen = controller.getLastBase();
 		}
 		if ( screen == null ) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -20,6 +22,11 @@ import org.microemu.util.MemoryRecordStoreManager;
 public class AppPasswordTest {
 
 	private MicroEmulator previousEmulator;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		MidletDriver.start(); // the launcher's lcdui Commands need the host's device
+	}
 
 	@Before
 	public void memoryRecordStores() {
@@ -49,6 +56,9 @@ public class AppPasswordTest {
 		assertTrue("no password: the app opens", launcher.isPassword("anything"));
 
 		launcher.execute("abc");
+		Field prefs = App.class.getDeclaredField("prefs"); // the next start reads the record store again
+		prefs.setAccessible(true);
+		prefs.set(null, null);
 		assertTrue(launcher.isPassword("abc"));
 		assertFalse(launcher.isPassword("xyz"));
 		assertFalse(launcher.isPassword(""));

@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Hashtable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -19,14 +20,27 @@ import org.junit.Test;
 
 /**
  * FTPS (issue 6): an FTP bookmark with SSL/TLS on against Apache FtpServer with explicit TLS 1.0:
- * AUTH TLS, the certificate question through sc, PROT P listing and download through PlainFileSystem.
+ * AUTH TLS, the certificate question through sc, PROT P listing and download through PlainFileSystem;
+ * sc's branches: yes stores the certificate under its CN, a stored one is not asked about, no rejects.
  */
 public class FtpsConnectTest {
+
+	/** An in-memory store in place of the RMS record stores. */
+	static class MemoryStore extends CertificateStore {
+		public void load() {
+			if (entries == null) {
+				entries = new Hashtable();
+			}
+		}
+
+		public void save() {
+		}
+	}
 
 	private static FtpTestServer server;
 	private static int port;
 
-	private CertificateAcceptTest.MemoryStore certs;
+	private MemoryStore certs;
 	private boolean answer;
 	private int questions;
 
@@ -53,8 +67,8 @@ public class FtpsConnectTest {
 
 	@Before
 	public void stores() throws Exception {
-		setStatic(App.class, "prefs", new CertificateAcceptTest.MemoryStore());
-		certs = new CertificateAcceptTest.MemoryStore();
+		setStatic(App.class, "prefs", new MemoryStore());
+		certs = new MemoryStore();
 		setStatic(sc.class, "certStore", certs);
 	}
 

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.nio.file.Files;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,8 +11,6 @@ public class OptionsSaveTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        // the record stores of this run only (the host keeps them under user.home)
-        System.setProperty("user.home", Files.createTempDirectory("options").toString());
         MidletDriver.start();
     }
 

@@ -62,4 +62,20 @@ public class PlainFileSystemTest
 			assertTrue(e.getMessage(), e.getMessage().indexOf("530") >= 0);
 		}
 	}
+
+	@Test
+	public void errorReplyShowsItsTextAndKeepsTheSession() throws Exception
+	{
+		QuietTask task = new QuietTask();
+		FileSystem fs = new PlainFileSystem(server.bookmark("secret"));
+		try {
+			fs.list(fs.resolvePath(null, "/nope"), false, task);
+			fail("listed a missing folder");
+		}
+		catch (CodedException e) {
+			assertTrue(e.getMessage(), e.getMessage().indexOf("550") >= 0);
+		}
+		assertEquals(2, fs.list(fs.getBaseFile(task), false, task).length);
+		fs.logout();
+	}
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +22,8 @@ import org.junit.Test;
 /**
  * The project's TLS 1.0 client (AlertChannel with ti/RecordMac/KeyDerivation) and its
  * certificate parsing (Asn1Object, Certificate) against a JSSE server restricted to TLSv1.
+ * AES, the certificate check and its rejection go through FtpsConnectTest; here the 3DES suite
+ * (8-byte blocks) and a 40000-byte stream of many records.
  */
 public class TlsClientTest {
 
@@ -129,48 +130,7 @@ public class TlsClientTest {
 	}
 
 	@Test
-	public void aes128Exchange() throws Exception {
-		exchange("TLS_RSA_WITH_AES_128_CBC_SHA");
-	}
-
-	@Test
 	public void tripleDesExchange() throws Exception {
 		exchange("SSL_RSA_WITH_3DES_EDE_CBC_SHA");
-	}
-
-	@Test
-	public void refusedCertificateEndsTheHandshake() throws Exception {
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(keyStore(), PASS);
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		final SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0);
-		server.setEnabledProtocols(new String[] { "TLSv1" });
-		Thread t = new Thread() {
-			public void run() {
-				try {
-					SSLSocket s = (SSLSocket) server.accept();
-					s.startHandshake();
-				} catch (IOException expected) {
-				}
-			}
-		};
-		t.start();
-		Socket socket = new Socket("127.0.0.1", server.getLocalPort());
-		try {
-			AlertChannel tls = new AlertChannel(socket.getInputStream(), socket.getOutputStream());
-			tls.connect(new CertificateChecker() {
-				public String verifyCertificates(Certificate[] chain, String domain) {
-					return "rejected";
-				}
-			}, "localhost");
-			fail("handshake went on");
-		} catch (IOException e) {
-			assertEquals("rejected", e.getMessage());
-		} finally {
-			socket.close();
-			server.close();
-		}
-		t.join(5000);
 	}
 }
