@@ -16,7 +16,7 @@ final class MidletDriver {
     static synchronized void start() throws Exception {
         if (App.instance == null) {
             org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
-                    "--propertiesjad", "target/NordwaveFTP.jad",
+                    "--propertiesjad", "target/NordwaveFTP.jad", "--rms", "memory",
                     "--impl", "org.microemu.cldc.file.FileSystem", "unnamed.MainMidletFTP" });
         }
         long end = System.currentTimeMillis() + 30000;
