@@ -319,6 +319,7 @@ public final class SyncTask implements Task {
 	 *             Exception to handle.
 	 */
 	public final void checkActive() throws CodedException {
+		waitIfPaused(); // a paused MIDlet's running task waits here (copy loops check every block)
 		if (this.started) {
 			throw new CodedException(this.status == 1 ? 26 : 53);
 		}
@@ -471,7 +472,7 @@ public final class SyncTask implements Task {
 
 		synchronized (this.pauseLock) {
 			try {
-				this.pauseLock.wait();
+				while (this.paused) this.pauseLock.wait(); // no lost wake-up
 			} catch (Exception ex) {
 				SyncTask.logger.error("waiting problem: ", ex);
 			}

@@ -1,79 +1,47 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.RecordStoreManager;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * The bookmark tasks (0 save, 1 delete) run through SyncTask against the RMS store, with a
- * controller whose editor holds fixed values and whose questions have fixed answers.
+ * What the MIDlet keeps in its RMS store "bookmarksFTP": bookmarks saved and deleted by tasks 0 and 1,
+ * sync setups saved by task 26, the recent quick-connect entry and the filters, each read back as after a
+ * new start. The MIDlet runs window-less (real host, in-memory RMS); the tasks run through SyncTask with
+ * a controller whose editor holds fixed values and whose questions have fixed answers.
  */
 public class BookmarkTaskTest {
 
-	private MicroEmulator previousEmulator;
-	private App previousApp;
-
-	/** The editor's fields, written by checkBookmark. */
+	/** The editor's fields, written by checkBookmark/readSetup. */
 	private String editorName;
 	private String editorPort;
 	/** The answers: confirm, and the text typed when a name is asked. */
 	private boolean answer;
 	private String typedName;
 
-	@Before
-	public void freshMidlet() throws Exception {
-		previousEmulator = MIDletBridge.getMicroEmulator();
-		previousApp = App.instance;
-		final RecordStoreManager rms = new MemoryRecordStoreManager();
-		MIDletBridge.setMicroEmulator(new MicroEmulator() {
-			public RecordStoreManager getRecordStoreManager() { return rms; }
-			public Launcher getLauncher() { return null; }
-			public String getAppProperty(String key) { return null; }
-			public InputStream getResourceAsStream(String name) { return null; }
-			public void notifyDestroyed(MIDletContext context) { }
-			public void destroyMIDletContext(MIDletContext context) { }
-			public int checkPermission(String permission) { return 1; }
-			public boolean platformRequest(String url) { return false; }
-		});
-		restart();
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		MidletDriver.start();
 	}
 
-	@After
-	public void restoreHost() throws Exception {
-		MIDletBridge.setMicroEmulator(previousEmulator);
-		App.instance = previousApp;
-		clear(Bookmark.class, "all");
-		clear(SyncSetup.class, "all");
-	}
-
-	private static void restart() throws Exception {
-		MainMidletFTP midlet = new MainMidletFTP();
-		midlet.setLogger(Logger2.getLogger(MainMidletFTP.class));
-		App.instance = midlet;
-		clear(Bookmark.class, "all");
-		clear(SyncSetup.class, "all");
-	}
-
-	private static void clear(Class c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
+	/** As at a new start: the store read again from its record store, the cached lists dropped. */
+	private static void reload() throws Exception {
+		App.instance.getBookmarkStore().load();
+		for (Class c : new Class[] { Bookmark.class, SyncSetup.class }) {
+			Field f = c.getDeclaredField("all");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	private CommandSource controller() {
@@ -106,61 +74,51 @@ public class BookmarkTaskTest {
 					if (m.getReturnType() == boolean.class) {
 						return Boolean.FALSE;
 					}
-					if (m.getReturnType() == int.class) {
-						return new Integer(0);
-					}
-					return null;
+					return m.getReturnType() == int.class ? (Object) new Integer(0) : null;
 				}
 			});
 	}
 
+	/** Runs a task with the task dialog that the controller makes for it (SessionController.startTask). */
 	private String run(int type, Object argument) throws Exception {
 		SyncTask task = new SyncTask(type, controller(), null, new Object[] { argument });
-		task.setDialog(statusPanel());
+		task.setDialog(App.instance.getActivity().createTitledDialog(Messages.get(163), ""));
 		return task.execute();
-	}
-
-	/** A task dialog without a status view (no display device here, so its constructor is skipped). */
-	private static DisplayPanel statusPanel() throws Exception {
-		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		Object unsafe = f.get(null);
-		Method allocate = unsafe.getClass().getMethod("allocateInstance", Class.class);
-		return (DisplayPanel) allocate.invoke(unsafe, DisplayPanel.class);
 	}
 
 	@Test
 	public void saveEditRenameDelete() throws Exception {
+		int before = Bookmark.listNames().length;
 		// New -> Save
 		editorName = "home";
 		editorPort = "2121";
 		run(0, new Bookmark(Bookmark.TYPE_FTP));
 
-		restart();
+		reload();
 		Bookmark home = Bookmark.find("home");
 		assertNotNull(home);
 		assertEquals("2121", home.getValue(Bookmark.KEY_PORT));
 
-		// Edit -> another port -> Save
+		// Edit -> another port -> Save; Details shows it
 		editorPort = "2222";
 		run(0, home);
-		restart();
-		assertEquals("2222", Bookmark.find("home").getValue(Bookmark.KEY_PORT));
-		assertEquals(1, Bookmark.listNames().length);
+		reload();
+		assertTrue(Bookmark.find("home").toString().indexOf("Port: 2222") >= 0);
+		assertEquals(before + 1, Bookmark.listNames().length);
 
 		// New with a taken name: "overwrite?" no -> a new name is asked
 		answer = false;
 		typedName = "home2";
 		run(0, new Bookmark(Bookmark.TYPE_FTP));
-		restart();
-		assertEquals(2, Bookmark.listNames().length);
+		reload();
+		assertEquals(before + 2, Bookmark.listNames().length);
 		assertEquals("2222", Bookmark.find("home").getValue(Bookmark.KEY_PORT));
 		assertNotNull(Bookmark.find("home2"));
 
 		// Delete (confirmed)
 		answer = true;
 		run(1, Bookmark.find("home2"));
-		restart();
+		reload();
 		assertNull(Bookmark.find("home2"));
 		assertNotNull(Bookmark.find("home"));
 	}
@@ -171,12 +129,39 @@ public class BookmarkTaskTest {
 		answer = true;
 		run(26, null);
 
-		restart();
+		reload();
 		SyncSetup s1 = SyncSetup.load("s1");
 		assertNotNull(s1);
 		assertEquals("srv", s1.getSourceServer());
 		assertEquals("phone", s1.getTargetServer());
 		assertEquals(true, s1.isAskBeforeOverwrite());
 		assertEquals(1, SyncSetup.listNames().length);
+	}
+
+	@Test
+	public void recentQuickConnectIsTheTemplate() throws Exception {
+		Bookmark recent = new Bookmark(Bookmark.TYPE_FTP);
+		recent.setValue(Bookmark.KEY_NAME, "Thu Dec 10 21:00[FTP]");
+		recent.setTimestamp(System.currentTimeMillis());
+		Bookmark.store(recent);
+
+		reload();
+		Bookmark template = Bookmark.getTemplate(Bookmark.MENU_KIND_FIRST);
+		assertNotNull(template);
+		assertTrue(template.isTemporary());
+		assertFalse(template.isPinned());
+	}
+
+	@Test
+	public void filtersSurviveARestart() throws Exception {
+		Entry.saveAll(new Entry[] { new Filter("*.txt", false, true), new Filter("log", true, true) });
+
+		reload();
+		Filter[] filters = Filter.listFilters();
+		assertEquals(2, filters.length);
+		assertEquals("*.txt", filters[0].getPattern());
+		assertTrue(filters[0].showsFiles());
+		assertFalse(filters[0].showsDirectories());
+		assertTrue(filters[1].includesDirectories());
 	}
 }

@@ -66,6 +66,7 @@ public class FtpFileOpsTest
 		a.loadAttributes(one, task);
 		assertEquals(3, one.getSize());
 		assertTrue(one.getSummary().indexOf("3 bytes") >= 0);
+		assertTrue(one.getSummary(), one.getSummary().indexOf("Date: ") >= 0);
 
 		a.rename(one, "uno.txt", task);
 		assertFalse(a.exists(one, task));

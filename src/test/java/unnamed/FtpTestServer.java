@@ -5,7 +5,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import java.security.Security;
 
@@ -13,6 +16,11 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfiguration;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -30,6 +38,12 @@ public class FtpTestServer
 	final File home;
 
 	final int port;
+
+	/** The command lines the server received, in order. */
+	final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+
+	/** main: print each command line received. */
+	private static boolean echo;
 
 	private final FtpServer server;
 
@@ -71,6 +85,17 @@ public class FtpTestServer
 			listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
 		}
 		factory.addListener("default", listener.createListener());
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("record", new DefaultFtplet() {
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+				commands.add(request.getRequestLine());
+				if (echo) {
+					System.out.println("> " + request.getRequestLine());
+				}
+				return FtpletResult.DEFAULT;
+			}
+		});
+		factory.setFtplets(ftplets);
 
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		File userFile = new File(home.getParentFile(), home.getName() + ".users");
@@ -117,6 +142,7 @@ public class FtpTestServer
 
 	public static void main(String[] args) throws Exception
 	{
+		echo = true;
 		FtpTestServer s = new FtpTestServer(Integer.parseInt(args[0]), new File(args[1]),
 				args.length > 2 && args[2].equals("tls"));
 		System.out.println("FTP server on 127.0.0.1:" + s.port + ", user tester, password secret, home " + s.home);

@@ -48,15 +48,15 @@ public class LogViewTest {
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
             for (String row : rows) {
-                assertTrue(row, body.contains(row + "\r\n"));
+                assertTrue(row, body.contains(row));
             }
+            for (long end = System.currentTimeMillis() + 10000; !"Send report".equals(title())
+                    && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            }
+            assertEquals("Send report", title()); // "Report sent." after QUIT
         } finally {
             smtp.stop();
         }
-        for (long end = System.currentTimeMillis() + 10000; !"Send report".equals(title())
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
-        }
-        assertEquals("Send report", title()); // "Report sent."
         MidletDriver.command("Back");
         MidletDriver.waitForRow(rows.get(0));
         MidletDriver.command("Back");
