@@ -28,6 +28,7 @@ final class MidletDriver {
         if (App.instance == null || !App.instance.isReady()) {
             throw new AssertionError("the MIDlet did not become ready");
         }
+        Thread.sleep(500); // the start's last screen updates settle, as before a person's first key
     }
 
     /** The screen on top (a popup menu while one is open). */
@@ -61,6 +62,10 @@ final class MidletDriver {
 
     /** Presses and releases the key of a game action (Canvas.UP, DOWN, FIRE ...) on the host canvas. */
     static void key(int gameAction) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000; // a person presses once the screen is drawn
+        while (screen().getFocused() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         ScreenHost host = (ScreenHost) Platform.getInstance().getDisplay().getCurrent();
         int code = host.getKeyCode(gameAction);
         host.keyPressed(code);
