@@ -1726,6 +1726,7 @@ public final class SyncTask implements Task {
 					startWorker();
 				}
 			} else {
+				this.status = newstatus1; // before started: checkActive() reads the status once started is set
 				this.started = true;
 				this.statusListener.stopRequested = true;
 				this.statusListener.clearCause();
