@@ -96,7 +96,7 @@ public class FileViewJobsTest {
         MidletDriver.command("Copy");
         MidletDriver.choose("[Local]");
         MidletDriver.command("Yes");
-        whenShown("Stop");
+        MidletDriver.command("Stop");
         assertEquals("Copy failed: Cancelled", message());
         File copy = new File(LocalRoots.get(), "c/big.bin");
         assertTrue(copy.length() < 2000L * 1000 * 1000);
@@ -141,19 +141,6 @@ public class FileViewJobsTest {
         }
     }
 
-    /** Fires a command as soon as the screen on top offers it. */
-    private static void whenShown(String label) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            try {
-                MidletDriver.command(label);
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-    }
 
     /** The text of the message on top once a task has ended (the task dialog is gone). */
     private static String message() throws Exception {

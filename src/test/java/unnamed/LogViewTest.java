@@ -44,7 +44,7 @@ public class LogViewTest {
         smtp.start();
         try {
             MidletDriver.command("Send");
-            commandWhenShown("Yes"); // the task's confirm question
+            MidletDriver.command("Yes"); // the task's confirm question
             assertTrue(smtp.waitForIncomingEmail(10000, 1));
             String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[0]);
             for (String row : rows) {
@@ -70,16 +70,4 @@ public class LogViewTest {
                 ? ((CommandPanel) ((Dialog) screen).getSource()).getTitle() : null;
     }
 
-    private static void commandWhenShown(String label) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(100)) {
-            try {
-                MidletDriver.command(label);
-                return;
-            } catch (AssertionError e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-    }
 }

@@ -90,16 +90,18 @@ final class MidletDriver {
         return ((FileRef) list.getModel().get(list.getSelectedIndex())).getLabel();
     }
 
-    /** Fires the soft-key command with this label on the screen on top. */
+    /** Fires the soft-key command with this label as soon as the screen on top offers it. */
     static void command(String label) throws InterruptedException {
-        Layer layer = screen();
-        for (int i = 0; i < layer.getCommandCount(); i++) {
-            if (label.equals(layer.getCommand(i).getLabel())) {
-                layer.getCommand(i).fire(layer);
-                Thread.sleep(300);
-                return;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Layer layer = screen();
+            for (int i = 0; i < layer.getCommandCount(); i++) {
+                if (label.equals(layer.getCommand(i).getLabel())) {
+                    layer.getCommand(i).fire(layer);
+                    Thread.sleep(300);
+                    return;
+                }
             }
         }
-        throw new AssertionError("no command " + label + " on " + layer);
+        throw new AssertionError("no command " + label + " on " + screen());
     }
 }
