@@ -52,6 +52,16 @@ public abstract class CertificateStore {
 		}
 	}
 
+	/** Removes every entry whose key starts with the prefix. */
+	public synchronized void removeAll(String prefix) {
+		String[] keys = keys();
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i].startsWith(prefix)) {
+				entries.remove(keys[i]);
+			}
+		}
+	}
+
 	public synchronized String[] keys() {
 		ensureLoaded();
 		String[] keys = new String[entries.size()];

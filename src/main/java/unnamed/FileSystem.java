@@ -49,7 +49,20 @@ public abstract class FileSystem
 	public abstract boolean exists(FileItem item, Task task) throws CodedException;
 
 	/** Deletes a file, or a folder with everything in it. */
-	public abstract void delete(FileItem item, Task task) throws CodedException;
+	public void delete(FileItem item, Task task) throws CodedException
+	{
+		if (item.isDirectory()) {
+			FileItem[] children = list(item, false, task);
+			for (int i = 0; i < children.length; i++) {
+				task.checkActive();
+				delete(children[i], task);
+			}
+		}
+		deleteEntry(item, task);
+	}
+
+	/** Deletes one file, or one folder that is already empty. */
+	protected abstract void deleteEntry(FileItem item, Task task) throws CodedException;
 
 	public abstract void loadAttributes(FileItem item, Task task) throws CodedException;
 

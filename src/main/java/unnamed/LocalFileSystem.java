@@ -189,15 +189,8 @@ public class LocalFileSystem extends FileSystem
 		}
 	}
 
-	public void delete(FileItem item, Task task) throws CodedException
+	protected void deleteEntry(FileItem item, Task task) throws CodedException
 	{
-		if (item.isDirectory()) {
-			FileItem[] children = list(item, false, task);
-			for (int i = 0; i < children.length; i++) {
-				task.checkActive();
-				delete(children[i], task);
-			}
-		}
 		FileConnection fc = open(item, item.isDirectory(), Connector.READ_WRITE);
 		try {
 			fc.delete();

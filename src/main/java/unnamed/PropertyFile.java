@@ -129,12 +129,7 @@ public class PropertyFile implements FileRef {
 	public static synchronized void saveAll(boolean commit) {
 		Vector v = links();
 		CertificateStore store = Bookmark.getStore();
-		String[] keys = store.keys();
-		for (int i = 0; i < keys.length; i++) {
-			if (keys[i].startsWith(PREFIX)) {
-				store.put(keys[i], null);
-			}
-		}
+		store.removeAll(PREFIX);
 		try {
 			for (int i = 0; i < v.size(); i++) {
 				PropertyFile link = (PropertyFile) v.elementAt(i);

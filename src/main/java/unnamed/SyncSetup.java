@@ -170,12 +170,7 @@ public class SyncSetup {
 	public static synchronized void saveAll(boolean commit) {
 		Vector v = setups();
 		CertificateStore store = Bookmark.getStore();
-		String[] keys = store.keys();
-		for (int i = 0; i < keys.length; i++) {
-			if (keys[i].startsWith(PREFIX)) {
-				store.put(keys[i], null);
-			}
-		}
+		store.removeAll(PREFIX);
 		try {
 			for (int i = 0; i < v.size(); i++) {
 				SyncSetup s = (SyncSetup) v.elementAt(i);
