@@ -23,6 +23,8 @@ public class SyncSetup {
 	private String sourceServer = "NONE";
 	private String targetServer = "NONE";
 	private boolean askBeforeOverwrite = true;
+	/** The stored setup that this copy was loaded from (null for a new one). */
+	private SyncSetup origin;
 
 	public SyncSetup() {
 	}
@@ -122,18 +124,28 @@ public class SyncSetup {
 		for (int i = 0; i < v.size(); i++) {
 			SyncSetup s = (SyncSetup) v.elementAt(i);
 			if (s.entryName.equals(name)) {
-				return s;
+				SyncSetup copy = new SyncSetup();
+				copy.entryName = s.entryName;
+				copy.sourceServer = s.sourceServer;
+				copy.targetServer = s.targetServer;
+				copy.askBeforeOverwrite = s.askBeforeOverwrite;
+				copy.origin = s;
+				return copy;
 			}
 		}
 		return null;
 	}
 
-	/** Stores the setup under the name (replacing one of that name); a null setup deletes the name. */
+	/**
+	 * Stores the setup under the name (replacing one of that name and the one it was loaded from);
+	 * a null setup deletes the name.
+	 */
 	public static synchronized void write(String name, Object setup, boolean commit) throws TaskException {
 		Vector v = setups();
+		SyncSetup from = (setup == null) ? null : ((SyncSetup) setup).origin;
 		for (int i = v.size() - 1; i >= 0; i--) {
 			SyncSetup s = (SyncSetup) v.elementAt(i);
-			if (s == setup || s.entryName.equals(name)) {
+			if (s == setup || s == from || s.entryName.equals(name)) {
 				v.removeElementAt(i);
 			}
 		}

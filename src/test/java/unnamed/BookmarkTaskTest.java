@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -28,6 +29,8 @@ public class BookmarkTaskTest {
 	/** The answers: confirm, and the text typed when a name is asked. */
 	private boolean answer;
 	private String typedName;
+	/** The setup that the editor holds (Edit on the sync list), or null for a new one. */
+	private SyncSetup edited;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
@@ -51,6 +54,9 @@ public class BookmarkTaskTest {
 					String name = m.getName();
 					if (name.equals("confirm")) {
 						return Boolean.valueOf(answer);
+					}
+					if (name.equals("getSettings")) {
+						return edited;
 					}
 					if (name.equals("getTextInput")) {
 						return typedName;
@@ -136,6 +142,35 @@ public class BookmarkTaskTest {
 		assertEquals("phone", s1.getTargetServer());
 		assertEquals(true, s1.isAskBeforeOverwrite());
 		assertEquals(1, SyncSetup.listNames().length);
+	}
+
+	@Test
+	public void editedSetupChangesTheStoreOnlyWhenSaved() throws Exception {
+		editorName = "s1";
+		answer = true;
+		run(26, null);
+
+		// Edit s1 -> Confirm overwrite Off -> Save -> "Name exists" No -> Cancel
+		edited = SyncSetup.load("s1");
+		answer = false;
+		typedName = null;
+		try {
+			run(26, null);
+			fail("cancelled save");
+		}
+		catch (CodedException expected) {
+		}
+		assertTrue(SyncSetup.load("s1").isAskBeforeOverwrite());
+
+		// Edit s1 -> Name s9 -> Save: no question, s1 is replaced
+		edited = SyncSetup.load("s1");
+		editorName = "s9";
+		run(26, null);
+		reload();
+		assertNull(SyncSetup.load("s1"));
+		assertFalse(SyncSetup.load("s9").isAskBeforeOverwrite());
+		SyncSetup.write("s9", null, false);
+		edited = null;
 	}
 
 	@Test
