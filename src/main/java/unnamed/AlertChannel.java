@@ -94,6 +94,7 @@ public class AlertChannel
         hello.write(1);
         hello.write(0);
         writeHandshake(1, hello.toByteArray());
+        out.flush();
 
         // ServerHello
         byte[] msg = readHandshake();

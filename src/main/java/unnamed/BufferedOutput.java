@@ -36,8 +36,7 @@ public class BufferedOutput extends BaseOutput
    public synchronized void flush ()
       throws IOException
    {
-      if (count == 0) return;
-      out.write (buffer, 0, count);
+      if (count > 0) out.write (buffer, 0, count);
       count = 0;
       out.flush ();
    }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class FrameWriter
 {
-	private static SeededRandom paddingSource = null;
+	private static SeededRandom paddingSource = App.services.getRandom();
 	RawBuffer buffer;
 	byte[] lengthBytes = new byte[4];
 

@@ -62,6 +62,8 @@ public class HttpRequestExecutor {
 		this.host = host;
 		this.port = port;
 		this.connectionSettings = connectionSettings;
+		this.username = connectionSettings.getSettings().get(SettingKeys.USER);
+		this.password = connectionSettings.getSettings().get(SettingKeys.PASSWORD);
 
 		Connection proxyConnectionSettings = this.connectionSettings.getProxy();
 		if (proxyConnectionSettings != null

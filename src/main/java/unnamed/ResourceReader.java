@@ -47,6 +47,12 @@ public class ResourceReader
         for (read = 0; byteCount > 0;)
         {
             int i = stream.read(result, read, byteCount);
+
+            if (i == -1)
+            {
+                throw new IOException("EOF");
+            }
+
             byteCount -= i;
             read += i;
         }
@@ -214,6 +220,8 @@ public class ResourceReader
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try { if (stream != null) stream.close(); } catch (IOException e) { }
+            stream = null;
             throw new RuntimeException(ex.toString());
         }
     }
@@ -253,6 +261,8 @@ public class ResourceReader
         catch (Exception ex)
         {
             ex.printStackTrace();
+            try { if (stream != null) stream.close(); } catch (IOException e) { }
+            stream = null;
             throw new RuntimeException(ex.toString());
         }
     }

@@ -16,6 +16,7 @@ public class RmsStore extends CertificateStore {
 
 	private final String name;
 	private InputStream defaults;
+	private boolean readFailed = false;
 
 	public RmsStore(String name, InputStream defaults) {
 		this.name = name;
@@ -25,6 +26,7 @@ public class RmsStore extends CertificateStore {
 	public synchronized void load() {
 		Hashtable table = new Hashtable();
 		boolean seeded = false;
+		readFailed = false;
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(name, false);
@@ -46,7 +48,8 @@ public class RmsStore extends CertificateStore {
 			}
 		}
 		catch (Exception x) {
-			// an unreadable store is treated as empty
+			// the entries read so far are kept; save() does not write over the store
+			readFailed = true;
 		}
 		finally {
 			close(rs);
@@ -73,6 +76,9 @@ public class RmsStore extends CertificateStore {
 	public synchronized void save() {
 		if (entries == null) {
 			return;
+		}
+		if (readFailed) {
+			throw new RuntimeException("failed to save " + name + ": its records could not be read");
 		}
 		RecordStore rs = null;
 		try {

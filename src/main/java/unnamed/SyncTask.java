@@ -1418,10 +1418,13 @@ public final class SyncTask implements Task {
 				if (this.scriptLink.getLocationType().equals("1")) {
 					// local file system
 					this.fileSystem = AppController.instance.createFileSystem(Bookmark.getLocal());
-					scriptText = ArrayUtils.toText(ArrayUtils
-							.readFile(this.fileSystem, this.scriptLink.getPath(), 1024000L,
-									this));
-					this.fileSystem.logout();
+					try {
+						scriptText = ArrayUtils.toText(ArrayUtils
+								.readFile(this.fileSystem, this.scriptLink.getPath(), 1024000L,
+										this));
+					} finally {
+						this.fileSystem.logout();
+					}
 				} else if (this.scriptLink.getLocationType().equals("2")) {
 					// file on a bookmarked server
 					Bookmark scriptbookmark = Bookmark
@@ -1436,17 +1439,23 @@ public final class SyncTask implements Task {
 					if (SyncTask.logger.isDebugEnabled()) {
 						SyncTask.logger.debug("script: " + this.scriptLink.getPath());
 					}
-					scriptText = ArrayUtils.toText(ArrayUtils
-							.readFile(this.fileSystem, this.scriptLink.getPath(), 1024000L,
-									this));
-					this.fileSystem.logout();
+					try {
+						scriptText = ArrayUtils.toText(ArrayUtils
+								.readFile(this.fileSystem, this.scriptLink.getPath(), 1024000L,
+										this));
+					} finally {
+						this.fileSystem.logout();
+					}
 				} else if (this.scriptLink.getLocationType().equals("3")) {
 
 					is = AppController.instance
 							.openResource(this.scriptLink.getPath());
-					scriptText = ArrayUtils.toText(ArrayUtils
-							.readFully(is));
-					is.close();
+					try {
+						scriptText = ArrayUtils.toText(ArrayUtils
+								.readFully(is));
+					} finally {
+						is.close();
+					}
 				}
 				AppController
 						.instance.runScript(scriptText, scriptParams, this);

@@ -90,7 +90,6 @@ public class ZlibStream extends OutputStream {
     public void close() throws IOException {
         try {
             finish();
-        } catch (IOException ignored) {
         } finally {
             end();
             out.close();

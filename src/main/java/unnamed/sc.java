@@ -105,6 +105,12 @@ public class sc implements CertificateChecker
                     {
                         sigAlgorithm = "sha-1WithRSAEncryption";
                     }
+                    else if (certChain[0].getSignatureAlgorithm().getObjectId().getId().equals("1.2.840.113549.1.1.11")
+                        || certChain[0].getSignatureAlgorithm().getObjectId().getId().equals("1.2.840.113549.1.1.12")
+                        || certChain[0].getSignatureAlgorithm().getObjectId().getId().equals("1.2.840.113549.1.1.13"))
+                    {
+                        sigAlgorithm = "sha2WithRSAEncryption";
+                    }
                 }
             }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -148,5 +150,23 @@ public class FtpsConnectTest {
 		}
 		assertEquals(1, questions);
 		assertEquals(0, sc.listStoredNames().length);
+	}
+
+	/** A self-signed CN=localhost certificate signed with SHA-256 with RSA. */
+	private static final String SHA256_CERT = "MIIByTCCATKgAwIBAgIJAOOAVotZ2QHnMA0GCSqGSIb3DQEBCwUAMBQxEjAQBgNVBAMTCWxvY2FsaG9zdDAgFw0yNjEyMTEyMTU4"
+			+ "MDhaGA8yMTI2MTExNzIxNTgwOFowFDESMBAGA1UEAxMJbG9jYWxob3N0MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNmqDw"
+			+ "D5nj2TRJeUEpi8D913hXRKTC0mJ+BhuTwEXC5ah537WmbFuSEt5sWt5DqZbu6U0UHnkqvXI3RnN5lKqsGKc6cetONHFjhuZjRdE/"
+			+ "ROhSQffZZEehCL7qMr0bIlUttnsKKLy+baehmyk1Nqs23/NANcA5Q3Csf3b2c9E32wIDAQABoyEwHzAdBgNVHQ4EFgQUNq0O+wCG"
+			+ "8gwhGAlzuigq/sU28NowDQYJKoZIhvcNAQELBQADgYEAMrj09kYIGFsIkHz1Q0iaSNTitRjiEbdTbMSRodjF0VjBuudLDqIDyD5s"
+			+ "Ckjd7WQHowBWH6QkVB6pdhyDohAHSNn9XYU6AGbZyGn6pPlRf1vpxpcHmm3/1FxjxVn2nCmSEdp8hWTIl9PG1m9nK2hZDJYugoYr"
+			+ "BkDBzedtaIAhbpQ=";
+
+	@Test
+	public void sha256SignedCertificateIsAskedAbout() throws Exception {
+		answer = true;
+		Task task = task();
+		Certificate cert = Certificate.getInstance(Asn1Object.fromByteArray(Base64.getDecoder().decode(SHA256_CERT)));
+		assertNull(new sc(task.getManager()).verifyCertificates(new Certificate[] { cert }, "localhost"));
+		assertEquals(1, questions);
 	}
 }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import org.junit.After;
@@ -24,6 +25,8 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Help (task 8) and About -> licence key (task 33) run through SyncTask against www.filetool.example:80,
@@ -134,5 +137,37 @@ public class OnlineHelpTaskTest {
 		}
 		assertFalse(App.instance.isLicensed());
 		assertEquals(null, App.getPref("_42"));
+	}
+
+	@Test
+	public void bookmarkCredentialsAnswerAnAuthChallenge() throws Exception {
+		final String[] sent = new String[1];
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			sent[0] = ex.getRequestHeaders().getFirst("Authorization");
+			if (sent[0] == null) {
+				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"help\"");
+			}
+			ex.sendResponseHeaders(sent[0] == null ? 401 : 200, -1);
+			ex.close();
+		});
+		http.start();
+		try {
+			String port = String.valueOf(http.getAddress().getPort());
+			Bookmark bm = new Bookmark(Bookmark.TYPE_HTTP);
+			bm.setAttribute(Bookmark.ATTR_HOST, "127.0.0.1");
+			bm.setAttribute(Bookmark.ATTR_PORT, port);
+			bm.set(Bookmark.KEY_USER, "tester");
+			bm.set(Bookmark.KEY_PASSWORD, "secret");
+			HttpRequestExecutor executor = new HttpRequestExecutor("127.0.0.1", Integer.parseInt(port),
+					AppController.instance.openConnection(bm, true));
+			HttpMethod get = new HttpMethod("GET", executor);
+			get.setPath("/help/app/1.html");
+			get.getHeaders().put("Host", "127.0.0.1:" + port);
+			assertEquals(200, executor.execute(get, new QuietTask()).getStatusCode());
+			assertEquals("Basic dGVzdGVyOnNlY3JldA==", sent[0]);
+		} finally {
+			http.stop(0);
+		}
 	}
 }

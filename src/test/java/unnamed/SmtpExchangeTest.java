@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 
 import jakarta.mail.internet.MimeMessage;
@@ -51,5 +53,14 @@ public class SmtpExchangeTest {
 			smtp.stop();
 			App.instance = previousApp;
 		}
+	}
+
+	@Test
+	public void flushReachesTheSocketStream() throws Exception {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		BufferedOutput out = new BufferedOutput(new BufferedOutputStream(wire));
+		out.write(new byte[600], 0, 600); // longer than the 512-byte buffer: written through
+		out.flush();
+		assertEquals(600, wire.size());
 	}
 }

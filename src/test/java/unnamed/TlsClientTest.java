@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ import org.junit.Test;
  * The project's TLS 1.0 client (AlertChannel with ti/RecordMac/KeyDerivation) and its
  * certificate parsing (Asn1Object, Certificate) against a JSSE server restricted to TLSv1.
  * AES, the certificate check and its rejection go through FtpsConnectTest; here the 3DES suite
- * (8-byte blocks) and a 40000-byte stream of many records.
+ * (8-byte blocks) and a 40000-byte stream of many records, over a buffered socket stream.
  */
 public class TlsClientTest {
 
@@ -99,7 +100,7 @@ public class TlsClientTest {
 
 		Socket socket = new Socket("127.0.0.1", server.getLocalPort());
 		try {
-			AlertChannel tls = new AlertChannel(socket.getInputStream(), socket.getOutputStream());
+			AlertChannel tls = new AlertChannel(socket.getInputStream(), new BufferedOutputStream(socket.getOutputStream()));
 			final String[] checked = new String[1];
 			tls.connect(new CertificateChecker() {
 				public String verifyCertificates(Certificate[] chain, String domain) {
@@ -129,7 +130,7 @@ public class TlsClientTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void tripleDesExchange() throws Exception {
 		exchange("SSL_RSA_WITH_3DES_EDE_CBC_SHA");
 	}

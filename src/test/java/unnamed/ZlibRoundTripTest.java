@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Random;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -50,5 +52,14 @@ public class ZlibRoundTripTest {
 		assertArrayEquals(data, ArrayUtils.readFully(new InflatingInputStream(new ByteArrayInputStream(server.toByteArray()), false)));
 		// what the MIDlet uploads, read by a zlib peer
 		assertArrayEquals(data, new InflaterInputStream(new ByteArrayInputStream(deflate(data))).readAllBytes());
+	}
+
+	@Test(expected = IOException.class)
+	public void closeReportsAFailedLastWrite() throws Exception {
+		new DeflatingOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("connection lost");
+			}
+		}, -1).close();
 	}
 }
