@@ -116,6 +116,9 @@ class CachedBitmapFont extends TextMeasurer {
     }
 
     public void adjustAlpha(byte inc){
+		if (pixels == null) {
+			pixels = glyphBitmap.getPixels();
+		}
 		for (int i = 0; i < pixels.length; i++) {
 			int alpha = (pixels[i] >> 24) & 0xff;
 	        if (alpha==0)  
@@ -123,6 +126,10 @@ class CachedBitmapFont extends TextMeasurer {
 	        
 	        alpha = Math.min(alpha + inc, 255);
 	        pixels[i] = (alpha << 24) & 0xff000000 | lastColor;
+		}
+		glyphBitmap = Drawable.createRGBImage(pixels, glyphWidth, glyphHeight);
+		if (Platform.getInstance().isLowMemory()) {
+			pixels = null;
 		}
 	}    
 

@@ -30,7 +30,10 @@ final class EventDispatcher implements Runnable
 
     public synchronized void removeListener(Object listener)
     {
-        listeners.removeElement(listener);
+        if (listeners != null)
+        {
+            listeners.removeElement(listener);
+        }
     }
 
     private void fireProgress(PairListener[] listeners, int current, int max)
@@ -66,10 +69,11 @@ final class EventDispatcher implements Runnable
         }
         else
         {
-            pending = local;
-            pendingEvent = value;
+            EventDispatcher queued = new EventDispatcher();
+            queued.pending = local;
+            queued.pendingEvent = value;
 
-            Platform.getInstance().invokeLater(this);
+            Platform.getInstance().invokeLater(queued);
         }
     }
 
@@ -106,10 +110,11 @@ final class EventDispatcher implements Runnable
         }
         else
         {
-            pending = local;
-            pendingEvent = event;
+            EventDispatcher queued = new EventDispatcher();
+            queued.pending = local;
+            queued.pendingEvent = event;
 
-            Platform.getInstance().invokeLater(this);
+            Platform.getInstance().invokeLater(queued);
         }
     }
 

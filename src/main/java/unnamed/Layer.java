@@ -478,13 +478,13 @@ public class Layer extends Toolbar
 
 	public void onRelease(int x, int y)
 	{
-		if (y >= getY() + paneSet.getY())
-		{
-			if (pressed == null) softKey(x < getX() + getWidth() / 2);
-			return;
-		}
 		ChangeEvent c = pressed;
 		pressed = null;
+		if (y >= getY() + paneSet.getY() && c == null)
+		{
+			softKey(x < getX() + getWidth() / 2);
+			return;
+		}
 		if (c != null) c.onRelease(x, y);
 	}
 }

@@ -34,6 +34,11 @@ class MipmapSet
             this.tiles[i] = (byte[]) tiles.elementAt(i);
         }
 
+        if (this.levels.length == 0)
+        {
+            return;
+        }
+
         minLevel = this.levels[0];
         maxLevel = this.levels[0];
 

@@ -366,15 +366,16 @@ public final class OffsetGraphics {
                 }
             }
 
-            if (x < 0 && x + width > 0 && scanlength < rgbData.length) {
-                for (int i = 1; i <= rgbData.length / scanlength; i++) {
-                    int offs = (i - 1) * scanlength + -x;
-                    y++;
+            int skip = x < 0 ? -x : 0;
+            if (x + width > 0) {
+                for (int i = 1; i <= height; i++) {
+                    int offs = offset + (i - 1) * scanlength + skip;
                     if (y >= 0) {
 
-                        graphics.drawRGB(rgbData, offs, scanlength + x, 0, y, scanlength + x, 1, processAlpha);
+                        graphics.drawRGB(rgbData, offs, scanlength, x + skip, y, width - skip, 1, processAlpha);
 
                     }
+                    y++;
 
                 }
             }

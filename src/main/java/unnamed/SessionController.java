@@ -900,7 +900,7 @@ public class SessionController extends Container implements CommandListener, Com
             okButton = getButton(14);
         }
         else
-        if (dialogType == 24) {
+        if (dialogType == 24 || dialogType == 44 || dialogType == 57) {
             notify = false;
             okButton = getButton(14);
         }
@@ -1879,7 +1879,7 @@ public class SessionController extends Container implements CommandListener, Com
         holder.add(createSection("Source", new ChangeEvent[] { sourceBox }, true ));
         
         sourceBox.setSelected(0);
-        String source = setup.getSourceServer();
+        String source = setup == null ? null : setup.getSourceServer();
         for (int i = 0; i < items.length; i++) {
             if (items[i].equals(source)) {
                 sourceBox.setSelected(i);
@@ -1890,7 +1890,7 @@ public class SessionController extends Container implements CommandListener, Com
         targetBox = new ChoiceBox(items);
         holder.add(createSection("Target", new ChangeEvent[] { targetBox }, true ));
         targetBox.setSelected(0);
-        String target = setup.getTargetServer();
+        String target = setup == null ? null : setup.getTargetServer();
         for (int i = 0; i < items.length; i++) {
             if (items[i].equals(target)) {
                 targetBox.setSelected(i);
@@ -2684,7 +2684,7 @@ public class SessionController extends Container implements CommandListener, Com
       final int descentFactor = box.getStyle().getFont().getHeight();
       height += descentFactor;
 
-      return new Size(height + padding + box.getStyle().getMargin(3) + box.getStyle().getMargin(1), width
+      return new Size(width + padding + box.getStyle().getMargin(3) + box.getStyle().getMargin(1), height
           + box.getStyle().getMargin(0) + box.getStyle().getMargin(2));
     }
     

@@ -996,6 +996,7 @@ public final class UserCommandHandler implements CommandListener2 {
 
 			log.errorWithCause("problem",
                                     exc);
+			controller.display(controller.createAlert(Messages.get(34), exc.getMessage()), false);
 		    }
 		
 		    return;
@@ -1194,6 +1195,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	    catch(Exception exc) {
 		exc.printStackTrace();
 		log.errorWithCause("problem", exc);
+		controller.display(controller.createAlert(Messages.get(34), exc.getMessage()), false);
 	    }
 	    return;
 	}
@@ -1468,7 +1470,7 @@ public final class UserCommandHandler implements CommandListener2 {
 	FilterList list =
 	    (FilterList)dialog.getSource();
 	
-	String key = 
+	String key = list.getSelectedItem() == null ? null :
 	    list.getSelectedItem().getLabel();
 	
 	if(key == null) {
@@ -1806,6 +1808,10 @@ public final class UserCommandHandler implements CommandListener2 {
 	    else if(id == controller.getCommand(35)) {
 		SyncSetup ss =
 		    SyncSetup.load(name);
+		
+		if(ss == null) {
+		    return;
+		}
 		
 		Dialog dialog2 =
 		    controller.createInfoView(name,
@@ -2389,7 +2395,7 @@ public final class UserCommandHandler implements CommandListener2 {
 			bk.getProperty(Bookmark.NAME_KEY);
 		    
 		    /** file name without its four character extension: */
-		    String name =
+		    String name = selectedFile.getName().length() < 4 ? selectedFile.getName() :
 			selectedFile.getName().substring(0, selectedFile.getName().length()-4);
 		    
 		    if(scriptURL != null) {
