@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
  */
 public class AlertChannel
 {
-    private static final Logger2 log = Logger2.forClass(AlertChannel.class);
+    private static final Logger log = Logger.forClass(AlertChannel.class);
 
     static final short CHANGE_CIPHER_SPEC = 20;
     static final short ALERT = 21;
@@ -196,7 +196,7 @@ public class AlertChannel
         byte[] masterSecret = new byte[48];
         KeyDerivation.prf(preMasterSecret, KeyDerivation.label("master secret"), randoms, masterSecret);
 
-        ti cipherSuite = new ti(new CipherEngine(algorithm), new CipherEngine(algorithm),
+        TlsBlockCipherSuite cipherSuite = new TlsBlockCipherSuite(new CipherEngine(algorithm), new CipherEngine(algorithm),
             new ByteSink(1), new ByteSink(1), keySize, (short)1);
         cipherSuite.computeTag(1, masterSecret, clientRandom, serverRandom);
 

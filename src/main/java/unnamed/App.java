@@ -46,7 +46,7 @@ public abstract class App extends MIDlet implements AppContext
 
 	private boolean licensed = false;
 	private int nextId = 0;
-	private CommandListener2 handler = null;
+	private ButtonListener handler = null;
 	private CommandSource handlerOwner = null;
 	private FocusManager focusManager = null;
 
@@ -134,7 +134,7 @@ public abstract class App extends MIDlet implements AppContext
 
 	public abstract OutputStream wrapDeflating( OutputStream out );
 
-	public abstract CommandListener2 createCommandHandler( CommandSource source );
+	public abstract ButtonListener createCommandHandler( CommandSource source );
 
 	public abstract void showCertificate( String name, CommandSource activity );
 
@@ -175,7 +175,7 @@ public abstract class App extends MIDlet implements AppContext
 	// ---- the names the callers use -------------------------------------
 
 	/** The command handler of a controller (one per controller). */
-	public CommandListener2 bindTo( final CommandSource controller )
+	public ButtonListener bindTo( final CommandSource controller )
 	{
 		synchronized ( this ) {
 			if ( handler == null || handlerOwner != controller ) {
@@ -186,7 +186,7 @@ public abstract class App extends MIDlet implements AppContext
 		}
 	}
 
-	public CommandListener2 getCommandListener( final CommandSource controller )
+	public ButtonListener getCommandListener( final CommandSource controller )
 	{
 		return bindTo( controller );
 	}

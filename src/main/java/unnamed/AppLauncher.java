@@ -32,18 +32,18 @@ public class AppLauncher implements Launcher, CommandListener
 
 	public void run()
 	{
-		Logger2 logger = null;
+		Logger logger = null;
 		try {
 			App.instance = ctx;
 			App.services = ctx;
 			App.resources = ctx;
 			App.gzip = ctx;
 
-			logger = Logger2.getLogger( AppLauncher.class );
-			ctx.setLogger( Logger2.getLogger( MainMidletFTP.class ) );
+			logger = Logger.getLogger( AppLauncher.class );
+			ctx.setLogger( Logger.getLogger( MainMidletFTP.class ) );
 
-			Logger2.setLogLevel( App.getSetting( "_36" ).intValue() );
-			Logger2.setCacheSize( App.getSetting( "_3" ).intValue() );
+			Logger.setLogLevel( App.getSetting( "_36" ).intValue() );
+			Logger.setCacheSize( App.getSetting( "_3" ).intValue() );
 
 			final Object key = App.getPref( "_42" );
 			if ( key instanceof byte[] && ctx.verifyLicense( ( byte[] ) key ) ) {

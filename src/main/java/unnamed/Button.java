@@ -6,12 +6,12 @@ package unnamed;
 public class Button extends Item
 {
 	private static int nextId = 0;
-	private final CommandListener2 listener;
+	private final ButtonListener listener;
 	private final int id;
 	private Dialog dialog;
 	private boolean spacer;
 
-	public Button(CommandListener2 listener, String label)
+	public Button(ButtonListener listener, String label)
 	{
 		super(label);
 		this.listener = listener;
@@ -26,7 +26,7 @@ public class Button extends Item
 		return id;
 	}
 
-	public CommandListener2 getListener()
+	public ButtonListener getListener()
 	{
 		return listener;
 	}

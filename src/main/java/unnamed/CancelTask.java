@@ -7,7 +7,7 @@ package unnamed;
  */
 public class CancelTask extends Thread
 {
-	private static final Logger2 logger = Logger2.getLogger( CancelTask.class );
+	private static final Logger logger = Logger.getLogger( CancelTask.class );
 
 	private final Task task;
 

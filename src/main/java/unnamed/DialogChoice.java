@@ -9,7 +9,7 @@ public class DialogChoice extends Button
 {
 	private boolean active = true;
 
-	public DialogChoice(CommandListener2 listener, String label)
+	public DialogChoice(ButtonListener listener, String label)
 	{
 		super(listener, label);
 	}

@@ -15,7 +15,7 @@ import javax.microedition.io.StreamConnection;
  */
 public class DirectConnection extends Connection implements HttpConnection
 {
-	private static final Logger2 log = Logger2.getLogger(DirectConnection.class);
+	private static final Logger log = Logger.getLogger(DirectConnection.class);
 
 	private StreamConnection socket = null;
 

@@ -1,24 +1,79 @@
 package unnamed;
 
-/**
- * A root of the local file system (FileRoot is tj under the name sj uses):
- * getPath() is the real path (tj's base path), getName() the public name
- * (tj's mount point).
- */
-public class FileRoot extends tj
-{
-	public FileRoot(String url, String alias)
-	{
-		super(url, alias);
-	}
+import java.io.IOException;
 
-	public String getPath()
-	{
-		return getBasePath();
-	}
+public class FileRoot {
 
-	public String getName()
-	{
-		return getMountPoint();
-	}
+    private static final Logger log = Logger.forClass(FileRoot.class);
+
+    private final String basePath;        // realpath
+    private final String mountPoint;       // publicpath, normalized to "/name/"
+
+    public FileRoot(String realPath, String publicPath_) {
+        if (realPath.startsWith("file:///")) {
+            realPath = realPath.substring("file:///".length());
+        }
+        if (realPath.endsWith("/") == false) {
+            realPath += "/";
+        }
+        this.basePath = realPath;
+        if (this.basePath == null || this.basePath.length() == 0) {
+            throw new IllegalArgumentException();
+        }
+
+        String publicPath = publicPath_ == null ? this.basePath : publicPath_;
+        if (!publicPath.endsWith("/")) {
+            publicPath += "/";
+        }
+        if (publicPath.equals("/")) {
+            publicPath = "_/";
+        }
+        if (!publicPath.startsWith("/")) {
+            publicPath = "/" + publicPath;
+        }
+        if (publicPath.indexOf('/', 1) != publicPath.length() - 1) {
+            String name = publicPath.substring(1, publicPath.length() - 1).replace('/', '_');
+            publicPath = "/" + name + "/";
+        }
+        this.mountPoint = publicPath;
+
+        if (log.isDebugEnabled()) {
+            log.debug("after parsing: " + this.basePath + "|" + mountPoint);
+        }
+    }
+
+    public String getMountPoint() {
+        return this.mountPoint;
+    }
+
+    public String getBasePath() {
+        return this.basePath;
+    }
+
+    public static String buildFileUrl(RootEntry re) throws IOException {
+        if (re.getName().equals("") && re.getPath().equals("/")) {
+            throw new IOException("Permission denied.");
+        }
+        String url = re.getFileSystem().pathOf(re, true);
+
+        if (re.isDirectory() && !url.endsWith("/")) {
+            url += "/";
+        }
+
+        if (log.isDebugEnabled()) {
+            log.debug("get connector string for: " + url);
+        }
+
+        String pp = re.getRoot().getMountPoint();
+        String rp = re.getRoot().getBasePath();
+        if (log.isDebugEnabled()) {
+            log.debug("publicpath: " + pp);
+            log.debug("realpath: " + rp);
+        }
+
+        String suffix = url.substring(pp.length());
+        PathUri slc = new PathUri(null, null, rp+ suffix, null);
+        return (rp.equals("/") ? "file://" : "file:///")+ slc.toString();
+    }
+
 }

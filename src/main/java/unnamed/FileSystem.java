@@ -13,7 +13,7 @@ import java.util.Hashtable;
  */
 public abstract class FileSystem
 {
-	private static final Logger2 log = Logger2.getLogger(FileSystem.class);
+	private static final Logger log = Logger.getLogger(FileSystem.class);
 
 	protected final Bookmark bookmark;
 

@@ -8,7 +8,7 @@ public final class FileView implements Runnable {
    /**
     * Global logger.
     */
-   public static Logger2 log = Logger2.getLogger(FileView.class);
+   public static Logger log = Logger.getLogger(FileView.class);
 
    /**
     * Currently active filesystem view.

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * HTTP method executer.
  */
 public class HttpRequestExecutor {
-	private static final Logger2 log = Logger2.getLogger(HttpRequestExecutor.class);
+	private static final Logger log = Logger.getLogger(HttpRequestExecutor.class);
 
 	private String host;
 	private int port;
@@ -577,15 +577,6 @@ public class HttpRequestExecutor {
 
 		responseBodyUnread = expectBody;
 		responseStream = response.getBodyStream();
-	}
-
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(
-					classnotfoundexception.getMessage());
-		}
 	}
 
 	/* characters that don't get encoded */

@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public class HttpResponse
 {
-	private static final Logger2		logger	= Logger2.getLogger( HttpResponse.class );
+	private static final Logger		logger	= Logger.getLogger( HttpResponse.class );
 	private HttpMethod			request;
 	private HttpRequestExecutor		executor;
 	private InputStream				bodyStream;

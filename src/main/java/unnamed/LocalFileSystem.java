@@ -10,11 +10,11 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * The phone's own files (JSR-75 FileConnection). The public tree has a
- * virtual root "/" whose folders are the file system roots (sj), "/c/..." etc.
+ * virtual root "/" whose folders are the file system roots (FileRootRegistry), "/c/..." etc.
  */
 public class LocalFileSystem extends FileSystem
 {
-	private static final Logger2 log = Logger2.getLogger(LocalFileSystem.class);
+	private static final Logger log = Logger.getLogger(LocalFileSystem.class);
 
 	private static boolean registered = false;
 
@@ -29,26 +29,26 @@ public class LocalFileSystem extends FileSystem
 		if (!registered) {
 			registered = true;
 			try {
-				sj.register();
+				FileRootRegistry.register();
 			}
 			catch (RuntimeException e) {
 				log.warn("no root listener: " + e.getMessage());
 			}
 		}
-		if (!sj.areRootsReady()) {
-			sj.refreshRoots();
+		if (!FileRootRegistry.areRootsReady()) {
+			FileRootRegistry.refreshRoots();
 		}
 	}
 
 	/** The root that a public path lies in, or null. */
-	private tj rootOf(String path)
+	private FileRoot rootOf(String path)
 	{
 		String[] parts = split(path);
 		if (parts.length == 0) {
 			return null;
 		}
 		String mount = "/" + parts[0] + "/";
-		FileRoot[] roots = sj.getRoots(this);
+		FileRoot[] roots = FileRootRegistry.getRoots(this);
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].getMountPoint().equals(mount)) {
 				return roots[i];
@@ -69,7 +69,7 @@ public class LocalFileSystem extends FileSystem
 		}
 		String url;
 		try {
-			url = tj.buildFileUrl(directory == item.isDirectory() ? (RootEntry) item
+			url = FileRoot.buildFileUrl(directory == item.isDirectory() ? (RootEntry) item
 					: new RootEntry(this, item.getPath(), directory, ((RootEntry) item).getRoot()));
 			return (FileConnection) Connector.open(url, mode);
 		}
@@ -109,7 +109,7 @@ public class LocalFileSystem extends FileSystem
 		ensureRoots();
 		ObjectList items = new ObjectList();
 		if (dir.getPath().equals("/")) {
-			FileRoot[] roots = sj.getRoots(this);
+			FileRoot[] roots = FileRootRegistry.getRoots(this);
 			for (int i = 0; i < roots.length; i++) {
 				String mount = roots[i].getMountPoint();
 				items.add(new RootEntry(this, mount.substring(0, mount.length() - 1), true, roots[i]));

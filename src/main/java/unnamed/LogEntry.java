@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One entry of kd's doubly linked log ring.
+ * One entry of Logger's doubly linked log ring.
  */
 final class LogEntry
 {

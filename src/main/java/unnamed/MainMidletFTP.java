@@ -15,7 +15,7 @@ public class MainMidletFTP
 	implements AppContext
 {
 	
-	private Logger2		logger			= null;
+	private Logger		logger			= null;
 	private boolean		started			= false;
 	private Display		display			= null;
 	private boolean		paused			= false;
@@ -34,7 +34,7 @@ public class MainMidletFTP
 	private CertificateStore bookmarkStore = null;
 	private CertificateStore sshFileStore;
 	
-	public Logger2 getLogger() {
+	public Logger getLogger() {
 		return logger;
 	}
 
@@ -82,7 +82,7 @@ public class MainMidletFTP
 			
 
 			// load certificate...
-			Certificate cert = sc.loadCertificate( name );
+			Certificate cert = CertificateVerifier.loadCertificate( name );
 			if ( cert == null ) {
 				
 				logger.warn( "no such cert: " + name );
@@ -91,7 +91,7 @@ public class MainMidletFTP
 			}
 
 			// get panel from act...
-			final DisplayPanel panel = activity.createTitledDialog( name, sc.certificateDetails( cert ) );
+			final DisplayPanel panel = activity.createTitledDialog( name, CertificateVerifier.certificateDetails( cert ) );
 			( ( CommandPanel ) panel.getSource() ).clearCommands();
 			( ( CommandPanel ) panel.getSource() ).addCommand( activity.getCommand( 8 ) );
 			activity.showPanel( panel, false );
@@ -156,7 +156,7 @@ public class MainMidletFTP
 		return buf.toString();
 	}
 	
-	public void setLogger( Logger2  logger )
+	public void setLogger( Logger  logger )
 	{
 		this.logger = logger;
 	}
@@ -177,14 +177,14 @@ public class MainMidletFTP
 		return null;
 	}
 	
-	public CommandListener2 createCommandHandler( final CommandSource source ) {
+	public ButtonListener createCommandHandler( final CommandSource source ) {
 		
 		return new UserCommandHandler( source );
 	}
 
 	public String[] getCertificateNames() throws CodedException
 	{
-		return sc.listStoredNames();
+		return CertificateVerifier.listStoredNames();
 	}
 
 	public Connection openConnection( Bookmark privInfo, boolean control ) throws CodedException {

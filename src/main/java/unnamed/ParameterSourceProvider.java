@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Gives the parameter source that a parameter set (ke) falls back to.
+ * Gives the parameter source that a ParameterSet falls back to.
  */
 public interface ParameterSourceProvider
 {

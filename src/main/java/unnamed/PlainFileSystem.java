@@ -13,7 +13,7 @@ import java.util.TimeZone;
  */
 public class PlainFileSystem extends FileSystem
 {
-	private static final Logger2 log = Logger2.getLogger(PlainFileSystem.class);
+	private static final Logger log = Logger.getLogger(PlainFileSystem.class);
 
 	private static final String MONTHS = "JanFebMarAprMayJunJulAugSepOctNovDec";
 
@@ -148,11 +148,11 @@ public class PlainFileSystem extends FileSystem
 		expect(code, 230);
 	}
 
-	/** The TLS handshake over a stream pair; the server's certificate goes through sc. */
+	/** The TLS handshake over a stream pair; the server's certificate goes through CertificateVerifier. */
 	private AlertChannel startTls(InputStream in, OutputStream out, Task task) throws IOException
 	{
 		AlertChannel tls = new AlertChannel(in, out);
-		tls.connect(new sc(task.getManager()), bookmark.get(Bookmark.HOST));
+		tls.connect(new CertificateVerifier(task.getManager()), bookmark.get(Bookmark.HOST));
 		return tls;
 	}
 

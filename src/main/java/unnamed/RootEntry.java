@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * An entry of the local file system: it knows the root (tj) that it lies in.
+ * An entry of the local file system: it knows the root (FileRoot) that it lies in.
  * The virtual root "/" has no root.
  */
 public class RootEntry extends FileItem
 {
-	private final tj root;
+	private final FileRoot root;
 
-	public RootEntry(FileSystem fs, String path, boolean directory, tj root)
+	public RootEntry(FileSystem fs, String path, boolean directory, FileRoot root)
 	{
 		super(fs, path, directory);
 		this.root = root;
@@ -19,7 +19,7 @@ public class RootEntry extends FileItem
 		return path.equals("/");
 	}
 
-	public tj getRoot()
+	public FileRoot getRoot()
 	{
 		return root;
 	}

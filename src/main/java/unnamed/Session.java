@@ -10,7 +10,7 @@ import java.io.OutputStream;
  */
 public class Session
 {
-	private static final Logger2 log = Logger2.getLogger(Session.class);
+	private static final Logger log = Logger.getLogger(Session.class);
 
 	protected HttpConnection connection = null;
 

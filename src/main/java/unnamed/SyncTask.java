@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 public final class SyncTask implements Task {
 
 	/** Reference to logger. */
-	private static final Logger2 logger = Logger2.getLogger(SyncTask.class);
+	private static final Logger logger = Logger.getLogger(SyncTask.class);
 
 	/** Task identifier. */
 	private final int type;
@@ -1063,7 +1063,7 @@ public final class SyncTask implements Task {
 					throw new CodedException(26);
 				}
 
-				sc.removeCertificate(this.name);
+				CertificateVerifier.removeCertificate(this.name);
 				return null;
 			} catch (Exception e) {
 				throw new CodedException(137, e);
@@ -1077,19 +1077,19 @@ public final class SyncTask implements Task {
 			getManager().updateScreens();
 
 			if (((Integer) AppController.getSetting("_36"))
-					.intValue() != Logger2.getLogLevel()) {
-				Logger2.setLogLevel(((Integer) AppController.getSetting("_36")).intValue());
+					.intValue() != Logger.getLogLevel()) {
+				Logger.setLogLevel(((Integer) AppController.getSetting("_36")).intValue());
 			}
 
 			if (((Integer) AppController.getSetting("_3"))
-					.intValue() != Logger2.getCacheSize()) {
+					.intValue() != Logger.getCacheSize()) {
 				int cachesize = ((Integer) AppController.getSetting("_3")).intValue();
 				if (cachesize < 30) {
 					cachesize = 30;
 				} else if (cachesize > 250) {
 					cachesize = 250;
 				}
-				Logger2.setCacheSize(cachesize);
+				Logger.setCacheSize(cachesize);
 				AppController.setSetting("_3", cachesize);
 			}
 			AppController
@@ -2105,7 +2105,7 @@ public final class SyncTask implements Task {
 		return instance.counter;
 	}
 	
-	static Logger2 getLogger() {
+	static Logger getLogger() {
 		return SyncTask.logger;
 	}
 	

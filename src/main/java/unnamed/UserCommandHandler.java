@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * UserCommandHandler - dispatches user commands by the controller's state.
  */
-public final class UserCommandHandler implements CommandListener2 {
+public final class UserCommandHandler implements ButtonListener {
 
     /**
      * Logger channel.

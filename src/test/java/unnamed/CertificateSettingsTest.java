@@ -29,8 +29,8 @@ public class CertificateSettingsTest {
 		ks.load(in, "secret".toCharArray());
 		in.close();
 		X509Certificate x509 = (X509Certificate) ks.getCertificate("s");
-		sc.loadStore();
-		sc.storeCertificate(Certificate.getInstance(Asn1Object.fromByteArray(x509.getEncoded())));
+		CertificateVerifier.loadStore();
+		CertificateVerifier.storeCertificate(Certificate.getInstance(Asn1Object.fromByteArray(x509.getEncoded())));
 		MidletDriver.choose("Settings");
 		MidletDriver.choose("Certificates");
 		MidletDriver.waitForRow("localhost");
@@ -46,7 +46,7 @@ public class CertificateSettingsTest {
 		MidletDriver.command("Delete");
 		MidletDriver.command("Yes");
 		long end = System.currentTimeMillis() + 10000;
-		while ((sc.listStoredNames().length > 0 || MidletDriver.rows().contains("localhost"))
+		while ((CertificateVerifier.listStoredNames().length > 0 || MidletDriver.rows().contains("localhost"))
 				&& System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}

@@ -22,8 +22,8 @@ import org.junit.Test;
 
 /**
  * FTPS (issue 6): an FTP bookmark with SSL/TLS on against Apache FtpServer with explicit TLS 1.0:
- * AUTH TLS, the certificate question through sc, PROT P listing and download through PlainFileSystem;
- * sc's branches: yes stores the certificate under its CN, a stored one is not asked about, no rejects.
+ * AUTH TLS, the certificate question through CertificateVerifier, PROT P listing and download through PlainFileSystem;
+ * CertificateVerifier's branches: yes stores the certificate under its CN, a stored one is not asked about, no rejects.
  */
 public class FtpsConnectTest {
 
@@ -71,7 +71,7 @@ public class FtpsConnectTest {
 	public void stores() throws Exception {
 		setStatic(App.class, "prefs", new MemoryStore());
 		certs = new MemoryStore();
-		setStatic(sc.class, "certStore", certs);
+		setStatic(CertificateVerifier.class, "certStore", certs);
 	}
 
 	/** A task whose controller answers the certificate question with {@link #answer}. */
@@ -120,7 +120,7 @@ public class FtpsConnectTest {
 		assertEquals("docs", items[0].getName());
 		assertEquals("a.txt", items[1].getName());
 		assertEquals(1, questions);
-		assertEquals("localhost", sc.listStoredNames()[0]);
+		assertEquals("localhost", CertificateVerifier.listStoredNames()[0]);
 
 		InputStream in = fs.openInput(items[1], task);
 		ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -149,7 +149,7 @@ public class FtpsConnectTest {
 			assertTrue(e.getMessage(), e.getMessage().indexOf(Messages.get(275)) >= 0);
 		}
 		assertEquals(1, questions);
-		assertEquals(0, sc.listStoredNames().length);
+		assertEquals(0, CertificateVerifier.listStoredNames().length);
 	}
 
 	/** A self-signed CN=localhost certificate signed with SHA-256 with RSA. */
@@ -166,7 +166,7 @@ public class FtpsConnectTest {
 		answer = true;
 		Task task = task();
 		Certificate cert = Certificate.getInstance(Asn1Object.fromByteArray(Base64.getDecoder().decode(SHA256_CERT)));
-		assertNull(new sc(task.getManager()).verifyCertificates(new Certificate[] { cert }, "localhost"));
+		assertNull(new CertificateVerifier(task.getManager()).verifyCertificates(new Certificate[] { cert }, "localhost"));
 		assertEquals(1, questions);
 	}
 }

@@ -28,7 +28,7 @@ public class LogViewTest {
 
     @Test
     public void logIsListedMailedAndCleared() throws Exception {
-        Logger2.setLogLevel(1); // debug, as Options would set it
+        Logger.setLogLevel(1); // debug, as Options would set it
         MidletDriver.choose("Settings");
         MidletDriver.command("Back"); // the main menu again, now with "Log"
         MidletDriver.choose("Log");

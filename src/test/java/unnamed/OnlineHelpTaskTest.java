@@ -55,7 +55,7 @@ public class OnlineHelpTaskTest {
 			public boolean platformRequest(String url) { return false; }
 		});
 		MainMidletFTP midlet = new MainMidletFTP();
-		midlet.setLogger(Logger2.getLogger(MainMidletFTP.class));
+		midlet.setLogger(Logger.getLogger(MainMidletFTP.class));
 		App.instance = midlet;
 	}
 

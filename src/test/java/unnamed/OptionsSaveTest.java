@@ -34,8 +34,8 @@ public class OptionsSaveTest {
         assertEquals(new Integer(2), stored("_34"));
         assertEquals(new Integer(1), stored("_36"));
         assertEquals(new Integer(50), stored("_3"));
-        assertEquals(1, Logger2.getLogLevel());
-        assertEquals(50, Logger2.getCacheSize());
+        assertEquals(1, Logger.getLogLevel());
+        assertEquals(50, Logger.getCacheSize());
 
         MidletDriver.command("Back");
         MidletDriver.command("Back");

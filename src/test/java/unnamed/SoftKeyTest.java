@@ -12,7 +12,7 @@ public class SoftKeyTest {
 
     private final List<String> fired = new ArrayList<String>();
 
-    private final CommandListener2 listener = new CommandListener2() {
+    private final ButtonListener listener = new ButtonListener() {
         public void commandAction(Button button, Dialog dialog) {
             synchronized (fired) {
                 fired.add(button.getLabel());

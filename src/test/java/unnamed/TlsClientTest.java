@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.Test;
 
 /**
- * The project's TLS 1.0 client (AlertChannel with ti/RecordMac/KeyDerivation) and its
+ * The project's TLS 1.0 client (AlertChannel with TlsBlockCipherSuite/RecordMac/KeyDerivation) and its
  * certificate parsing (Asn1Object, Certificate) against a JSSE server restricted to TLSv1.
  * AES, the certificate check and its rejection go through FtpsConnectTest; here the 3DES suite
  * (8-byte blocks) and a 40000-byte stream of many records, over a buffered socket stream.

@@ -2,10 +2,9 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public class ke implements ValueLookup
+public class ParameterSet implements ValueLookup
 {
-    static Class ownerClass;
-    private static final kd log = kd.forClass((ownerClass == null ? (ownerClass = ke.class) : ownerClass));
+    private static final Logger log = Logger.forClass(ParameterSet.class);
     private static ParameterSourceProvider defaultProvider = new DefaultSourceProvider();
     private ValueLookup parent = null;
     private Hashtable parameters = null;
@@ -15,12 +14,12 @@ public class ke implements ValueLookup
         return defaultProvider.provide();
     }
 
-    public ke(final ValueLookup parent)
+    public ParameterSet(final ValueLookup parent)
     {
         this.parent = parent;
     }
 
-    public ke()
+    public ParameterSet()
     {
         this(getDefaultSource());
     }
@@ -66,15 +65,4 @@ public class ke implements ValueLookup
         }
     }
 
-    static Class loadClass(final String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives the commands (buttons) fired on a dialog.
  */
-public interface CommandListener2
+public interface ButtonListener
 {
 	void commandAction( Button button, Dialog dialog );
 }

@@ -3,12 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public class sc implements CertificateChecker
+public class CertificateVerifier implements CertificateChecker
 {
     private static Hashtable log = new Hashtable(10);
 
-    private static Logger2 cacheCert = Logger2.getLogger(
-        sc.verifierClass == null ? (verifierClass = sc.class) : sc.verifierClass);
+    private static Logger cacheCert = Logger.getLogger(CertificateVerifier.class);
 
     private CommandSource host;
 
@@ -48,7 +47,7 @@ public class sc implements CertificateChecker
         }
     }
 
-    public sc(CommandSource host)
+    public CertificateVerifier(CommandSource host)
     {
         if (cacheCert.isTraceEnabled())
         {
@@ -446,17 +445,4 @@ public class sc implements CertificateChecker
         return detailedReason.toString();
     }
 
-    static Class verifierClass;
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }

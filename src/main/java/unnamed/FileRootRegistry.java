@@ -6,10 +6,9 @@ import java.util.Enumeration;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
 
-public class sj implements FileSystemListener
+public class FileRootRegistry implements FileSystemListener
 {
-    private static Logger2 log = Logger2.getLogger(
-        sj.registryClass == null ? (registryClass = sj.class) : sj.registryClass);
+    private static Logger log = Logger.getLogger(FileRootRegistry.class);
 
     private static int[] lock = new int[1];
 
@@ -28,7 +27,7 @@ public class sj implements FileSystemListener
             "fileconn.dir.memorycard"};
     }
 
-    private sj() throws CodedException
+    private FileRootRegistry() throws CodedException
     {
         
     }
@@ -36,7 +35,7 @@ public class sj implements FileSystemListener
     public static final void register() throws CodedException
     {
         FileSystemRegistry.addFileSystemListener(
-                new sj());
+                new FileRootRegistry());
     }
 
     private static boolean rootsReady = false;
@@ -88,7 +87,7 @@ public class sj implements FileSystemListener
                 throw new CodedException(3, e);
             }
 
-            for (int i = 0; i < sj.propertyNames.length; i++)
+            for (int i = 0; i < FileRootRegistry.propertyNames.length; i++)
             {
                 try
                 {
@@ -112,7 +111,7 @@ public class sj implements FileSystemListener
                         {
                             FileRoot root = (FileRoot)roots.get(j);
 
-                            if (candidate.getPath().startsWith(root.getPath()))
+                            if (candidate.getBasePath().startsWith(root.getBasePath()))
                             {
                                 include = true;
                             }
@@ -139,11 +138,11 @@ public class sj implements FileSystemListener
             {
                 for (int i = 0; i < fsroots.length; i++)
                 {
-                    log.debug("root found: " + fsroots[i].getName());
+                    log.debug("root found: " + fsroots[i].getMountPoint());
                 }
             }
 
-            sj.roots = fsroots;
+            FileRootRegistry.roots = fsroots;
 
             rootsReady = true;
         }
@@ -184,17 +183,4 @@ public class sj implements FileSystemListener
         }
     }
 
-    static Class registryClass;
-
-    static Class classForName(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class ObjectList2
+public class EncoderList
 {
 	private Vector al = new Vector();
 

@@ -2,8 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
-public class ti extends CipherPrimitive {
-    private static Logger2 log = Logger2.forClass(ti.classRef == null ? (ti.classRef = ti.class) : ti.classRef);
+public class TlsBlockCipherSuite extends CipherPrimitive {
+    private static Logger log = Logger.forClass(TlsBlockCipherSuite.class);
     private CipherEngine writeCipher;
     private CipherEngine readCipher;
     private ByteSink writeMac;
@@ -14,9 +14,8 @@ public class ti extends CipherPrimitive {
     private short version;
     private byte[] readMacBuffer = null;
     private byte[] writeMacBuffer = null;
-    static Class classRef;
 
-    protected ti(CipherEngine writeCipher, CipherEngine readCipher, ByteSink writeMac,
+    protected TlsBlockCipherSuite(CipherEngine writeCipher, CipherEngine readCipher, ByteSink writeMac,
             ByteSink readMac, int macLength, short version) {
         this.writeCipher = writeCipher;
         this.readCipher = readCipher;
@@ -127,14 +126,6 @@ public class ti extends CipherPrimitive {
 
     protected short getAlgorithm() {
         return this.version;
-    }
-
-    static Class classForName(String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

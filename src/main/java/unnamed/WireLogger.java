@@ -3,19 +3,15 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-class ue {
+class WireLogger {
 
-    public static ue logger = new ue(Logger2.forClass(
-            ue.classRef == null ? (ue.classRef = ue.class)
-                    : ue.classRef));
-    public static ue defaultLogger = logger;
-    private Logger2 log;
+    public static WireLogger logger = new WireLogger(Logger.forClass(WireLogger.class));
+    public static WireLogger defaultLogger = logger;
+    private Logger log;
     private StringBuffer buffer = new StringBuffer();
     private final ByteReader input = new ByteReader(new byte[0]);
 
-    static Class classRef;
-
-    private ue(Logger2 log) {
+    private WireLogger(Logger log) {
         this.log = log;
     }
 
@@ -72,14 +68,6 @@ class ue {
             throw new IllegalArgumentException("112"); //$NON-NLS-1$
         }
         logBytes(ArrayUtils.toBytes(string));
-    }
-
-    static Class classForName(String string) {
-        try {
-            return Class.forName(string);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
