@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of a connected file view (issue 8), worked on the screens of the window-less MIDlet against
+ * The jobs of a connected file view, worked on the screens of the window-less MIDlet against
  * the embedded FTP server, connected from the bookmark "srv": a filter saved (task 27), applied, Show all,
  * removed (task 29); Stop during a large copy; Disconnect of one view and of all views (task 18).
  */

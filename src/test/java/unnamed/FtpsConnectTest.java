@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * FTPS (issue 6): an FTP bookmark with SSL/TLS on against Apache FtpServer with explicit TLS 1.0:
+ * FTPS: an FTP bookmark with SSL/TLS on against Apache FtpServer with explicit TLS 1.0:
  * AUTH TLS, the certificate question through CertificateVerifier, PROT P listing and download through PlainFileSystem;
  * CertificateVerifier's branches: yes stores the certificate under its CN, a stored one is not asked about, no rejects.
  */
