@@ -198,7 +198,7 @@ public class AlertChannel
 
         TlsBlockCipherSuite cipherSuite = new TlsBlockCipherSuite(new CipherEngine(algorithm), new CipherEngine(algorithm),
             new ByteSink(1), new ByteSink(1), keySize, (short)1);
-        cipherSuite.computeTag(1, masterSecret, clientRandom, serverRandom);
+        cipherSuite.init(1, masterSecret, clientRandom, serverRandom);
 
         // ChangeCipherSpec, Finished
         writeRecord(CHANGE_CIPHER_SPEC, new byte[] { 1 }, 0, 1);
@@ -313,7 +313,7 @@ public class AlertChannel
     private synchronized void writeRecord(short type, byte[] data, int offset, int length) throws IOException
     {
         record.reset();
-        writeSuite.updateBlock(type, data, offset, length, record, 5);
+        writeSuite.encrypt(type, data, offset, length, record, 5);
         int size = record.size() - 5;
         byte[] b = record.getBuffer();
         b[0] = (byte)type;
@@ -384,7 +384,7 @@ public class AlertChannel
         {
             throw fail(20, "bad record length");
         }
-        readSuite.updateStream(type, body, 0, length, this, plain);
+        readSuite.decrypt(type, body, 0, length, this, plain);
         plainPos = 0;
 
         if (type == ALERT)

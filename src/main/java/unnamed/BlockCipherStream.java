@@ -21,16 +21,14 @@ public class BlockCipherStream implements BlockTransform
 
         byte[] bytes = new byte[32];
 
-        byte[] keyBytes = keyData;
-
         int remaining = bytes.length;
         int offset = 0;
 
         while (remaining > 0)
         {
-            System.arraycopy(keyBytes, 0, bytes, offset, Math.min(keyBytes.length, bytes.length - offset));
-            offset += keyBytes.length;
-            remaining = remaining - keyBytes.length;
+            System.arraycopy(keyData, 0, bytes, offset, Math.min(keyData.length, bytes.length - offset));
+            offset += keyData.length;
+            remaining = remaining - keyData.length;
         }
 
         key = new KeyParameter(bytes);
@@ -94,7 +92,7 @@ public class BlockCipherStream implements BlockTransform
         return outBuf;
     }
 
-	public final byte[] stripRandomPrefix(byte data[])
+	public final byte[] stripHashPrefix(byte data[])
 		throws CodedException
 	{
 		ByteSink hash = new ByteSink(0);
@@ -117,16 +115,16 @@ public class BlockCipherStream implements BlockTransform
 		return newresult;
 	}
 
-	public final byte[] prependRandomPrefix(byte data[], int offset, int length)
+	public final byte[] prependHashPrefix(byte data[], int offset, int length)
 	{
 		ByteSink hash = new ByteSink(0);
-		byte[] data_ = new byte[length + hash.getDigestSize()];
+		byte[] prefixed = new byte[length + hash.getDigestSize()];
 
 		hash.update(data, offset, length); //put the prefix/hash at the head
-		hash.doFinal(data_, 0);
+		hash.doFinal(prefixed, 0);
 
-		System.arraycopy(data, offset, data_, hash.getDigestSize(), length); //now append the original data
+		System.arraycopy(data, offset, prefixed, hash.getDigestSize(), length); //now append the original data
 
-		return data_;
+		return prefixed;
 	}
 }

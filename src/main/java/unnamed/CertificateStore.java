@@ -26,10 +26,6 @@ public abstract class CertificateStore {
 	/** Writes all entries. */
 	public abstract void save();
 
-	public void commit() {
-		save();
-	}
-
 	private void ensureLoaded() {
 		if (entries == null) {
 			load();

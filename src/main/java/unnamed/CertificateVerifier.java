@@ -5,28 +5,28 @@ import java.util.Hashtable;
 
 public class CertificateVerifier implements CertificateChecker
 {
-    private static Hashtable log = new Hashtable(10);
+    private static Hashtable acceptedCerts = new Hashtable(10);
 
-    private static Logger cacheCert = Logger.getLogger(CertificateVerifier.class);
+    private static Logger log = Logger.getLogger(CertificateVerifier.class);
 
-    private CommandSource host;
+    private CommandSource taskManager;
 
     private static CertificateStore certStore = null;
 
-    private static boolean acceptCached(String domain, byte certDigest[]) throws IOException
+    private static boolean acceptCached(String domain, byte encodedCert[]) throws IOException
     {
-        byte cachedCert[] = (byte[])log.get(domain);
+        byte cachedCert[] = (byte[])acceptedCerts.get(domain);
 
         if (cachedCert == null)
         {
             return false;
         }
 
-        if (digestsMatch(cachedCert, 0, cachedCert.length, certDigest, 0, certDigest.length))
+        if (digestsMatch(cachedCert, 0, cachedCert.length, encodedCert, 0, encodedCert.length))
         {
-            if (cacheCert.isDebugEnabled())
+            if (log.isDebugEnabled())
             {
-                cacheCert.debug("previously accepted cert.");
+                log.debug("previously accepted cert.");
             }
 
             return true;
@@ -35,26 +35,26 @@ public class CertificateVerifier implements CertificateChecker
         return false;
     }
 
-    private static void cacheAccepted(String domain, byte certDigest[])
+    private static void cacheAccepted(String domain, byte encodedCert[])
     {
-        if (certDigest != null)
+        if (encodedCert != null)
         {
-            log.put(domain, certDigest);
+            acceptedCerts.put(domain, encodedCert);
         }
         else
         {
-            log.remove(domain);
+            acceptedCerts.remove(domain);
         }
     }
 
-    public CertificateVerifier(CommandSource host)
+    public CertificateVerifier(CommandSource taskManager)
     {
-        if (cacheCert.isTraceEnabled())
+        if (log.isTraceEnabled())
         {
-            cacheCert.trace(getClass().getName() + " init");
+            log.trace(getClass().getName() + " init");
         }
 
-        this.host = host;
+        this.taskManager = taskManager;
     }
 
     public String verifyCertificates(Certificate certChain[], String domain)
@@ -62,9 +62,9 @@ public class CertificateVerifier implements CertificateChecker
     {
         if (((Integer)App.getSetting("_29")).intValue() != 1)
         {
-            if (cacheCert.isDebugEnabled())
+            if (log.isDebugEnabled())
             {
-                cacheCert.debug("cert. verif. disabled");
+                log.debug("cert. verif. disabled");
             }
 
             return null;
@@ -74,7 +74,7 @@ public class CertificateVerifier implements CertificateChecker
         {
             if (certChain == null || certChain.length == 0)
             {
-                cacheCert.warn("no certificates available");
+                log.warn("no certificates available");
 
                 throw new IOException("No certificate found!");
             }
@@ -83,7 +83,7 @@ public class CertificateVerifier implements CertificateChecker
             {
                 if (certChain[i] == null)
                 {
-                    cacheCert.warn("null certificate at pos: " + i);
+                    log.warn("null certificate at pos: " + i);
                 }
             }
 
@@ -115,16 +115,16 @@ public class CertificateVerifier implements CertificateChecker
 
             if (sigAlgorithm == null)
             {
-                cacheCert.warn("unknown signature algorithm: " + certChain[0].getSignatureAlgorithm().getObjectId().getId());
+                log.warn("unknown signature algorithm: " + certChain[0].getSignatureAlgorithm().getObjectId().getId());
 
                 throw new IOException("Unknown signature algorithm! " + certChain[0].getSignatureAlgorithm().getObjectId().getId());
             }
 
-            Task t = host.getActiveTask();
+            Task t = taskManager.getActiveTask();
 
             if (t == null)
             {
-                cacheCert.warn("no task running, no certificate check expected");
+                log.warn("no task running, no certificate check expected");
 
                 throw new IOException("no task running, no certificate check expected!");
             }
@@ -135,10 +135,10 @@ public class CertificateVerifier implements CertificateChecker
             reason.append("\n");
             reason.append(certificateDetails(certChain[0]));
 
-            if (cacheCert.isDebugEnabled())
+            if (log.isDebugEnabled())
             {
-                cacheCert.debug("cert count: " + certChain.length);
-                cacheCert.debug("cert: " + certChain[0].getIssuer().toString());
+                log.debug("cert count: " + certChain.length);
+                log.debug("cert: " + certChain[0].getIssuer().toString());
             }
 
             byte encodedCert[] = certChain[0].getEncoded();
@@ -147,9 +147,9 @@ public class CertificateVerifier implements CertificateChecker
 
             if (!certCN.equalsIgnoreCase(domain))
             {
-                if (cacheCert.isWarnEnabled())
+                if (log.isWarnEnabled())
                 {
-                    cacheCert.warn("domain-target mismatch: " + certCN + "|" + domain);
+                    log.warn("domain-target mismatch: " + certCN + "|" + domain);
                 }
 
                 if (!acceptCached(domain, encodedCert))
@@ -167,8 +167,6 @@ public class CertificateVerifier implements CertificateChecker
                 }
             }
 
-            Object certIdentifier = null;
-
             // a certificate that is already in the store is accepted
             String[] certIds = listStoredNames();
 
@@ -180,7 +178,7 @@ public class CertificateVerifier implements CertificateChecker
 
                     if (storedCert == null)
                     {
-                        cacheCert.warn("no such cert, removing entry: " + certIds[i]);
+                        log.warn("no such cert, removing entry: " + certIds[i]);
                         removeCertificate(certIds[i]);
 
                         continue;
@@ -188,9 +186,9 @@ public class CertificateVerifier implements CertificateChecker
 
                     if (digestsMatch(encodedCert, 0, encodedCert.length, storedCert, 0, storedCert.length))
                     {
-                        if (cacheCert.isDebugEnabled())
+                        if (log.isDebugEnabled())
                         {
-                            cacheCert.debug("matching certificate: " + certIds[i]);
+                            log.debug("matching certificate: " + certIds[i]);
                         }
 
                         return null;
@@ -215,7 +213,7 @@ public class CertificateVerifier implements CertificateChecker
         }
         catch (Exception e)
         {
-            cacheCert.error("problem validating certificate ", e);
+            log.error("problem validating certificate ", e);
 
             return Messages.get(276);
         }
@@ -249,9 +247,9 @@ public class CertificateVerifier implements CertificateChecker
 
         certStore.load();
 
-        if (cacheCert.isDebugEnabled())
+        if (log.isDebugEnabled())
         {
-            cacheCert.debug("certificates loaded");
+            log.debug("certificates loaded");
         }
     }
 
@@ -282,9 +280,7 @@ public class CertificateVerifier implements CertificateChecker
     {
         loadStore();
 
-        byte[] certBytes = (byte[])certStore.get(certIdentifier);
-
-        return certBytes;
+        return (byte[])certStore.get(certIdentifier);
     }
 
     public static final String[] listStoredNames() throws CodedException
@@ -302,7 +298,7 @@ public class CertificateVerifier implements CertificateChecker
 
             certStore.put(certIdentifier, null);
 
-            certStore.commit();
+            certStore.save();
         }
         catch (Exception e)
         {
@@ -348,9 +344,9 @@ public class CertificateVerifier implements CertificateChecker
 
         commonName = dname.substring(index, end);
 
-        if (cacheCert.isDebugEnabled())
+        if (log.isDebugEnabled())
         {
-            cacheCert.debug("CN: " + commonName);
+            log.debug("CN: " + commonName);
         }
 
         return commonName;
@@ -402,9 +398,9 @@ public class CertificateVerifier implements CertificateChecker
             sigAlgorithm = "id-dsa-with-sha1";
         }
 
-        if (cacheCert.isDebugEnabled())
+        if (log.isDebugEnabled())
         {
-            cacheCert.debug("signature algorithm: " + sigAlgorithm);
+            log.debug("signature algorithm: " + sigAlgorithm);
         }
 
         try
@@ -414,7 +410,7 @@ public class CertificateVerifier implements CertificateChecker
         catch (Exception e)
         {
             e.printStackTrace();
-            cacheCert.error("failed to get fingerprints!", e);
+            log.error("failed to get fingerprints!", e);
         }
 
         detailedReason.append(Messages.get(175));

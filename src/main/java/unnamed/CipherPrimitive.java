@@ -8,31 +8,33 @@ import java.io.IOException;
 abstract public class CipherPrimitive
 {
     /**
-     * Authenticator type id.
+     * Protocol version id (1 = TLS 1.0, 0 for the null suite).
      */
-	protected abstract short getAlgorithm();
+	protected abstract short getVersion();
 
     /**
-     * Calculates the MAC for the given data using the implemented algorithm
-     * @param what  to compute
-     * @param dataBlob array holding the data
-     * @param tagBlob filled with the MAC
+     * Derives the MAC secrets, keys and IVs from the master secret and the randoms.
+     * @param protocol 1 = TLS 1.0, otherwise SSL 3.0
+     * @param masterSecret the master secret
+     * @param clientRandom the client's random
+     * @param serverRandom the server's random
      */
-    protected abstract void computeTag(int what, byte[] dataBlob, byte[] tagBlob, byte[] autoGetOfDataOffsetPlusDataLength);
+    protected abstract void init(int protocol, byte[] masterSecret, byte[] clientRandom, byte[] serverRandom);
    
     /**
-     * Runs an encrypt/decrypt operation on a buffer.
+     * Protects a record's data (MAC, padding, encryption) into a buffer.
      */
-    protected abstract void updateBlock(short doWhat, byte[] dataBlob, final int dataOffset,
-                                        final int dataLength, final ByteBuf dataBlobOUT,
-                                        final int dataOffsetOUT
+    protected abstract void encrypt(short type, byte[] data, final int dataOffset,
+                                        final int dataLength, final ByteBuf out,
+                                        final int outOffset
                                        );
 
     /**
-     * Runs an encrypt/decrypt operation on the given buffer and writes the result to a stream.
+     * Decrypts and checks a received record's data and writes the plain data to a buffer;
+     * a bad record is reported to the channel with an alert.
      */
-    protected abstract void updateStream(short doWhat, byte[] dataBlob, final int dataOffset,
-                                         final int dataLength, final AlertChannel dataBlobOUT,
-                                         ByteBuf buffer
+    protected abstract void decrypt(short type, byte[] data, final int dataOffset,
+                                         final int dataLength, final AlertChannel channel,
+                                         ByteBuf out
                                         ) throws IOException;
 }

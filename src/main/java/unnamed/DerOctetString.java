@@ -10,7 +10,7 @@ public class DerOctetString extends Asn1Object {
         this.data = data;
     }
 
-    public BigInteger toAsn1Object() {
+    public BigInteger toBigInteger() {
         return new BigInteger(data);
     }
 
@@ -39,6 +39,6 @@ public class DerOctetString extends Asn1Object {
     }
 
     public int hashCode() {
-        return toAsn1Object().hashCode();
+        return toBigInteger().hashCode();
     }
 }

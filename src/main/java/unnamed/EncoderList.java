@@ -4,20 +4,20 @@ import java.util.Vector;
 
 public class EncoderList
 {
-	private Vector al = new Vector();
+	private Vector elements = new Vector();
 
-	public void add(Encoder vo)
+	public void add(Encoder encoder)
 	{
-		al.addElement(vo);
+		elements.addElement(encoder);
 	}
 
 	public Encoder get(int i)
 	{
-		return (Encoder)al.elementAt(i);
+		return (Encoder)elements.elementAt(i);
 	}
 
 	public int size()
 	{
-		return al.size();
+		return elements.size();
 	}
 }

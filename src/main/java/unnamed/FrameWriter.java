@@ -38,7 +38,7 @@ public class FrameWriter
 		buffer.data[4] = (byte) pad_len;
 
 		synchronized (paddingSource) {
-         paddingSource.fillPadding(buffer.data, buffer.position, pad_len);
+         paddingSource.nextBytes(buffer.data, buffer.position, pad_len);
       }
 
 		buffer.advance (pad_len);

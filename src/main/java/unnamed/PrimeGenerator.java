@@ -41,16 +41,16 @@ class PrimeGenerator
         int maxBits = max.bitLength();
         BigInteger a;
 
-        int good = 0;
+        int tries = 0;
 
         do
         {
            a = new BigInteger(maxBits, random);
-           good++;
+           tries++;
         }
-        while((a.equals(ZERO) || (a.compareTo(max)) > 0) && good != 1000);
+        while((a.equals(ZERO) || (a.compareTo(max)) > 0) && tries != 1000);
 
-        if (good == 1000)
+        if (tries == 1000)
         {
             a = new BigInteger(maxBits - 1, random);
             a = a.setBit(0);
@@ -59,8 +59,8 @@ class PrimeGenerator
         return a;
     }
 
-    BigInteger reduce(BigInteger a, BigInteger p, BigInteger q)
+    BigInteger modPow(BigInteger modulus, BigInteger base, BigInteger exponent)
     {
-        return p.modPow(q, a);
+        return base.modPow(exponent, modulus);
     }
 }

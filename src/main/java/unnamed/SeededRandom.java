@@ -28,12 +28,6 @@ public class SeededRandom extends Random
         System.arraycopy(b, 0, bytes, offset, length);
     }
 
-    /** Random bytes for the padding of a packet. */
-    public void fillPadding(byte[] bytes, int offset, int length)
-    {
-        nextBytes(bytes, offset, length);
-    }
-
     public void addSeedMaterial(byte[] seed)
     {
         generator.setSeed(seed);

@@ -10,41 +10,41 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
     private ByteSink readMac;
     private RecordMac writeHmac;
     private RecordMac readHmac;
-    private int macLength;
+    private int keyLength;
     private short version;
     private byte[] readMacBuffer = null;
     private byte[] writeMacBuffer = null;
 
     protected TlsBlockCipherSuite(CipherEngine writeCipher, CipherEngine readCipher, ByteSink writeMac,
-            ByteSink readMac, int macLength, short version) {
+            ByteSink readMac, int keyLength, short version) {
         this.writeCipher = writeCipher;
         this.readCipher = readCipher;
         this.writeMac = writeMac;
         this.readMac = readMac;
-        this.macLength = macLength;
+        this.keyLength = keyLength;
         this.version = version;
     }
 
-    protected void computeTag(int role, byte[] preMasterSecret, byte[] clientRandom, byte[] serverRandom) {
-        byte[] keyblock = new byte[2 * macLength + 2 * writeMac.getDigestSize() + 2 * writeCipher.getBlockSize()];
+    protected void init(int protocol, byte[] masterSecret, byte[] clientRandom, byte[] serverRandom) {
+        byte[] keyblock = new byte[2 * keyLength + 2 * writeMac.getDigestSize() + 2 * writeCipher.getBlockSize()];
         byte[] random = new byte[clientRandom.length + serverRandom.length];
         System.arraycopy(clientRandom, 0, random, serverRandom.length, clientRandom.length);
         System.arraycopy(serverRandom, 0, random, 0, serverRandom.length);
 
-        if (role == 1) {
-            KeyDerivation.prf(preMasterSecret, KeyDerivation.label("key expansion"), random, keyblock);
+        if (protocol == 1) {
+            KeyDerivation.prf(masterSecret, KeyDerivation.label("key expansion"), random, keyblock);
         } else {
-            KeyDerivation.legacyKeyBlock(preMasterSecret, serverRandom, clientRandom, keyblock);
+            KeyDerivation.legacyKeyBlock(masterSecret, serverRandom, clientRandom, keyblock);
         }
 
         int pos = 0;
-        this.writeHmac = new RecordMac(role, this.writeMac, keyblock, pos, this.writeMac.getDigestSize());
+        this.writeHmac = new RecordMac(protocol, this.writeMac, keyblock, pos, this.writeMac.getDigestSize());
         pos = pos + this.writeMac.getDigestSize();
-        this.readHmac = new RecordMac(role, this.readMac, keyblock, pos, this.readMac.getDigestSize());
+        this.readHmac = new RecordMac(protocol, this.readMac, keyblock, pos, this.readMac.getDigestSize());
         pos = pos + this.readMac.getDigestSize();
-        initCipher(true, this.writeCipher, keyblock, macLength, pos, macLength * 2 + pos);
-        pos = pos + macLength;
-        initCipher(false, this.readCipher, keyblock, macLength, pos , macLength + pos
+        initCipher(true, this.writeCipher, keyblock, keyLength, pos, keyLength * 2 + pos);
+        pos = pos + keyLength;
+        initCipher(false, this.readCipher, keyblock, keyLength, pos , keyLength + pos
                 + this.readCipher.getBlockSize());
 
         this.writeMacBuffer = new byte[this.writeHmac.getSize()];
@@ -58,7 +58,7 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
         cipher.init(forEncryption, new KeyWithIv(key, keyblock, ivPos, cipher.getBlockSize()));
     }
 
-    protected void updateBlock(short seqNum, byte[] data, int dataStart, int dataLength, ByteBuf out, int start) {
+    protected void encrypt(short type, byte[] data, int dataStart, int dataLength, ByteBuf out, int start) {
 
         int blocksize = this.writeCipher.getBlockSize();
         int paddingLength = blocksize - (dataLength + this.writeHmac.getSize() + 1) % blocksize;
@@ -67,7 +67,7 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
         out.setSize(start + length);
 
         System.arraycopy(data, dataStart, out.getBuffer(), start, dataLength);
-        this.writeHmac.calculate(seqNum, data, dataStart, dataLength, this.writeMacBuffer);
+        this.writeHmac.calculate(type, data, dataStart, dataLength, this.writeMacBuffer);
 
         System.arraycopy(this.writeMacBuffer, 0, out.getBuffer(), dataLength + start, this.writeMacBuffer.length);
         int top = dataLength + this.writeMacBuffer.length + start;
@@ -80,7 +80,7 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
             this.writeCipher.processBlock(out.getBuffer(), encryptPos, out.getBuffer(), encryptPos);
     }
 
-    protected void updateStream(short seqNum, byte[] packet, int dataStart, int dataLength, AlertChannel als, ByteBuf out)
+    protected void decrypt(short type, byte[] packet, int dataStart, int dataLength, AlertChannel als, ByteBuf out)
             throws IOException {
         int blocksize = this.readCipher.getBlockSize();
         boolean error = false;
@@ -104,7 +104,7 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
 
         int userDataLength = dataLength - this.readHmac.getSize() - paddingLength - 1;
         if (userDataLength >= 0) {
-            this.readHmac.calculate(seqNum, packet, dataStart, userDataLength, this.readMacBuffer);
+            this.readHmac.calculate(type, packet, dataStart, userDataLength, this.readMacBuffer);
             for (int i = 0; i < this.readMacBuffer.length; i++) {
                 if (packet[dataStart + userDataLength + i] != this.readMacBuffer[i]) {
                     error = true;
@@ -124,7 +124,7 @@ public class TlsBlockCipherSuite extends CipherPrimitive {
         out.write(packet, dataStart, userDataLength);
     }
 
-    protected short getAlgorithm() {
+    protected short getVersion() {
         return this.version;
     }
 

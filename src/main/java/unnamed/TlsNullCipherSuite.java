@@ -2,23 +2,23 @@ package unnamed;
 
 public class TlsNullCipherSuite extends CipherPrimitive {
 
-    protected void computeTag(int role, byte[] preMasterSecret, byte[] clientRandom, byte[] serverRandom) {
+    protected void init(int protocol, byte[] masterSecret, byte[] clientRandom, byte[] serverRandom) {
         throw new CipherSuiteException("Sorry, init of TLS_NULL_WITH_NULL_NULL is forbidden");
     }
 
-    protected void updateBlock(short seqNum, byte[] data, int dataStart, int dataLength, ByteBuf out, int start) {
+    protected void encrypt(short type, byte[] data, int dataStart, int dataLength, ByteBuf out, int start) {
         out.ensureCapacity(dataLength + start);
         out.setSize(start);
         out.write(data, dataStart, dataLength);
     }
 
-    protected void updateStream(short seqNum, byte[] packet, int dataStart, int dataLength, AlertChannel als, ByteBuf out) {
+    protected void decrypt(short type, byte[] packet, int dataStart, int dataLength, AlertChannel als, ByteBuf out) {
         out.ensureCapacity(dataLength);
         out.reset();
         out.write(packet, dataStart, dataLength);
     }
 
-    protected short getAlgorithm() {
+    protected short getVersion() {
         return 0;
     }
 
