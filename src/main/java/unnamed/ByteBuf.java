@@ -39,11 +39,6 @@ public class ByteBuf
 		return count;
 	}
 
-	public int length()
-	{
-		return count;
-	}
-
 	public void reset()
 	{
 		count = 0;
@@ -51,11 +46,6 @@ public class ByteBuf
 
 	/** The internal array; valid up to size(). */
 	public byte[] getBuffer()
-	{
-		return buf;
-	}
-
-	public byte[] getBytes()
 	{
 		return buf;
 	}

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The zlib decompressor that StreamBuffer drives through startDeflate / continueDeflate / endDeflate
- * (the names are swapped there). Hands the work on to the host JVM's java.util.zip.Inflater.
+ * The zlib decompressor that StreamBuffer drives through startInflate / continueInflate / endInflate.
+ * Hands the work on to the host JVM's java.util.zip.Inflater.
  * Return codes are zlib's: 0 OK, 1 STREAM_END, -2 STREAM_ERROR, -3 DATA_ERROR, -5 BUF_ERROR.
  */
 public class Deflater

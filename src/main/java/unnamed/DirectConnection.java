@@ -33,14 +33,14 @@ public class DirectConnection extends Connection implements HttpConnection
 		return new DirectConnection(proxy, settings).open(this, settings, Connector.READ_WRITE, task);
 	}
 
-	public HttpConnection open(Connection ac, Bookmark con, int mode, Task task) throws CodedException
+	public HttpConnection open(Connection connection, Bookmark bookmark, int mode, Task task) throws CodedException
 	{
-		String url = "socket://" + con.get(Bookmark.HOST) + ":" + con.get(Bookmark.PORT);
+		String url = "socket://" + bookmark.get(Bookmark.HOST) + ":" + bookmark.get(Bookmark.PORT);
 		String options = connectorOptions();
 		if (options.length() > 0) {
 			url += options.startsWith(";") ? options : ";" + options;
 		}
-		if (con.get(Bookmark.KEY_INTERFACE).equals("1")) {
+		if (bookmark.get(Bookmark.KEY_INTERFACE).equals("1")) {
 			url += ";interface=wifi";
 		}
 		connect(url, mode);
@@ -109,14 +109,14 @@ public class DirectConnection extends Connection implements HttpConnection
 		return out;
 	}
 
-	public void setInputStream(InputStream iis)
+	public void setInputStream(InputStream in)
 	{
-		in = iis;
+		this.in = in;
 	}
 
-	public void setOutputStream(OutputStream oos)
+	public void setOutputStream(OutputStream out)
 	{
-		out = oos;
+		this.out = out;
 	}
 
 	public void close()

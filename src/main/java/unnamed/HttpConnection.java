@@ -16,12 +16,12 @@ public interface HttpConnection {
 
     public void close() throws IOException;
 
-    public HttpConnection open(Connection ac, Bookmark con, int aq, Task pr) throws CodedException;
+    public HttpConnection open(Connection connection, Bookmark bookmark, int mode, Task task) throws CodedException;
 
-    public void connect(String connectedString, int mode) throws CodedException;
+    public void connect(String url, int mode) throws CodedException;
 
-    public void setInputStream(InputStream iis);
+    public void setInputStream(InputStream in);
 
-    public void setOutputStream(OutputStream oos);
+    public void setOutputStream(OutputStream out);
 
 }

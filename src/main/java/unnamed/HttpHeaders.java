@@ -45,11 +45,6 @@ public class HttpHeaders
 		return get( name, 0 );
 	}
 
-	public String getFirst( String name )
-	{
-		return get( name, 0 );
-	}
-
 	/** The index-th value of the fields with that name, or null. */
 	public String get( String name, int index )
 	{

@@ -298,7 +298,7 @@ public class HttpRequestExecutor {
 					method.writeBody(requestBuffer, task);
 
 					try {
-						connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+						connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 								requestBuffer.size());
 					} catch (IOException ex) {
 						if (log.isDebugEnabled()) {
@@ -309,13 +309,13 @@ public class HttpRequestExecutor {
 
 						openConnection(task);
 
-						connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+						connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 								requestBuffer.size());
 					}
 
 				} else {
 					try {
-						connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+						connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 								requestBuffer.size());
 					} catch (IOException ex) {
 						if (log.isDebugEnabled()) {
@@ -326,7 +326,7 @@ public class HttpRequestExecutor {
 
 						openConnection(task);
 
-						connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+						connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 								requestBuffer.size());
 					}
 
@@ -334,7 +334,7 @@ public class HttpRequestExecutor {
 				}
 			} else {
 				try {
-					connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+					connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 							requestBuffer.size());
 				} catch (IOException ex) {
 					if (log.isDebugEnabled()) {
@@ -345,7 +345,7 @@ public class HttpRequestExecutor {
 
 					openConnection(task);
 
-					connection.getOutputStream().write(requestBuffer.getBytes(), 0,
+					connection.getOutputStream().write(requestBuffer.getBuffer(), 0,
 							requestBuffer.size());
 				}
 
@@ -532,7 +532,7 @@ public class HttpRequestExecutor {
 		boolean chunked = false;
 
 		if (response.getHeaders().contains("Transfer-Encoding")
-				&& response.getHeaders().getFirst("Transfer-Encoding").equals(
+				&& response.getHeaders().get("Transfer-Encoding").equals(
 						"chunked"))
 			chunked = true;
 
@@ -547,7 +547,7 @@ public class HttpRequestExecutor {
 			int len = -1;
 
 			if (response.getHeaders().contains("content-length"))
-				len = Integer.parseInt(response.getHeaders().getFirst(
+				len = Integer.parseInt(response.getHeaders().get(
 						"content-length"));
 
 			if (len >= 0) {
@@ -565,7 +565,7 @@ public class HttpRequestExecutor {
 		// gzip encoded stuff!
 
 		if (response.getHeaders().contains("Content-Encoding")
-				&& response.getHeaders().getFirst("Content-Encoding")
+				&& response.getHeaders().get("Content-Encoding")
 						.toLowerCase().indexOf("gzip") != -1) {
 			if (log.isDebugEnabled()) {
 				log.debug("gzip response");

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class HttpResponse
 {
 	private static final Logger		logger	= Logger.getLogger( HttpResponse.class );
@@ -67,10 +69,10 @@ public class HttpResponse
 			InputStream in = getBodyStream();
 			if ( in != null ) {
 				
-				String def = extractText( in );
-				if ( def != null ) {
+				String text = extractText( in );
+				if ( text != null ) {
 					
-					buf.append( def );
+					buf.append( text );
 				}
 			}
 		}
@@ -97,22 +99,21 @@ public class HttpResponse
 		StringBuffer buf = new StringBuffer();
 		
 		int event;
-		int[] lineId = new int[ 2 ];
+		int[] startAndLength = new int[ 2 ];
 		
 		parser.setInput( in, null );
 
-		// event 1 ends the document; 2, 3 and 4 are start tag, end tag and text
 		for ( event = parser.getEventType(); ; event = parser.next() ) {
 			
-			if ( event == 0 ) {
+			if ( event == XmlPullParser.START_DOCUMENT ) {
 				continue;
 			}
 
-			if ( event == 1 ) {
+			if ( event == XmlPullParser.END_DOCUMENT ) {
 				break;
 			}
 
-			if ( event == 2 ) {
+			if ( event == XmlPullParser.START_TAG ) {
 				
 				if ( parser.getName().equalsIgnoreCase( "p" ) ) {
 					
@@ -123,7 +124,7 @@ public class HttpResponse
 					buf.append( '\n' );
 				}
 			}
-			else if ( event == 3 ) {
+			else if ( event == XmlPullParser.END_TAG ) {
 				
 				if ( parser.getName().equalsIgnoreCase( "p" ) ) {
 					
@@ -137,15 +138,15 @@ public class HttpResponse
 					}
 				}
 			}
-			else if ( event == 4 ) {
+			else if ( event == XmlPullParser.TEXT ) {
 				
-				char[] chars = parser.getTextCharacters( lineId );
+				char[] chars = parser.getTextCharacters( startAndLength );
 				if ( chars != null ) {
 
-					if ( lineId[ 0 ] > -1 && lineId[ 1 ] > -1 ) {
+					if ( startAndLength[ 0 ] > -1 && startAndLength[ 1 ] > -1 ) {
 
-						int off = lineId[ 1 ];
-						for ( int j = lineId[ 0 ]; j < off; j++ ) {
+						int length = startAndLength[ 1 ];
+						for ( int j = startAndLength[ 0 ]; j < length; j++ ) {
 
 							if ( chars[ j ] != '\n' ) {
 
@@ -347,22 +348,22 @@ public class HttpResponse
 	}
 	
     private static byte[] readRawLine(final InputStream is) throws IOException {
-        ByteBuf su = new ByteBuf();
+        ByteBuf buf = new ByteBuf();
         for (; ;) {
             final int read = is.read();
             if (read < 0) {
                 break;
             }
-            su.write(read);
+            buf.write(read);
             if (read == '\n') {
                 break;
             }
         }
 
-        if (su.length() == 0) {
+        if (buf.size() == 0) {
             return null;
         }
-        return su.toBytes();
+        return buf.toBytes();
     }
         
     

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The zlib compressor that StreamBuffer drives through startInflate / continueInflate / endInflate
- * (the names are swapped there). Hands the work on to the host JVM's java.util.zip.Deflater.
+ * The zlib compressor that StreamBuffer drives through startDeflate / continueDeflate / endDeflate.
+ * Hands the work on to the host JVM's java.util.zip.Deflater.
  * Return codes are zlib's: 0 OK, 1 STREAM_END, -2 STREAM_ERROR, -5 BUF_ERROR; flush 2 = SYNC, 3 = FULL, 4 = FINISH.
  */
 public class Inflater
@@ -66,7 +66,7 @@ public class Inflater
 		int used = (int) ( engine.getBytesRead() - readBefore );
 		if ( used > 0 && noHeader == 0 )
 		{
-			z.checksum = z.crc.update( z.checksum, z.input, z.inputPos, used );
+			z.checksum = z.adler.update( z.checksum, z.input, z.inputPos, used );
 		}
 		z.inputPos += used;
 		z.inputAvail -= used;

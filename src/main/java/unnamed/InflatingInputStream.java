@@ -18,7 +18,7 @@ public class InflatingInputStream extends InputStream
 	public InflatingInputStream( InputStream in, boolean nowrap )
 	{
 		this.in = in;
-		z.compressRaw( nowrap );
+		z.startInflateRaw( nowrap );
 		z.input = inBuf;
 	}
 
@@ -62,7 +62,7 @@ public class InflatingInputStream extends InputStream
 					z.inputAvail = n;
 				}
 			}
-			int err = z.continueDeflate( 0 );
+			int err = z.continueInflate( 0 );
 			int produced = len - z.outputAvail;
 			if ( err == 1 )
 			{
@@ -86,7 +86,7 @@ public class InflatingInputStream extends InputStream
 
 	public void close() throws IOException
 	{
-		z.endDeflate();
+		z.endInflate();
 		in.close();
 	}
 }

@@ -59,10 +59,10 @@ public class ResourceReader
 
         if (checksumEnabled)
         {
-            ByteSink c = new ByteSink(0);
+            ByteSink md5 = new ByteSink(0);
             byte[] computed = new byte[16];
-            c.update(result, 0, count);
-            c.digest(computed, 0);
+            md5.update(result, 0, count);
+            md5.digest(computed, 0);
 
             for (int i = 0; i < 16; ++i)
             {
@@ -82,7 +82,7 @@ public class ResourceReader
      */
     private static int[] readIntBlock() throws IOException
     {
-        ByteSink c = null;
+        ByteSink md5 = null;
         byte[] checksum = null;
         byte[] computed = null;
         int type = stream.read();
@@ -111,50 +111,50 @@ public class ResourceReader
 
         if (checksumEnabled)
         {
-            c = new ByteSink(0);
+            md5 = new ByteSink(0);
             computed = new byte[16];
         }
 
         int count = ((stream.read() & 255) << 24) | ((stream.read() & 255) << 16) | ((stream.read() & 255) << 8) | stream.read() & 255;
         int[] result = new int[count];
         int index = 0;
-        int byteCount2 = result.length << 2;
+        int bytesLeft = result.length << 2;
 
-        while (byteCount2 > 0)
+        while (bytesLeft > 0)
         {
-            int pointer2 = 0;
-            byteCount = Math.min(byteCount2, buffer.length);
+            int offset = 0;
+            byteCount = Math.min(bytesLeft, buffer.length);
             int remaining = byteCount;
 
             do
             {
-                int i = stream.read(buffer, pointer2, remaining);
+                int i = stream.read(buffer, offset, remaining);
 
                 if (i == -1)
                 {
                     throw new IOException("EOF");
                 }
 
-                pointer2 += i;
+                offset += i;
                 remaining -= i;
             }
             while (remaining != 0);
 
             if (checksumEnabled)
             {
-                c.update(buffer, 0, byteCount);
+                md5.update(buffer, 0, byteCount);
             }
 
             for (int i = 0; i < byteCount; i += 4)
             {
                 result[index++] = ((buffer[i] & 255) << 24) | ((buffer[i + 1] & 255) << 16) | ((buffer[i + 2] & 255) << 8) | buffer[i + 3] & 255;
-                byteCount2 -= 4;
+                bytesLeft -= 4;
             }
         }
 
         if (checksumEnabled)
         {
-            c.digest(computed, 0);
+            md5.digest(computed, 0);
 
             for (int i = 0; i < 16; ++i)
             {
@@ -174,7 +174,7 @@ public class ResourceReader
         {
             if (stream == null)
             {
-                stream = App.resources.open((Object) "binarystuff0");
+                stream = App.resources.open("binarystuff0");
 
                 if (stream == null)
                 {
@@ -234,7 +234,7 @@ public class ResourceReader
         {
             if (stream == null)
             {
-                stream = App.resources.open((Object) "binarystuff2");
+                stream = App.resources.open("binarystuff2");
 
                 if (stream == null)
                 {

@@ -20,7 +20,7 @@ public class SmtpMailer {
    /**
     * Send a line if any and, when ack is true, check the reply prefix.
     */
-   private final void sendAndExpect(boolean ack, String response, String data, Task p) throws IOException {
+   private final void sendAndExpect(boolean ack, String response, String data, Task task) throws IOException {
 
       if (null != data) {
          this.msession.writeLine(data);
@@ -54,13 +54,13 @@ public class SmtpMailer {
       StringBuffer out = new StringBuffer();
 
       Object[] props = App.getSystemProperties();
-      String[] props0 = (String[]) ((String[]) props[0]);
-      String[] props1 = (String[]) ((String[]) props[1]);
+      String[] names = (String[]) props[0];
+      String[] values = (String[]) props[1];
 
-      for (int i = 0; i < props0.length; i++) {
-         out.append(props0[i]);
+      for (int i = 0; i < names.length; i++) {
+         out.append(names[i]);
          out.append(" ");
-         out.append(props1[i]);
+         out.append(values[i]);
          out.append("\n");
       }
 
@@ -98,12 +98,12 @@ public class SmtpMailer {
     * Open a socket to the smtp server and
     * dispatch a bug report.
     */
-   public final void sendBugReport(String[] msgBody, Task p) throws CodedException {
+   public final void sendBugReport(String[] msgBody, Task task) throws CodedException {
 
       Bookmark bookmark = new Bookmark(Bookmark.TYPE_MAIL);
       bookmark.set(Bookmark.HOST, "mail.bugreports.example");
       bookmark.set(Bookmark.PORT, "25");
-      sendMail(bookmark, "bugs@bugreports.example", "anonymous", "bugs@bugreports.example", "bug box", "bugreport", msgBody, p);
+      sendMail(bookmark, "bugs@bugreports.example", "anonymous", "bugs@bugreports.example", "bug box", "bugreport", msgBody, task);
    }
 
    /**
@@ -113,7 +113,7 @@ public class SmtpMailer {
    private final void sendMail(Bookmark bookmark, String senderMail,
                                String senderName, String receiverMail,
                                String receiverName, String subject,
-                               String[] msgBody, Task p) throws CodedException {
+                               String[] msgBody, Task task) throws CodedException {
       Connection con = App.instance.createConnection(bookmark, false);
       try {
          if (null == bookmark ||
@@ -129,82 +129,82 @@ public class SmtpMailer {
             receiverName = receiverMail;
 
          // Get a socket to the SMTP server
-         p.checkActive();
-         p.showError(Messages.get(36));
-         this.msocket = con.open(p);
-         p.checkActive();
-         p.showError(Messages.get(164));
+         task.checkActive();
+         task.showError(Messages.get(36));
+         this.msocket = con.open(task);
+         task.checkActive();
+         task.showError(Messages.get(164));
          // Open the session
          this.msession = new SmtpSession(msocket.getInputStream(), new BufferedOutput(msocket.getOutputStream()),
                                          1, null);
          // Read the welcome message from the server
 
          // 220 is READY.
-         this.sendAndExpect(true, "220", null, p);
+         this.sendAndExpect(true, "220", null, task);
 
          // Send HELO
          sendAndExpect(true, "250", "HELO " +
                        bookmark.get(Bookmark.HOST),
-                       p);
+                       task);
 
          // Send RSET
          // 250 is OK
-         sendAndExpect(true, "250", "RSET", p);
+         sendAndExpect(true, "250", "RSET", task);
 
          // Send MAIL FROM
          sendAndExpect(true, "250", "MAIL FROM:<" + senderMail + ">",
-                       p);
+                       task);
 
          // Send RCPT TO
          sendAndExpect(true, "250", "RCPT TO:<" + receiverMail + ">",
-                       p);
+                       task);
 
          // Send DATA
          sendAndExpect(true, "354", "DATA",
-                       p);
+                       task);
 
          // send To: adress
          sendAndExpect(false, null,
                        "To: " + receiverName +
-                       " <" + receiverMail + ">", p);
+                       " <" + receiverMail + ">", task);
 
          // send From: address
          sendAndExpect(false, null,
                        "From: " + senderName +
-                       " <" + senderMail + ">", p);
+                       " <" + senderMail + ">", task);
          // send subject
          sendAndExpect(false, null,
                        "Subject: " + subject,
-                       p);
+                       task);
          // send empty line
-         sendAndExpect(false, null, "", p);
+         sendAndExpect(false, null, "", task);
          // send diagnostics
 
-         sendAndExpect(false, null, buildDiagnostics(), p);
+         sendAndExpect(false, null, buildDiagnostics(), task);
 
          // send date
-         sendAndExpect(false, null, new Date().toString(), p);
+         sendAndExpect(false, null, new Date().toString(), task);
 
          // send empty line
-         sendAndExpect(false, null, "", p);
+         sendAndExpect(false, null, "", task);
 
          // send msgBody
          int sent = 0;
          for (int i = 0; i < msgBody.length; i++) {
-            p.checkActive();
+            task.checkActive();
             sendAndExpect(false, null,
                           stuffDots(msgBody[i] + ""),
-                          p);
-            p.setProgress((int) ((i + 1) / (double) msgBody.length * 100));
+                          task);
+            task.setProgress((int) ((i + 1) / (double) msgBody.length * 100));
          }
 
          // send EOM
-         sendAndExpect(true, "250", ".", p);
+         sendAndExpect(true, "250", ".", task);
 
          // Send QUIT
          // 221 is closing the connection
          sendAndExpect(true, "221", "QUIT",
-                       p);
+                       task);
 
       }
       catch (Exception e) {

@@ -11,105 +11,105 @@ public final class StreamBuffer
     public int outputAvail;
     public long totalOut;
     public String message;
-    Inflater inflater;
-    Deflater deflater;
+    Inflater compressor;
+    Deflater decompressor;
     int mode;
     public long checksum;
-    Adler32Checksum crc = new Adler32Checksum();
+    Adler32Checksum adler = new Adler32Checksum();
 
     public StreamBuffer()
     {
     }
 
-    public int compress()
+    public int startInflate()
     {
-        return compressLevel(15);
+        return startInflateWindow(15);
     }
 
-    public int compressRaw(boolean nowrap)
+    public int startInflateRaw(boolean nowrap)
     {
-        return startDeflate(15, nowrap);
+        return startInflateWith(15, nowrap);
     }
 
-    public int compressLevel(int level)
+    public int startInflateWindow(int wbits)
     {
-        return startDeflate(level, false);
+        return startInflateWith(wbits, false);
     }
 
-    public int startDeflate(int level, boolean nowrap)
+    public int startInflateWith(int wbits, boolean nowrap)
     {
-        deflater = new Deflater();
-        return deflater.init(this, nowrap ? -level : level);
+        decompressor = new Deflater();
+        return decompressor.init(this, nowrap ? -wbits : wbits);
     }
 
-    public int continueDeflate(int flush)
+    public int continueInflate(int flush)
     {
-        if (deflater == null)
+        if (decompressor == null)
         {
             return -2;
         }
 
-        return deflater.run(this, flush);
-    }
-
-    public int endDeflate()
-    {
-        if (deflater == null)
-        {
-            return -2;
-        }
-
-        int r = deflater.end(this);
-        deflater = null;
-        return r;
-    }
-
-    public int startInflate(int flags)
-    {
-        return startInflateWindow(flags, 14);
-    }
-
-    public int startInflateRaw(int flags, boolean nowrap)
-    {
-        return startInflateWith(flags, 14, nowrap);
-    }
-
-    public int startInflateWindow(int flags, int wbits)
-    {
-        return startInflateWith(flags, wbits, false);
-    }
-
-    public int startInflateWith(int flags, int wbits, boolean nowrap)
-    {
-        inflater = new Inflater();
-        return inflater.init(this, flags, nowrap ? -wbits : wbits);
-    }
-
-    public int continueInflate(int f)
-    {
-        if (inflater == null)
-        {
-            return -2;
-        }
-
-        return inflater.run(this, f);
+        return decompressor.run(this, flush);
     }
 
     public int endInflate()
     {
-        if (inflater == null)
+        if (decompressor == null)
         {
             return -2;
         }
 
-        int ret = inflater.end();
-        inflater = null;
+        int r = decompressor.end(this);
+        decompressor = null;
+        return r;
+    }
+
+    public int startDeflate(int level)
+    {
+        return startDeflateWindow(level, 14);
+    }
+
+    public int startDeflateRaw(int level, boolean nowrap)
+    {
+        return startDeflateWith(level, 14, nowrap);
+    }
+
+    public int startDeflateWindow(int level, int wbits)
+    {
+        return startDeflateWith(level, wbits, false);
+    }
+
+    public int startDeflateWith(int level, int wbits, boolean nowrap)
+    {
+        compressor = new Inflater();
+        return compressor.init(this, level, nowrap ? -wbits : wbits);
+    }
+
+    public int continueDeflate(int flush)
+    {
+        if (compressor == null)
+        {
+            return -2;
+        }
+
+        return compressor.run(this, flush);
+    }
+
+    public int endDeflate()
+    {
+        if (compressor == null)
+        {
+            return -2;
+        }
+
+        int ret = compressor.end();
+        compressor = null;
         return ret;
     }
 
     void copyOutput()
     {
-        int ncopy = inflater.pendingCount;
+        int ncopy = compressor.pendingCount;
 
         if (ncopy > outputAvail)
         {
@@ -121,24 +121,24 @@ public final class StreamBuffer
             return;
         }
 
-        if (inflater.pendingBuffer.length > inflater.pendingOffset && output.length > outputPos && inflater.pendingBuffer.length >= inflater.pendingOffset + ncopy && output.length < outputPos + ncopy)
+        if (compressor.pendingBuffer.length > compressor.pendingOffset && output.length > outputPos && compressor.pendingBuffer.length >= compressor.pendingOffset + ncopy && output.length < outputPos + ncopy)
         {
         }
 
-        System.arraycopy(inflater.pendingBuffer, inflater.pendingOffset, output, outputPos, ncopy);
+        System.arraycopy(compressor.pendingBuffer, compressor.pendingOffset, output, outputPos, ncopy);
         outputPos += ncopy;
-        inflater.pendingOffset += ncopy;
+        compressor.pendingOffset += ncopy;
         totalOut += ncopy;
         outputAvail -= ncopy;
-        inflater.pendingCount -= ncopy;
+        compressor.pendingCount -= ncopy;
 
-        if (inflater.pendingCount == 0)
+        if (compressor.pendingCount == 0)
         {
-            inflater.pendingOffset = 0;
+            compressor.pendingOffset = 0;
         }
     }
 
-    int readInto(byte[] p, int q, int length)
+    int readInto(byte[] buf, int start, int length)
     {
         int n = inputAvail;
 
@@ -154,12 +154,12 @@ public final class StreamBuffer
 
         inputAvail -= n;
 
-        if (inflater.noHeader == 0)
+        if (compressor.noHeader == 0)
         {
-            checksum = crc.update(checksum, input, inputPos, n);
+            checksum = adler.update(checksum, input, inputPos, n);
         }
 
-        System.arraycopy(input, inputPos, p, q, n);
+        System.arraycopy(input, inputPos, buf, start, n);
         inputPos += n;
         totalIn += n;
         return n;
@@ -170,6 +170,6 @@ public final class StreamBuffer
         input = null;
         output = null;
         message = null;
-        crc = null;
+        adler = null;
     }
 }

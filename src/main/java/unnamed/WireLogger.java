@@ -6,7 +6,6 @@ import java.io.InputStream;
 class WireLogger {
 
     public static WireLogger logger = new WireLogger(Logger.forClass(WireLogger.class));
-    public static WireLogger defaultLogger = logger;
     private Logger log;
     private StringBuffer buffer = new StringBuffer();
     private final ByteReader input = new ByteReader(new byte[0]);
@@ -42,9 +41,7 @@ class WireLogger {
             buffer.insert(0, "\""); //$NON-NLS-1$
             buffer.insert(0, tag);
             if (log.isDebugEnabled()) {
-                if (log.isDebugEnabled()) {
-                    log.debug(buffer.toString());
-                }
+                log.debug(buffer.toString());
             }
         }
     }

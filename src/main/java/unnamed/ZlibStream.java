@@ -20,7 +20,7 @@ public class ZlibStream extends OutputStream {
 
     public ZlibStream(OutputStream out, int level, boolean nowrap) {
         this.out = out;
-        this.zstream.startInflateRaw(level, nowrap);
+        this.zstream.startDeflateRaw(level, nowrap);
         compress = true;
     }
 
@@ -42,9 +42,9 @@ public class ZlibStream extends OutputStream {
             zstream.outputPos = 0;
             zstream.outputAvail = bufferSize;
             if (compress) {
-                err = zstream.continueInflate(flushMode);
-            } else {
                 err = zstream.continueDeflate(flushMode);
+            } else {
+                err = zstream.continueInflate(flushMode);
             }
             if (err != 0) {
                 throw new IOException((compress ? "de" : "in") + "flating: " + zstream.message);
@@ -60,9 +60,9 @@ public class ZlibStream extends OutputStream {
             zstream.outputPos = 0;
             zstream.outputAvail = bufferSize;
             if (compress) {
-                err = zstream.continueInflate(4);
-            } else {
                 err = zstream.continueDeflate(4);
+            } else {
+                err = zstream.continueInflate(4);
             }
             if (err != 1 && err != 0) {
                 throw new IOException((compress ? "de" : "in") + "flating: " + zstream.message);
@@ -79,9 +79,9 @@ public class ZlibStream extends OutputStream {
             return;
         }
         if (compress) {
-            zstream.endInflate();
-        } else {
             zstream.endDeflate();
+        } else {
+            zstream.endInflate();
         }
         zstream.release();
         zstream = null;
