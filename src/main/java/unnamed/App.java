@@ -116,9 +116,9 @@ public abstract class App extends MIDlet implements AppContext
 
 	public abstract InputStream openResource( Object key );
 
-	public abstract FileSystem createFileSystem( Bookmark p ) throws CodedException;
+	public abstract FileSystem createFileSystem( Bookmark bookmark ) throws CodedException;
 
-	public abstract Connection openConnection( Bookmark p, boolean control ) throws CodedException;
+	public abstract Connection openConnection( Bookmark bookmark, boolean control ) throws CodedException;
 
 	public abstract CertificateStore getBookmarkStore();
 
@@ -138,19 +138,19 @@ public abstract class App extends MIDlet implements AppContext
 
 	public abstract void showCertificate( String name, CommandSource activity );
 
-	public abstract void showPrivileges( int privType, CommandSource act );
+	public abstract void showPrivileges( int index, CommandSource activity );
 
-	public abstract String[] getCapabilityNames();
+	public abstract String[] getProtocols();
 
-	public abstract String[] getCertificateNames() throws CodedException;
+	public abstract String[] getCertificates() throws CodedException;
 
-	public abstract String[] getAdditionalNames() throws CodedException;
+	public abstract String[] getHostKeys() throws CodedException;
 
-	public abstract String[] getExtraNames();
+	public abstract String[] getKeyFiles();
 
 	public abstract String resolveCertificate( String certId ) throws CodedException;
 
-	public abstract ItemListView createEmptyRequest();
+	public abstract ItemListView createListView();
 
 	public abstract CommandSource getActivity();
 
@@ -162,15 +162,15 @@ public abstract class App extends MIDlet implements AppContext
 
 	public abstract boolean verifyMessage( byte[] message ) throws IOException;
 
-	public abstract void runCommand( String cmd ) throws CodedException;
+	public abstract void setPassword( String password ) throws CodedException;
 
-	public abstract void loadResources( String owner, Hashtable res, Task task ) throws CodedException;
+	public abstract void runScript( String script, Hashtable params, Task task ) throws CodedException;
 
-	public abstract void loadList( int listId, Task task ) throws CodedException;
+	public abstract void removeEntry( int index, Task task ) throws CodedException;
 
-	public abstract void importFile( String baseName, Task task ) throws CodedException;
+	public abstract void removeKey( String name, Task task ) throws CodedException;
 
-	public abstract String getItemPath( FileItem item, Task task ) throws CodedException;
+	public abstract String importKey( FileItem item, Task task ) throws CodedException;
 
 	// ---- the names the callers use -------------------------------------
 
@@ -206,6 +206,11 @@ public abstract class App extends MIDlet implements AppContext
 		showPrivileges( type, controller );
 	}
 
+	public String getProtocolName()
+	{
+		return getAppName();
+	}
+
 	public String getName()
 	{
 		return getAppName();
@@ -216,34 +221,9 @@ public abstract class App extends MIDlet implements AppContext
 		return getAppName();
 	}
 
-	public String getProtocolName()
-	{
-		return getAppName();
-	}
-
 	public String getVersion()
 	{
 		return getAppVersion();
-	}
-
-	public String[] getProtocols()
-	{
-		return getCapabilityNames();
-	}
-
-	public String[] getCertificates() throws CodedException
-	{
-		return getCertificateNames();
-	}
-
-	public String[] getHostKeys() throws CodedException
-	{
-		return getAdditionalNames();
-	}
-
-	public String[] getKeyFiles()
-	{
-		return getExtraNames();
 	}
 
 	public String loadSetting( final String name ) throws CodedException
@@ -267,11 +247,6 @@ public abstract class App extends MIDlet implements AppContext
 	public Connection createConnection( final Bookmark bookmark, final boolean control ) throws CodedException
 	{
 		return openConnection( bookmark, control );
-	}
-
-	public ItemListView createListView()
-	{
-		return createEmptyRequest();
 	}
 
 	public SeededRandom getEntropy()
@@ -379,36 +354,11 @@ public abstract class App extends MIDlet implements AppContext
 		storeData( data );
 	}
 
-	public void setPassword( final String password ) throws CodedException
-	{
-		runCommand( password );
-	}
-
-	public void runScript( final String name, final Hashtable params, final Task task ) throws CodedException
-	{
-		loadResources( name, params, task );
-	}
-
 	public void stopScript()
 	{
 	}
 
 	public void updateMenu()
 	{
-	}
-
-	public void removeEntry( final int index, final Task task ) throws CodedException
-	{
-		loadList( index, task );
-	}
-
-	public void removeKey( final String name, final Task task ) throws CodedException
-	{
-		importFile( name, task );
-	}
-
-	public String importKey( final FileItem item, final Task task ) throws CodedException
-	{
-		return getItemPath( item, task );
 	}
 }

@@ -143,14 +143,14 @@ public class AppLauncher implements Launcher, CommandListener
 	/**
 	 * Stores the app password (an empty one removes it).
 	 */
-	public void execute( final String cmd ) throws CodedException
+	public void execute( final String password ) throws CodedException
 	{
 		try {
-			if ( cmd == null || cmd.length() == 0 ) {
+			if ( password == null || password.length() == 0 ) {
 				App.setPref( PASSWORD_KEY, null );
 			}
 			else {
-				App.setPref( PASSWORD_KEY, digest( cmd ) );
+				App.setPref( PASSWORD_KEY, digest( password ) );
 			}
 			AppController.getSettings().save();
 		}

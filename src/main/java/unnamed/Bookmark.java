@@ -20,7 +20,6 @@ public class Bookmark {
 	public static final Byte TYPE_SECURE = TYPE_LOCAL;
 	public static final Byte CACHE_KIND = TYPE_LOCAL;
 	public static final Byte TYPE_FTP = new Byte((byte) 1);
-	public static final Byte TYPE_PLAIN = TYPE_FTP;
 	public static final Byte TYPE_HTTP = new Byte((byte) 2);
 	public static final Byte TYPE_SMB = new Byte((byte) 3);
 	public static final Byte TYPE_SFTP = new Byte((byte) 4);

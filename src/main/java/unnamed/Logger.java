@@ -190,9 +190,9 @@ public class Logger
         {
             // Reduce the stored number of entries
             LogEntry t;
-            int removed = logSize - 1;
+            int keep = logSize - 1;
 
-            for (t = tail; removed > 0 && LogEntry.getPrev(t) != null; --removed)
+            for (t = tail; keep > 0 && LogEntry.getPrev(t) != null; --keep)
             {
                 t = LogEntry.getPrev(t);
             }

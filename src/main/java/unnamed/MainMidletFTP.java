@@ -27,7 +27,7 @@ public class MainMidletFTP
 	private ArrayUtils				utils			= new ArrayUtils();
 	private boolean		ready			= false;
 	private boolean		verbose			= false;
-	private SeededRandom		settings		= null;
+	private SeededRandom		random			= null;
 	private String		appName			= null;
 	
 	private CertificateStore sslCertStore = null;
@@ -59,7 +59,7 @@ public class MainMidletFTP
 
 	
 	
-	public void loadResources( final String owner, final Hashtable	res, final Task task )
+	public void runScript( final String script, final Hashtable	params, final Task task )
 			throws CodedException
 	{
 	}
@@ -68,12 +68,12 @@ public class MainMidletFTP
 		
 	}
 
-	public void loadList(int listId, final Task task)
+	public void removeEntry(int index, final Task task)
 			throws CodedException
 	{	
 	}
 
-	public void showPrivileges( int privType, final CommandSource act ) {
+	public void showPrivileges( int index, final CommandSource activity ) {
 		
 	}
 	
@@ -90,7 +90,7 @@ public class MainMidletFTP
 				return;
 			}
 
-			// get panel from act...
+			// get panel from activity...
 			final DisplayPanel panel = activity.createTitledDialog( name, CertificateVerifier.certificateDetails( cert ) );
 			( ( CommandPanel ) panel.getSource() ).clearCommands();
 			( ( CommandPanel ) panel.getSource() ).addCommand( activity.getCommand( 8 ) );
@@ -103,13 +103,13 @@ public class MainMidletFTP
 		}
 	}
 	
-	public String getItemPath( final FileItem listId, final Task task )
+	public String importKey( final FileItem item, final Task task )
 			throws CodedException
 	{
 		return null;
 	}
 	
-	public void importFile( final String baseName, final Task task )
+	public void removeKey( final String name, final Task task )
 		throws CodedException
 	{
 		
@@ -122,22 +122,22 @@ public class MainMidletFTP
 
 	public SeededRandom getRandom() {
 		
-		if ( settings == null ) {
-			settings = new SeededRandom();
+		if ( random == null ) {
+			random = new SeededRandom();
 		}
 		
-		return settings;
+		return random;
 	}
 
 	public void setSplashScreen( SplashCanvas splashScreen ) {
 		this.splashScreen = splashScreen;
 	}
 
-	public String[] getCapabilityNames()
+	public String[] getProtocols()
 	{
 		return new String[] {
 			Bookmark.getTypeName( Bookmark.TYPE_SECURE ),
-			Bookmark.getTypeName( Bookmark.TYPE_PLAIN )
+			Bookmark.getTypeName( Bookmark.TYPE_FTP )
 		};
 	}
 	
@@ -166,13 +166,13 @@ public class MainMidletFTP
 		controller = new SessionController( this, false );
 	}
 	
-	public String[] getAdditionalNames()
+	public String[] getHostKeys()
 		throws CodedException
 	{
 		return null;
 	}
 	
-	public String[] getExtraNames()
+	public String[] getKeyFiles()
 	{
 		return null;
 	}
@@ -182,14 +182,14 @@ public class MainMidletFTP
 		return new UserCommandHandler( source );
 	}
 
-	public String[] getCertificateNames() throws CodedException
+	public String[] getCertificates() throws CodedException
 	{
 		return CertificateVerifier.listStoredNames();
 	}
 
-	public Connection openConnection( Bookmark privInfo, boolean control ) throws CodedException {
+	public Connection openConnection( Bookmark bookmark, boolean control ) throws CodedException {
 		
-		return new DirectConnection( null, privInfo );
+		return new DirectConnection( null, bookmark );
 	}
 
 	public String resolveCertificate( String certId ) throws CodedException {
@@ -203,14 +203,14 @@ public class MainMidletFTP
 
 		getRandom().reseed();
 		
-		settings.nextBytes( randomBuffer );
+		random.nextBytes( randomBuffer );
 		getSshFileStore().put( "randombuffer_23414236", randomBuffer );
 		getSshFileStore().save();
 	}
 
 	public void restoreRandomBuffer() {
 		
-		Object item = ( byte[] ) getSshFileStore().get( "randombuffer_23414236" );
+		Object item = getSshFileStore().get( "randombuffer_23414236" );
 		
 		byte[] randomBuffer;
 		if ( item == null ) {
@@ -232,10 +232,10 @@ public class MainMidletFTP
 		return new AppLauncher( this );
 	}
 
-	public void runCommand( String cmd )
+	public void setPassword( String password )
 		throws CodedException
 	{
-		( new AppLauncher( this ) ).execute( cmd );
+		( new AppLauncher( this ) ).execute( password );
 	}
 	
 	public boolean verifyMessage( final byte[] message )
@@ -417,16 +417,16 @@ public class MainMidletFTP
 		return in;
 	}
 
-	public FileSystem createFileSystem( final Bookmark p ) throws CodedException {
+	public FileSystem createFileSystem( final Bookmark bookmark ) throws CodedException {
 		
-		if ( p.getType().byteValue() == Bookmark.TYPE_PLAIN.byteValue() ) {
-			return new PlainFileSystem( p );
+		if ( bookmark.getType().byteValue() == Bookmark.TYPE_FTP.byteValue() ) {
+			return new PlainFileSystem( bookmark );
 		}
-		if ( p.getType().byteValue() == Bookmark.TYPE_SECURE.byteValue() ) {
-			return new SecureFileSystem( p );
+		if ( bookmark.getType().byteValue() == Bookmark.TYPE_SECURE.byteValue() ) {
+			return new SecureFileSystem( bookmark );
 		}
 
-		throw new RuntimeException( "invalid type " + p.getType().byteValue() );
+		throw new RuntimeException( "invalid type " + bookmark.getType().byteValue() );
 	}
 	
 	public CommandSource getActivity() {
@@ -434,7 +434,7 @@ public class MainMidletFTP
 		return controller;
 	}
 	
-	public ItemListView createEmptyRequest() {
+	public ItemListView createListView() {
 		
 		return new ItemListView( "" );
 	}

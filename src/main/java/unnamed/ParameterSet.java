@@ -58,10 +58,7 @@ public class ParameterSet implements ValueLookup
 
         if (log.isDebugEnabled())
         {
-            if (log.isDebugEnabled())
-            {
-                log.debug(new StringBuffer().append("Set parameter ").append(name).append(" = ").append(o).toString());
-            }
+            log.debug(new StringBuffer().append("Set parameter ").append(name).append(" = ").append(o).toString());
         }
     }
 

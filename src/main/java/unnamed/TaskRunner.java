@@ -104,7 +104,7 @@ public class TaskRunner implements Runnable
 
 		if ( ( task.getKind() == 27 || task.getKind() == 29 ) && success && controller.getCurrentFileView() != null ) {
 			// a saved or removed filter: back from its editor to the filter list, built again
-			controller.getCurrentFileView().setPopupMenu( ( Dialog ) null );
+			controller.getCurrentFileView().setPopupMenu( null );
 			controller.getCurrentFileView().setSideMenu( controller.createFilterMenu() );
 		}
 
