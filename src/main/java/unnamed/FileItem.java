@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * An entry of a file system listing (also called FileEntry): a file, a folder
+ * An entry of a file system listing: a file, a folder
  * or a link, with its absolute path in its file system.
  */
 public class FileItem implements FileRef
@@ -19,7 +19,7 @@ public class FileItem implements FileRef
 	protected long date = 0;
 	protected String attributes = null;
 	protected boolean attributesLoaded = false;
-	private Object command = null;
+	private Object icon = null;
 	private int position = 0;
 
 	/**
@@ -37,12 +37,6 @@ public class FileItem implements FileRef
 	}
 
 	public FileSystem getFileSystem()
-	{
-		return fileSystem;
-	}
-
-	/** The directory cache of this entry: its file system. */
-	public FileSystem getContainer()
 	{
 		return fileSystem;
 	}
@@ -160,10 +154,10 @@ public class FileItem implements FileRef
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
 
-	/** The row command (icon) of this entry in a view. */
-	public void setCommand(Object cmd)
+	/** The row icon of this entry in a view. */
+	public void setIcon(Object icon)
 	{
-		this.command = cmd;
+		this.icon = icon;
 	}
 
 	public void setPosition(int position)
@@ -183,7 +177,7 @@ public class FileItem implements FileRef
 
 	public Object getIcon()
 	{
-		return command;
+		return icon;
 	}
 
 	/** The absolute path. */

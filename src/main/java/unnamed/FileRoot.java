@@ -9,7 +9,7 @@ public class FileRoot {
     private final String basePath;        // realpath
     private final String mountPoint;       // publicpath, normalized to "/name/"
 
-    public FileRoot(String realPath, String publicPath_) {
+    public FileRoot(String realPath, String alias) {
         if (realPath.startsWith("file:///")) {
             realPath = realPath.substring("file:///".length());
         }
@@ -21,7 +21,7 @@ public class FileRoot {
             throw new IllegalArgumentException();
         }
 
-        String publicPath = publicPath_ == null ? this.basePath : publicPath_;
+        String publicPath = alias == null ? this.basePath : alias;
         if (!publicPath.endsWith("/")) {
             publicPath += "/";
         }
@@ -64,16 +64,16 @@ public class FileRoot {
             log.debug("get connector string for: " + url);
         }
 
-        String pp = re.getRoot().getMountPoint();
-        String rp = re.getRoot().getBasePath();
+        String mountPoint = re.getRoot().getMountPoint();
+        String basePath = re.getRoot().getBasePath();
         if (log.isDebugEnabled()) {
-            log.debug("publicpath: " + pp);
-            log.debug("realpath: " + rp);
+            log.debug("publicpath: " + mountPoint);
+            log.debug("realpath: " + basePath);
         }
 
-        String suffix = url.substring(pp.length());
-        PathUri slc = new PathUri(null, null, rp+ suffix, null);
-        return (rp.equals("/") ? "file://" : "file:///")+ slc.toString();
+        String suffix = url.substring(mountPoint.length());
+        PathUri uri = new PathUri(null, null, basePath+ suffix, null);
+        return (basePath.equals("/") ? "file://" : "file:///")+ uri.toString();
     }
 
 }

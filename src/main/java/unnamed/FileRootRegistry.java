@@ -148,7 +148,7 @@ public class FileRootRegistry implements FileSystemListener
         }
     }
 
-    public static FileRoot[] getRoots(FileSystem _fs)
+    public static FileRoot[] getRoots(FileSystem fs)
     {
         synchronized (lock)
         {
@@ -157,18 +157,18 @@ public class FileRootRegistry implements FileSystemListener
         }
     }
 
-    private static final String resolveVirtualRoot(String root)
+    private static final String resolveVirtualRoot(String property)
     {
-        String alias = root.substring(root.indexOf("."), root.length());
+        String suffix = property.substring(property.indexOf("."), property.length());
 
-        String virtualRoot = System.getProperty("fileconn" + alias);
+        String virtualRoot = System.getProperty("fileconn" + suffix);
 
         if (virtualRoot != null)
         {
             return virtualRoot;
         }
 
-        return System.getProperty("filconn" + alias);
+        return System.getProperty("filconn" + suffix);
     }
 
     public void rootChanged(int type, String rootName)

@@ -76,9 +76,9 @@ public final class FileView implements Runnable {
    private FileItem[] prevSelection = null;
 
    /**
-    * Suspended flag.
+    * Cut mode flag: the global selection is moved, not copied, on paste.
     */
-   private static boolean suspended = false;
+   private static boolean cutMode = false;
 
    /**
     * Currently displayed filesystem.
@@ -88,7 +88,7 @@ public final class FileView implements Runnable {
    /**
     * Files listed in this view.
     */
-   private volatile FileItem[] selectedFiles = null;
+   private volatile FileItem[] listedFiles = null;
 
    /**
     * Currently focused file.
@@ -136,18 +136,18 @@ public final class FileView implements Runnable {
    /**
     * Create new view.
     */
-   public FileView(CommandSource items, FileSystem fs) {
+   public FileView(CommandSource commands, FileSystem fs) {
       if (log.isDebugEnabled())
          log.debug(this.getClass().getName() + " init");
 
-      this.commands = items;
+      this.commands = commands;
       this.commandList = new FilterList("");
       this.filesystem = fs;
       FileView.assignUniqueName(this);
       String title = "[" + getViewName() + "]";
-      this.title = new DialogChoice(App.instance.getCommandListener(items), title);
-      this.commandList.setOnSingleTap(items.getCommand(29));
-      this.commandList.setOnDoubleTap(items.getCommand(35));
+      this.title = new DialogChoice(App.instance.getCommandListener(commands), title);
+      this.commandList.setOnSingleTap(commands.getCommand(29));
+      this.commandList.setOnDoubleTap(commands.getCommand(35));
       this.commandList.setSwipeMode(true);
       this.toolbar = new Dialog(this.commandList);
       registerView(this);
@@ -201,111 +201,110 @@ public final class FileView implements Runnable {
    private final ItemListView commandList;
 
    /**
-    * Set command as selection file.
+    * Set the icon of a listed file.
     */
-   private final void applyCommand(FileItem df, Object allCommand, Object fileCommands) {
+   private final void applyIcon(FileItem df, Object dirIcon, Object fileIcon) {
       if (df.isFile()) {
-         df.setCommand(fileCommands);
+         df.setIcon(fileIcon);
       } else if (df.isDirectory()) {
-         df.setCommand(allCommand);
+         df.setIcon(dirIcon);
       } else if (df.isLink()) {
          if (df.getLinkTarget() != null) {
-            df.setCommand(df.getLinkTarget().isFile() ? fileCommands : allCommand);
+            df.setIcon(df.getLinkTarget().isFile() ? fileIcon : dirIcon);
          } else {
-            df.setCommand(allCommand);
+            df.setIcon(dirIcon);
          }
 
       } else {
-         df.setCommand(allCommand);
+         df.setIcon(dirIcon);
       }
    }
 
    /**
-    * Update selection commands.
+    * Apply the filter and the icons to the listed files.
     */
    public final void refreshSelection() {
       synchronized (this.stateLock) {
          Entry e = this.filter;
-         FileItem[] selectedFiles = this.selectedFiles;
+         FileItem[] listedFiles = this.listedFiles;
          FileItem[] dispFiles = null;
-         Object allCommand = this.commands.getDirectoryCommand();
-         Object notSelectedCommand = this.commands.getFilteredDirectoryCommand();
-         Object allSelectCommand = this.commands.getFileCommand();
-         Object notAllSelectCommand = this.commands.getFilteredFileCommand();
+         Object dirIcon = this.commands.getDirectoryCommand();
+         Object filteredDirIcon = this.commands.getFilteredDirectoryCommand();
+         Object fileIcon = this.commands.getFileCommand();
+         Object filteredFileIcon = this.commands.getFilteredFileCommand();
 
          boolean applyFilter = (e != null);
-         int size = selectedFiles.length;
+         int size = listedFiles.length;
 
          if (!applyFilter) {
             for (int i = 0; i < size; i++) {
-               applyCommand(selectedFiles[i], allCommand, allSelectCommand);
+               applyIcon(listedFiles[i], dirIcon, fileIcon);
             }
-            dispFiles = selectedFiles;
+            dispFiles = listedFiles;
          } else {
             boolean dirs = e.includesDirectories();
             boolean files = e.includesFiles();
-            String patternString = e.getPattern();
 
-            boolean[] matchedCommand = new boolean[size];
-            boolean[] selCommand = new boolean[size];
-            int matchedCount = 0;
+            boolean[] matched = new boolean[size];
+            boolean[] unfiltered = new boolean[size];
+            int shownCount = 0;
             for (int i = 0; i < size; i++) {
-               if (!dirs && selectedFiles[i].isDirectory()) {
-                  matchedCommand[i] = false;
-                  selCommand[i] = true;
-                  matchedCount++;
-               } else if (!files && selectedFiles[i].isFile()) {
-                  matchedCommand[i] = false;
-                  selCommand[i] = true;
-                  matchedCount++;
-               } else if (selectedFiles[i].isLink()) {
-                  FileItem bmk = selectedFiles[i].getLinkTarget();
-                  if (bmk == null) {
-                     matchedCommand[i] = false;
-                     selCommand[i] = true;
-                     matchedCount++;
-                  } else if (!dirs && bmk.isDirectory()) {
-                     matchedCommand[i] = false;
-                     selCommand[i] = true;
-                     matchedCount++;
-                  } else if (!files && bmk.isFile()) {
-                     matchedCommand[i] = false;
-                     selCommand[i] = true;
-                     matchedCount++;
+               if (!dirs && listedFiles[i].isDirectory()) {
+                  matched[i] = false;
+                  unfiltered[i] = true;
+                  shownCount++;
+               } else if (!files && listedFiles[i].isFile()) {
+                  matched[i] = false;
+                  unfiltered[i] = true;
+                  shownCount++;
+               } else if (listedFiles[i].isLink()) {
+                  FileItem target = listedFiles[i].getLinkTarget();
+                  if (target == null) {
+                     matched[i] = false;
+                     unfiltered[i] = true;
+                     shownCount++;
+                  } else if (!dirs && target.isDirectory()) {
+                     matched[i] = false;
+                     unfiltered[i] = true;
+                     shownCount++;
+                  } else if (!files && target.isFile()) {
+                     matched[i] = false;
+                     unfiltered[i] = true;
+                     shownCount++;
                   } else {
                      // pass to next choice to apply match pattern.
-                     if (e.matches(selectedFiles[i].getName())) {
-                        matchedCount++;
-                        matchedCommand[i] = true;
+                     if (e.matches(listedFiles[i].getName())) {
+                        shownCount++;
+                        matched[i] = true;
                      } else {
-                        matchedCommand[i] = false;
+                        matched[i] = false;
                      }
 
-                     selCommand[i] = false;
+                     unfiltered[i] = false;
                   }
                } else {
                   // pass to next choice to apply match pattern.
-                  if (e.matches(selectedFiles[i].getName())) {
-                     matchedCommand[i] = true;
-                     matchedCount++;
+                  if (e.matches(listedFiles[i].getName())) {
+                     matched[i] = true;
+                     shownCount++;
                   } else {
-                     matchedCommand[i] = false;
+                     matched[i] = false;
                   }
 
-                  selCommand[i] = false;
+                  unfiltered[i] = false;
                }
             }
 
-            dispFiles = new FileItem[matchedCount];
+            dispFiles = new FileItem[shownCount];
             int j = 0;
             for (int i = 0; i < size; i++) {
-               if (matchedCommand[i]) {
-                  dispFiles[j] = selectedFiles[i];
-                  applyCommand(selectedFiles[i], notSelectedCommand, notAllSelectCommand);
+               if (matched[i]) {
+                  dispFiles[j] = listedFiles[i];
+                  applyIcon(listedFiles[i], filteredDirIcon, filteredFileIcon);
                   j++;
-               } else if (selCommand[i]) {
-                  dispFiles[j] = selectedFiles[i];
-                  applyCommand(selectedFiles[i], allCommand, allSelectCommand);
+               } else if (unfiltered[i]) {
+                  dispFiles[j] = listedFiles[i];
+                  applyIcon(listedFiles[i], dirIcon, fileIcon);
                   j++;
                }
             }
@@ -313,7 +312,7 @@ public final class FileView implements Runnable {
 
          this.commandList.setItems(dispFiles);
          if (applyFilter) {
-            this.commandList.setPageInfo(dispFiles.length, selectedFiles.length);
+            this.commandList.setPageInfo(dispFiles.length, listedFiles.length);
          } else {
             this.commandList.setPageInfo(-1, -1);
          }
@@ -323,15 +322,15 @@ public final class FileView implements Runnable {
    }
 
    /**
-    * Set multi-selection set.
+    * Set the listed files and the focused file.
     */
-   public final void setSelection(FileItem[] selectedFiles, FileItem focused) {
+   public final void setSelection(FileItem[] files, FileItem focused) {
 
       synchronized (this.stateLock) {
-         if (selectedFiles.length > 0) {
-            selectedFiles[0].getContainer().updateItems(selectedFiles);
+         if (files.length > 0) {
+            files[0].getFileSystem().updateItems(files);
          }
-         this.selectedFiles = selectedFiles;
+         this.listedFiles = files;
          this.focusedFile = focused;
          refreshSelection();
       }
@@ -344,7 +343,7 @@ public final class FileView implements Runnable {
     */
    public final FileItem[] getFiles() {
 
-      return this.selectedFiles;
+      return this.listedFiles;
    }
 
    /**
@@ -570,19 +569,19 @@ public final class FileView implements Runnable {
    }
 
    /**
-    * Return true if views are suspended, or false otherwise.
+    * Return true if the global selection was cut, or false otherwise.
     */
    public static boolean isCutMode() {
 
-      return suspended;
+      return cutMode;
    }
 
    /**
-    * Set suspended flag.
+    * Set cut mode flag.
     */
    public static void setSuspended(boolean set) {
 
-      suspended = set;
+      cutMode = set;
    }
 
    /**
