@@ -55,17 +55,17 @@ public class SessionController extends Container implements CommandListener, Com
     
     private volatile int state = 1;
     
-    private static Drawable icon5;
-    private static Drawable icon8;
-    private static Drawable icon7;
-    private static Drawable icon6;
-    private static Drawable icon2;
-    private static Drawable icon9;
-    private static Drawable icon0;
-    private static Drawable icon1;
-    private static Drawable icon3;
-    private static Drawable icon4;
-    private static Drawable icon10;
+    private static Drawable settingsIcon;
+    private static Drawable filteredFileIcon;
+    private static Drawable filteredDirectoryIcon;
+    private static Drawable bookmarkIcon;
+    private static Drawable scriptIcon;
+    private static Drawable connectIcon;
+    private static Drawable fileIcon;
+    private static Drawable directoryIcon;
+    private static Drawable logIcon;
+    private static Drawable syncIcon;
+    private static Drawable pinnedBookmarkIcon;
     private static long lastEventTime = 0;
 
     private static boolean choosing = false;
@@ -127,9 +127,9 @@ public class SessionController extends Container implements CommandListener, Com
     private static volatile Task task;
     private static Dialog pausedDialog;
     
-    private final boolean serverMode;
+    private final boolean advancedMode;
     
-    private static Dialog currentDialog;
+    private static Dialog baseDialog;
         
     private static volatile FileView activeView = null;
     
@@ -161,11 +161,11 @@ public class SessionController extends Container implements CommandListener, Com
     private static Bookmark currentBookmark;
     
     public boolean isAdvancedMode() {
-        return serverMode;
+        return advancedMode;
     }
 
-    public SessionController(Host host, boolean serverMode) {
-        this.serverMode = serverMode;
+    public SessionController(Host host, boolean advancedMode) {
+        this.advancedMode = advancedMode;
         if (logger.isTraceEnabled()) { logger.trace(this.getClass().getName() + " init"); }
         
         loadImages();
@@ -248,10 +248,10 @@ public class SessionController extends Container implements CommandListener, Com
     }
 
     /**
-     * @return Returns the currentDialog.
+     * @return Returns the baseDialog.
      */
     public Dialog getLastBase() {
-        return currentDialog;
+        return baseDialog;
     }
 
     final void setState(int state) {
@@ -345,8 +345,8 @@ public class SessionController extends Container implements CommandListener, Com
         }
     }
 
-    public void showDialog(Dialog dialog, boolean reloadCurrent, final int dialogId) {
-        final TaskRunner runner = new TaskRunner(this, dialog, reloadCurrent, dialogId);
+    public void showDialog(Dialog dialog, boolean base, final int state) {
+        final TaskRunner runner = new TaskRunner(this, dialog, base, state);
 
         if (Platform.current().isEventThread()) {
           runner.run();
@@ -356,8 +356,8 @@ public class SessionController extends Container implements CommandListener, Com
         }
     }
 
-    public void showDialog(final Dialog dialog, boolean reloadCurrent) {
-        showDialog(dialog, reloadCurrent, -1);
+    public void showDialog(final Dialog dialog, boolean base) {
+        showDialog(dialog, base, -1);
     }
     
     public Task getActiveTask() {
@@ -390,8 +390,8 @@ public class SessionController extends Container implements CommandListener, Com
       return showChoice(title, question, new Button[] {getButton(0), getButton(1)}, task) == getButton(0);
     }
     
-    public void showMessage(final String title, final String question, Task task) {
-      showChoice(title, question, new Button[] {getButton(2)}, task);
+    public void showMessage(final String title, final String message, Task task) {
+      showChoice(title, message, new Button[] {getButton(2)}, task);
     }
     
     /**
@@ -568,7 +568,7 @@ public class SessionController extends Container implements CommandListener, Com
 
           final Object[] icons = new Object[items.length];
           for (int i = 0; i < icons.length; i++) {
-              icons[i] = icon6;
+              icons[i] = bookmarkIcon;
           }
           
           final Item[] tmpItems = Item.fromNames(items);
@@ -631,7 +631,7 @@ public class SessionController extends Container implements CommandListener, Com
 
         final Item[] tmpItems = Item.fromNames(names);
         for (int i = 0; i < tmpItems.length; i++) {
-            tmpItems[i].setValue(icon4);
+            tmpItems[i].setValue(syncIcon);
         }
         view.setItems(tmpItems);
 
@@ -711,7 +711,7 @@ public class SessionController extends Container implements CommandListener, Com
       if (dialogType == 1 || dialogType == 16 || dialogType == 17 ||
           dialogType == 40 || dialogType == 54) {
 
-          final FilterList view = new FilterList(App.instance.getProtocolName());
+          final FilterList view = new FilterList(App.instance.getAppName());
           view.setSwipeMode(true);
           
           if (dialogType == 1) {
@@ -725,7 +725,7 @@ public class SessionController extends Container implements CommandListener, Com
               
               ScriptLink[] locators = ScriptLink.listAll();
 
-              if (!serverMode) {
+              if (!advancedMode) {
                   locators = new ScriptLink[0];
               }
               
@@ -746,18 +746,18 @@ public class SessionController extends Container implements CommandListener, Com
                   items[4] = Messages.get(296);
               }
               
-              icons[0] = icon9;
-              icons[1] = icon6;
-              icons[2] = icon5;
-              icons[3] = icon4;
+              icons[0] = connectIcon;
+              icons[1] = bookmarkIcon;
+              icons[2] = settingsIcon;
+              icons[3] = syncIcon;
               
               if (Logger.getLevel() < 5) {
-                  icons[4] = icon3;
+                  icons[4] = logIcon;
               }
               
               for (int i = 0; i < locators.length; i++) {
                   items[i + offset] = locators[i].getName();
-                  icons[i + offset] = icon2;
+                  icons[i + offset] = scriptIcon;
               }
               
               final Item[] tmpItems = Item.fromNames(items);
@@ -775,7 +775,7 @@ public class SessionController extends Container implements CommandListener, Com
               view.setOnDoubleTap(getButton(10));
               
               final String[] items = new String[] { Messages.get(288), Messages.get(281) };
-              final Object[] icons = new Object[] { icon9, icon6 };
+              final Object[] icons = new Object[] { connectIcon, bookmarkIcon };
               
               final Item[] tmpItems = Item.fromNames(items);
               for (int i = 0; i < tmpItems.length; i++) {
@@ -801,7 +801,7 @@ public class SessionController extends Container implements CommandListener, Com
         
         final String[] items = App.instance.getProtocols();
 
-        final Object[] icons = new Object[] { icon9, icon9, icon9, icon9, icon9 };
+        final Object[] icons = new Object[] { connectIcon, connectIcon, connectIcon, connectIcon, connectIcon };
 
         final Item[] tmpItems = Item.fromNames(items);
         for (int i = 0; i < tmpItems.length; i++) {
@@ -848,10 +848,10 @@ public class SessionController extends Container implements CommandListener, Com
             for (int i = 0; i < icons.length; i++) {
                 Bookmark bookmark = Bookmark.find(names[i]);
                 if (bookmark != null && bookmark.isPinned()) {
-                    icons[i] = icon10;
+                    icons[i] = pinnedBookmarkIcon;
                 }
                 else {
-                    icons[i] = icon6;
+                    icons[i] = bookmarkIcon;
                 }
             }
 
@@ -874,7 +874,7 @@ public class SessionController extends Container implements CommandListener, Com
           dialogType == 44 || dialogType == 57 || dialogType == 66) {
           
         Bookmark bookmark = null;
-        boolean notify = false;
+        boolean includeName = false;
         Button okButton = null;
           
         if (dialogType != 7 && dialogType != 5 && dialogType != 44 &&
@@ -886,31 +886,31 @@ public class SessionController extends Container implements CommandListener, Com
         }
           
         if (dialogType == 5) {
-            notify = false;
+            includeName = false;
             okButton = getButton(14);
         }
         else
         if (dialogType == 7) {
-            notify = true;
+            includeName = true;
             okButton = getButton(36);
         }
         else
         if (dialogType == 22) {
-            notify = false;
+            includeName = false;
             okButton = getButton(14);
         }
         else
         if (dialogType == 24 || dialogType == 44 || dialogType == 57) {
-            notify = false;
+            includeName = false;
             okButton = getButton(14);
         }
         else
         if (dialogType == 66) {
-            notify = true;
+            includeName = true;
             okButton = getButton(36);
         }
         
-        final Dialog tmpDialog = createBookmarkDialog(bookmark, notify);
+        final Dialog tmpDialog = createBookmarkDialog(bookmark, includeName);
         
         tmpDialog.onItemAdded(getButton(8));
         tmpDialog.onItemAdded(getButton(9));
@@ -935,30 +935,30 @@ public class SessionController extends Container implements CommandListener, Com
           final String[] items;
           Object[] icons;
           
-          if (serverMode) {
+          if (advancedMode) {
               items = new String[] { "Password", Messages.get(267), 
                                        "Proxies/Gates", Messages.get(270), Messages.get(271), Messages.get(266),
                                        "Scripts" };
               
               icons = new Object[items.length];
               for (int i = 0; i < icons.length; i++) {
-                  icons[i] = icon5;
+                  icons[i] = settingsIcon;
               }
               
             }
             else
-            if (App.instance.getProtocolName().endsWith("SMB")) {
+            if (App.instance.getAppName().endsWith("SMB")) {
                 items = new String[] { "Password", Messages.get(267) };
-                icons = new Object[] { icon5, icon5 };
+                icons = new Object[] { settingsIcon, settingsIcon };
             }
             else
-            if (App.instance.getProtocolName().endsWith("SFTP")) {
+            if (App.instance.getAppName().endsWith("SFTP")) {
                 items = new String[] { "Password", Messages.get(267), Messages.get(270), Messages.get(271) };
-                icons = new Object[] { icon5, icon5, icon5, icon5 };
+                icons = new Object[] { settingsIcon, settingsIcon, settingsIcon, settingsIcon };
             }
             else {
                 items = new String[] { "Password", Messages.get(267), Messages.get(266) };
-                icons = new Object[] { icon5, icon5, icon5 };
+                icons = new Object[] { settingsIcon, settingsIcon, settingsIcon };
             }
 
           final Item[] tmpItems = Item.fromNames(items);
@@ -976,9 +976,7 @@ public class SessionController extends Container implements CommandListener, Com
 
       if (dialogType == 10) {
           
-          if (dialogType == 10) {
-              defaultBookmark = null;
-          }
+          defaultBookmark = null;
 
           final FilterList view = new FilterList("");
           view.setSwipeMode(true);
@@ -1226,7 +1224,7 @@ public class SessionController extends Container implements CommandListener, Com
         return button;
     }
        
-    private Dialog createButtonDialog(final String title, final String message, boolean showStop, boolean showCancel) {
+    private Dialog createButtonDialog(final String title, final String message, boolean showStop, boolean showDisconnect) {
       final Dialog dialog = createTitledDialog(title, message);
       
       DialogView view = (DialogView) dialog.getSource();
@@ -1236,11 +1234,11 @@ public class SessionController extends Container implements CommandListener, Com
         view.addButton(getButton(4));
       }
       
-      if (showCancel) {
+      if (showDisconnect) {
         view.addButton(getButton(5));
       }
       
-      if (!showStop && !showCancel) {
+      if (!showStop && !showDisconnect) {
           final Button button = new Button(null, " ");
           button.setSpacer(true);
           view.addButton(button);
@@ -1606,19 +1604,19 @@ public class SessionController extends Container implements CommandListener, Com
       String img = "/allicons20.png";
       
       try {
-          ThemeResource recv = ThemeResource.load("/padertheme.res");
+          ThemeResource themes = ThemeResource.load("/padertheme.res");
 
           ThemeManager.get().registerListener(this);
           if (((Integer) App.getPref("_34")).intValue() == 0) {
-              ThemeManager.get().setTheme(recv.getEntry("PaderThemeSmall"));
+              ThemeManager.get().setTheme(themes.getEntry("PaderThemeSmall"));
               img = "/allicons20.png";
           }
           else if (((Integer) App.getPref("_34")).intValue() == 1) {
-              ThemeManager.get().setTheme(recv.getEntry("PaderThemeMedium"));
+              ThemeManager.get().setTheme(themes.getEntry("PaderThemeMedium"));
               img = "/allicons35.png";
           }
           else if (((Integer) App.getPref("_34")).intValue() == 2) {
-              ThemeManager.get().setTheme(recv.getEntry("PaderThemeLarge"));
+              ThemeManager.get().setTheme(themes.getEntry("PaderThemeLarge"));
               img = "/allicons50.png";
           }
       }
@@ -1640,42 +1638,42 @@ public class SessionController extends Container implements CommandListener, Com
 
         final int height = allIcons.getSize();
         for (int i = 0; i < 11; i++) {
-            final int w = i * height;
-            final int h = 0;
+            final int x = i * height;
+            final int y = 0;
 
             switch (i) {
                 case 0:
-                    icon0 = allIcons.subImage(w, h, height, height, true);
+                    fileIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 1:
-                    icon1 = allIcons.subImage(w, h, height, height, true);
+                    directoryIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 2:
-                    icon2 = allIcons.subImage(w, h, height, height, true);
+                    scriptIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 3:
-                    icon3 = allIcons.subImage(w, h, height, height, true);
+                    logIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 4:
-                    icon4 = allIcons.subImage(w, h, height, height, true);
+                    syncIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 5:
-                    icon5 = allIcons.subImage(w, h, height, height, true);
+                    settingsIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 6:
-                    icon6 = allIcons.subImage(w, h, height, height, true);
+                    bookmarkIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 7:
-                    icon7 = allIcons.subImage(w, h, height, height, true);
+                    filteredDirectoryIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 8:
-                    icon8 = allIcons.subImage(w, h, height, height, true);
+                    filteredFileIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 9:
-                    icon9 = allIcons.subImage(w, h, height, height, true);
+                    connectIcon = allIcons.subImage(x, y, height, height, true);
                     break;
                 case 10:
-                    icon10 = allIcons.subImage(w, h, height, height, true);
+                    pinnedBookmarkIcon = allIcons.subImage(x, y, height, height, true);
                     break;
             }
         }
@@ -1694,11 +1692,11 @@ public class SessionController extends Container implements CommandListener, Com
       }
     }
     
-    private final ItemHolder createSection(final String label, final ChangeEvent[] items, boolean top) {
+    private final ItemHolder createSection(final String label, final ChangeEvent[] items, boolean required) {
       final ItemHolder holder = new ItemHolder(new BorderLayout());
   
       final EmptyView view = new EmptyView();
-      view.setText(top ? label + " *" : label);
+      view.setText(required ? label + " *" : label);
   
       view.setCentered(false);
       holder.add("North", view);
@@ -1846,9 +1844,7 @@ public class SessionController extends Container implements CommandListener, Com
         view.setOnDoubleTap(getButton(10));
       }
 
-      final Dialog dialog = new Dialog(view);
-
-      return dialog;
+      return new Dialog(view);
     }
     
     private final Dialog createSetupDialog(SyncSetup setup) {
@@ -2006,7 +2002,7 @@ public class SessionController extends Container implements CommandListener, Com
                 interfaceBox.setSelected(bookmark.getValue(Bookmark.KEY_INTERFACE).equals("1") ? 1 : 0);
             }
 
-            if (serverMode) {
+            if (advancedMode) {
                 final String[] values = Bookmark.listByType(4);
                 final ObjectList list = new ObjectList(values.length + 1);
                 list.add("NONE");
@@ -2436,7 +2432,7 @@ public class SessionController extends Container implements CommandListener, Com
                 bookmark.setValue(Bookmark.KEY_INTERFACE, interfaceBox.getSelectedValue().equals("Default") ? "0" : "1");
             }
 
-            if (serverMode) {
+            if (advancedMode) {
                 bookmark.setValue(Bookmark.KEY_PROXY, proxyBox.getSelectedValue().toString());
             }
             
@@ -2749,19 +2745,19 @@ public class SessionController extends Container implements CommandListener, Com
     private TextBox textBox = null;
 
     public Object getFilteredDirectoryCommand() {
-        return icon7;
+        return filteredDirectoryIcon;
     }
 
     public Object getDirectoryCommand() {
-        return icon1;
+        return directoryIcon;
     }
 
     public Object getFilteredFileCommand() {
-        return icon8;
+        return filteredFileIcon;
     }
 
     public Object getFileCommand() {
-        return icon0;
+        return fileIcon;
     }
 
     /* the dialog on screen. */
@@ -2778,7 +2774,7 @@ public class SessionController extends Container implements CommandListener, Com
         if (!base) {
             return;
         }
-        currentDialog = dialog;
+        baseDialog = dialog;
         final FileView[] views = FileView.getAllViews();
         for (int i = 0; views != null && i < views.length; i++) {
             if (views[i].getToolbar() == dialog || views[i].getPopupMenu() == dialog
