@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * UserCommandHandler - dispatches user commands by the controller's state.
@@ -180,20 +179,20 @@ public final class UserCommandHandler implements ButtonListener {
 	
 	if(id == controller.getCommand(9)) {
 	    
-	    int State =
+	    int state =
 		controller.getState();
 
-	    if(!(State == 30 ||
-		 State == 31 ||
-		 State == 32 ||
-		 State == 33 ||
-		 State == 14 ||
-		 State == 15)) {
+	    if(!(state == 30 ||
+		 state == 31 ||
+		 state == 32 ||
+		 state == 33 ||
+		 state == 14 ||
+		 state == 15)) {
 	    
-		if(State == 7 ||
-		   State == 66) {
+		if(state == 7 ||
+		   state == 66) {
 		 
-		    State = 5;
+		    state = 5;
 		}
 		
 		Task task =
@@ -201,7 +200,7 @@ public final class UserCommandHandler implements ButtonListener {
 					     controller,
 					     null,
 					     new Object[]{
-						 ""+State});
+						 ""+state});
 	    
 		controller.startTask(task);
 	    
@@ -805,18 +804,18 @@ public final class UserCommandHandler implements ButtonListener {
 			Logger.getLevel() != 5)
 		    newState = 51;
 		else {
-		    String scriptUrl = 
+		    String scriptName = 
 			list.getSelectedItem().getLabel();
 			
 		    if(log.isDebugEnabled())
-			log.debug("script: "+scriptUrl);
+			log.debug("script: "+scriptName);
 			
 		    /** run script. */
 		    ScriptLink script =
-			ScriptLink.find(scriptUrl);
+			ScriptLink.find(scriptName);
 			
 		    if(script ==  null) {
-			log.error("missing script: "+scriptUrl);
+			log.error("missing script: "+scriptName);
 			return;
 		    }
 
@@ -1243,7 +1242,6 @@ public final class UserCommandHandler implements ButtonListener {
 
 	    /** find an unused copy name: */
 	    do {
-		bm.getProperty(Bookmark.SOURCE_KEY);
 		copyName = bm.getProperty(Bookmark.SOURCE_KEY)+" (copy#"+(i++)+")";
 	    } while(Bookmark.find(copyName) != null);
 
@@ -1327,7 +1325,7 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		tBElement.setCommandListener(controller);
 		
-		Display.getDisplay((MIDlet)App.instance).setCurrent(tBElement);
+		Display.getDisplay(App.instance).setCurrent(tBElement);
 		return;
 	    }
 	    else if(entry.equals(Messages.get(267))) {
@@ -1584,7 +1582,7 @@ public final class UserCommandHandler implements ButtonListener {
 	    String[] logContent =
 		Logger.getMessages();
 
-	    /** create and execute delete log task: */
+	    /** create and execute send log task: */
 	    Task task =
 		App.instance.createTask(2,
 				controller,
@@ -1699,7 +1697,7 @@ public final class UserCommandHandler implements ButtonListener {
     private void handleState53(Button id, 
 			       Dialog dialog) {
 
-	controller.setSync((SyncSetup)null);
+	controller.setSync(null);
 	    
 	
 	/** Let SW backbuttons work: */
@@ -1827,7 +1825,7 @@ public final class UserCommandHandler implements ButtonListener {
     }
 	
     /**
-     * Handle user commands related to bookmark list for editing.
+     * Handle user commands related to certificate list.
      * 
      * @param id
      * @param dialog
@@ -1863,7 +1861,7 @@ public final class UserCommandHandler implements ButtonListener {
 		return;
 	    }
 	    
-	    App.instance.editBookmark(name,
+	    App.instance.showCertificate(name,
 						  controller);
 	    return;
 	}
@@ -1879,7 +1877,7 @@ public final class UserCommandHandler implements ButtonListener {
 		return;
 	    }
 	    
-	    /** Create delete bookmark task: */
+	    /** Create delete certificate task: */
 	    Task task =
 		App.instance.createTask(9,
 				controller,
@@ -1919,8 +1917,8 @@ public final class UserCommandHandler implements ButtonListener {
 	    /** Handle back */
 	    if(id == controller.getCommand(8)) {
 	    
-		fv.setSideMenu((Dialog)null);
-		fv.setPopupMenu((Dialog)null);
+		fv.setSideMenu(null);
+		fv.setPopupMenu(null);
 		controller.resetEditor();
 		controller.display(fv.getToolbar(), true);
 		return;
@@ -1964,7 +1962,7 @@ public final class UserCommandHandler implements ButtonListener {
 	    else if(id == controller.getCommand(13)) {
 		
 		Dialog dialog2 =
-		    controller.createFilterEditor((Filter)null);
+		    controller.createFilterEditor(null);
 		
 		fv.setPopupMenu(dialog2);
 		
@@ -1983,8 +1981,8 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		fv.refreshSelection();
 
-		fv.setSideMenu((Dialog)null);
-		fv.setPopupMenu((Dialog)null);
+		fv.setSideMenu(null);
+		fv.setPopupMenu(null);
 		controller.display(fv.getToolbar(), true);
 		return;
 	    }
@@ -2012,7 +2010,7 @@ public final class UserCommandHandler implements ButtonListener {
 	    /** Handle back */
 	    if(id == controller.getCommand(8)) {
 
-		fv.setPopupMenu((Dialog)null);
+		fv.setPopupMenu(null);
 		controller.display(fv.getSideMenu(), true);
 		return;
 	    }	
@@ -2090,7 +2088,7 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		fv.setLoaded(true);
 		
-		fv.setFilter((Filter)null);
+		fv.setFilter(null);
 		
 		fv.refreshSelection();
 		
@@ -2112,18 +2110,18 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		/** Navigate to the upper directory: */
 		try {
-		    FileItem sf = 
+		    FileItem parent = 
 			fv.getFilesystem().resolvePath(fv.getFocusedFile(),
 						       "..");
 		    
-		    sf.setPosition(0);
-		    fv.getFilesystem().splitPath(sf);
+		    parent.setPosition(0);
+		    fv.getFilesystem().splitPath(parent);
 
 		    Task task =
 			App.instance.createTask(7,
 					controller,
 					fv.getFilesystem(),
-					new Object[]{ sf });
+					new Object[]{ parent });
 		    
 		    
 		    controller.startTask(task);
@@ -2141,12 +2139,12 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		fv.toggleCommands();
 
-		int id2 = fl.getSelectedIndex();
+		int index = fl.getSelectedIndex();
 		    
-		if(id2 >= 0 &&
-		   id2 < fl.getItemCount()) { 
+		if(index >= 0 &&
+		   index < fl.getItemCount()) { 
 		    
-		    fl.setSelected(id2, true);
+		    fl.setSelected(index, true);
 		}	    
 
 		fv.scheduleUpdate();
@@ -2158,16 +2156,16 @@ public final class UserCommandHandler implements ButtonListener {
 		    !fl.isMultiSelect()) {
 
 
-		int commandId =
+		int browseState =
 		    controller.getBrowseState();
 		
-		if(commandId == -1)
+		if(browseState == -1)
 		    return;
 
 		Dialog dialog2 =
-		    controller.createView(commandId);
+		    controller.createView(browseState);
 		
-		controller.switchState(dialog2,true, commandId);
+		controller.switchState(dialog2,true, browseState);
 		
 		return;
 	    }
@@ -2211,10 +2209,10 @@ public final class UserCommandHandler implements ButtonListener {
 	    else if(id == controller.getCommand(26) &&
 		    !fl.isMultiSelect()) {
 		
-		FileItem su = 
+		FileItem cwd = 
 		    fv.getFocusedFile();
 
-		if(su == null) {
+		if(cwd == null) {
 		    log.error("null cwd");
 		    return;
 		}
@@ -2229,7 +2227,7 @@ public final class UserCommandHandler implements ButtonListener {
 		}
 
 		/** Create job to start paste operation: */
-		Object[] params = new Object[]{ su,
+		Object[] params = new Object[]{ cwd,
 					       files, 
 					       new Boolean(FileView.isCutMode()),
 					       FileView.findViewByFilesystem(files[0].getFileSystem()) 
@@ -2391,17 +2389,17 @@ public final class UserCommandHandler implements ButtonListener {
 			    
 		    ScriptLink sl = null;
 		    
-		    String scriptURL =
+		    String bookmarkName =
 			bk.getProperty(Bookmark.NAME_KEY);
 		    
 		    /** file name without its four character extension: */
 		    String name = selectedFile.getName().length() < 4 ? selectedFile.getName() :
 			selectedFile.getName().substring(0, selectedFile.getName().length()-4);
 		    
-		    if(scriptURL != null) {
+		    if(bookmarkName != null) {
 			
 			sl = ScriptLink.create(name,
-						       scriptURL,
+						       bookmarkName,
 						       selectedFile.toString());
 		    }
 		    
@@ -2498,9 +2496,9 @@ public final class UserCommandHandler implements ButtonListener {
 		    controller.display(fv.getToolbar(),
 						  true);
 
-		    fv.setRelatedViews((FileView[])null);
-		    fv.setPrevSelection((FileItem[])null);
-		    fv.setActionMenu((Dialog)null);
+		    fv.setRelatedViews(null);
+		    fv.setPrevSelection(null);
+		    fv.setActionMenu(null);
 		    return;
 		}
 		/** Display selected views content menu: */
@@ -2519,9 +2517,9 @@ public final class UserCommandHandler implements ButtonListener {
 			controller.display(fv.getToolbar(),
 						      true);
 			
-			fv.setRelatedViews((FileView[])null);
-			fv.setPrevSelection((FileItem[])null);
-			fv.setActionMenu((Dialog)null);
+			fv.setRelatedViews(null);
+			fv.setPrevSelection(null);
+			fv.setActionMenu(null);
 			return;
 		    }
 		    /** Selected view?: */
@@ -2545,9 +2543,9 @@ public final class UserCommandHandler implements ButtonListener {
 			
 			controller.startTask(task);
 			
-			fv.setRelatedViews((FileView[])null);
-			fv.setPrevSelection((FileItem[])null);
-			fv.setActionMenu((Dialog)null);
+			fv.setRelatedViews(null);
+			fv.setPrevSelection(null);
+			fv.setActionMenu(null);
 			
 			return;
 		    }
