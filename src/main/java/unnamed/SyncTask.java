@@ -67,16 +67,16 @@ public final class SyncTask implements Task {
 	/** Flag to use to see if finished. */
 	private volatile boolean finished = false;
 
-	/** Reference to task exception listener. */
-	public volatile ProcessStoppedException statusListener = null;
+	/** Exception that marks this task as stopped. */
+	public volatile ProcessStoppedException stopException = null;
 
 	private volatile int status = 0;
 
 	/** Reference to task callback. */
 	private CommandSource manager = null;
 
-	/** Flag to use to see if started. */
-	private volatile boolean started = false;
+	/** Flag to use to see if stopped. */
+	private volatile boolean stopped = false;
 	/** Flag to use to see if invoked. */
 	private volatile boolean invoked = false;
 
@@ -99,7 +99,7 @@ public final class SyncTask implements Task {
 	 * @param type1
 	 *            Task type.
 	 * @param callback
-	 *            TaskCallback to use.
+	 *            CommandSource to use.
 	 * @param fs
 	 *            FileSystem to use.
 	 * @param arguments
@@ -110,7 +110,7 @@ public final class SyncTask implements Task {
 		super();
 		// initialization
 		this.manager = callback;
-		this.statusListener = new ProcessStoppedException(this);
+		this.stopException = new ProcessStoppedException(this);
 		this.type = type1;
 
 		// assign filesystem
@@ -128,7 +128,7 @@ public final class SyncTask implements Task {
 			break;
 		case 2:
 			this.target = (FileItem) arguments[0];
-			this.logFiles = (String[]) (String[]) arguments[1];
+			this.logFiles = (String[]) arguments[1];
 			break;
 		case 4:
 			this.index = (Integer) arguments[0];
@@ -150,7 +150,7 @@ public final class SyncTask implements Task {
 			break;
 		case 15:
 			this.target = (FileItem) arguments[0];
-			this.sources = (FileItem[]) (FileItem[]) arguments[1];
+			this.sources = (FileItem[]) arguments[1];
 			if (arguments.length > 2 && arguments[2] instanceof Boolean
 					&& ((Boolean) arguments[2]).booleanValue()) {
 				this.move = true;
@@ -170,7 +170,7 @@ public final class SyncTask implements Task {
 			this.copiedEntries = new ObjectList();
 			break;
 		case 16:
-			this.sources = (FileItem[]) (FileItem[]) arguments[0];
+			this.sources = (FileItem[]) arguments[0];
 			if (this.sources.length > 0) {
 				this.fileSystem = this.sources[0].getFileSystem();
 			}
@@ -293,13 +293,13 @@ public final class SyncTask implements Task {
 	/**
 	 * Sets progress.
 	 * 
-	 * @param percentage1
+	 * @param percentage
 	 *            Number to convert.
 	 */
-	public void setProgress(final int percentage1) {
+	public void setProgress(final int percentage) {
 		Canvas canvas = (Canvas) this.dialog.getSource();
 		if (canvas != null) {
-			canvas.setProgress(percentage1);
+			canvas.setProgress(percentage);
 		}
 	}
 
@@ -320,7 +320,7 @@ public final class SyncTask implements Task {
 	 */
 	public final void checkActive() throws CodedException {
 		waitIfPaused(); // a paused MIDlet's running task waits here (copy loops check every block)
-		if (this.started) {
+		if (this.stopped) {
 			throw new CodedException(this.status == 1 ? 26 : 53);
 		}
 	}
@@ -433,7 +433,7 @@ public final class SyncTask implements Task {
 	}
 
 	/** Return Task Manager.
-	 * @return TaskCallback
+	 * @return CommandSource
 	 */
 	public CommandSource getManager() {
 		return this.manager;
@@ -488,19 +488,19 @@ public final class SyncTask implements Task {
 	public static String promptUniqueName(final String proposal,
 			final String[] used,
 			final Task context) {
-		String[] usednames1;
+		String[] usednames;
 		boolean exists;
-		boolean exists1;
+		boolean inputExists;
 		String name1 = proposal;
 		if (used == null) {
-			usednames1 = new String[0];
+			usednames = new String[0];
 		} else {
-			usednames1 = used;
+			usednames = used;
 		}
 		exists = false;
 		if (name1 != null && name1.length() > 0) {
-			for (int i = 0; i < usednames1.length; i++) {
-				if (usednames1[i].equals(name1)) {
+			for (int i = 0; i < usednames.length; i++) {
+				if (usednames[i].equals(name1)) {
 					if (context.getManager().confirm(
 							Messages.get(153),
 							Messages.get(49) + "\n" + name1,
@@ -531,14 +531,14 @@ public final class SyncTask implements Task {
 					continue;
 				}
 				/* overwrite old ? */
-				exists1 = false;
-				for (int i = 0; i < usednames1.length; i++) {
-					if (usednames1[i].equals(name1)) {
-						exists1 = true;
+				inputExists = false;
+				for (int i = 0; i < usednames.length; i++) {
+					if (usednames[i].equals(name1)) {
+						inputExists = true;
 						break;
 					}
 				}
-				if (!exists1 || context.getManager().confirm(
+				if (!inputExists || context.getManager().confirm(
 						Messages.get(153),
 						Messages.get(49) + "\n" + name1,
 						context)) {
@@ -575,14 +575,14 @@ public final class SyncTask implements Task {
 	 * Handle execution callback.
 	 * 
 	 * @param taskmanager
-	 *            TaskCallback to use.
+	 *            CommandSource to use.
 	 * @param command
 	 *            Number to use.
-	 * @param result1
+	 * @param result
 	 *            Object to use.
 	 */
 	public void onEvent(final CommandSource taskmanager, final int command,
-			final Object result1) {
+			final Object result) {
 		/* refresh view if specified */
 		if (this.type == 15 && !this.move) {
 			return;
@@ -607,10 +607,10 @@ public final class SyncTask implements Task {
 					}
 				}
 
-				FileItem[] files1 = new FileItem[newlist
+				FileItem[] remaining = new FileItem[newlist
 						.size()];
-				newlist.toArray(files1);
-				this.targetView.setSelection(files1,
+				newlist.toArray(remaining);
+				this.targetView.setSelection(remaining,
 						this.targetView.getFocusedFile());
 			}
 		} else if (this.type == 20) {
@@ -629,7 +629,7 @@ public final class SyncTask implements Task {
 		String newName;
 		FileItem[] childFiles;
 		Connection conn;
-		String text1;
+		String message;
 		InputStream is;
 		String folderName;
 		StringBuffer buffer;
@@ -721,9 +721,8 @@ public final class SyncTask implements Task {
 				throw new CodedException(76,
 						"Cannot create file system root.");
 			}
-			int index4 = folderName.indexOf('/');
-			if (index4 == -1 || index4 == folderName.length() - 1) {
-			} else {
+			int slashIndex = folderName.indexOf('/');
+			if (slashIndex != -1 && slashIndex != folderName.length() - 1) {
 				throw new CodedException(76,
 						"Invalid input");
 			}
@@ -749,10 +748,10 @@ public final class SyncTask implements Task {
 			if (this.children == null) {
 				this.children = new FileItem[0];
 			}
-			FileView currentView1 = FileView
+			FileView dirView = FileView
 					.findViewByFilesystem(this.fileSystem);
-			if (currentView1 != null) {
-				currentView1.setSelection(this.children, this.target);
+			if (dirView != null) {
+				dirView.setSelection(this.children, this.target);
 			} else if (SyncTask.logger.isWarnEnabled()) {
 				SyncTask.logger.warn(
 						"cannot set directory contents " + "on null  filesystem view");
@@ -812,9 +811,9 @@ public final class SyncTask implements Task {
 			}
 
 			if (errorcause == null) {
-				FileView.setCurrentSelection((FileItem[]) null);
+				FileView.setCurrentSelection(null);
 				FileView.setSuspended(false);
-				FileView.setActiveView((FileView) null);
+				FileView.setActiveView(null);
 			}
 			try {
 				// refresh dir contents
@@ -957,10 +956,10 @@ public final class SyncTask implements Task {
 				SyncTask.logger.debug("cwd: " + ((this.target == null) ? ""
 						: this.target.toString()));
 			}
-			text1 = Messages.get(37)
+			message = Messages.get(37)
 					+ this.fileSystem.getServer().getAttribute(Bookmark.ATTR_HOST)
 					+ ":" + this.fileSystem.getServer().getAttribute(Bookmark.ATTR_PORT);
-			SyncTask.logger.info(text1);
+			SyncTask.logger.info(message);
 			waitIfPaused();
 			checkActive();
 			// refresh dir contents
@@ -1023,7 +1022,7 @@ public final class SyncTask implements Task {
 			request.addHeader("User-Agent", AppController.instance.getAppName() + "/"
 					+ AppController.instance.getVersion());
 
-			text1 = "download failed!";
+			message = "download failed!";
 			String page;
 			try {
 				HttpResponse response = connection
@@ -1718,27 +1717,27 @@ public final class SyncTask implements Task {
 	/**
 	 * Sets Status flag.
 	 * 
-	 * @param newstatus1
+	 * @param newstatus
 	 *            Number to use.
 	 */
-	public void setStatus(final int newstatus1) {
+	public void setStatus(final int newstatus) {
 		final DisplayPanel statuspanel;
 		synchronized (this.statusLock) {
-			if (this.started) {
+			if (this.stopped) {
 				if (SyncTask.logger.isDebugEnabled()) {
 					SyncTask.logger.debug("status already changed");
 				}
-				if ((newstatus1 == 4 || newstatus1 == 3) &&
+				if ((newstatus == 4 || newstatus == 3) &&
 						this.status != 4 &&
 						this.status != 3) {
-					this.status = newstatus1;
+					this.status = newstatus;
 					startWorker();
 				}
 			} else {
-				this.status = newstatus1; // before started: checkActive() reads the status once started is set
-				this.started = true;
-				this.statusListener.stopRequested = true;
-				this.statusListener.clearCause();
+				this.status = newstatus; // before stopped: checkActive() reads the status once stopped is set
+				this.stopped = true;
+				this.stopException.stopRequested = true;
+				this.stopException.clearCause();
 				statuspanel = this.dialog;
 				if (statuspanel != null
 						&& statuspanel.isBkSource()) {
@@ -1748,7 +1747,7 @@ public final class SyncTask implements Task {
 						canvas.setProgress(-1);
 					}
 				}
-				this.status = newstatus1;
+				this.status = newstatus;
 				if (this.status == 4 || this.status == 3) {
 					startWorker();
 				}
@@ -1802,14 +1801,14 @@ public final class SyncTask implements Task {
 	 * @return Object.
 	 */
 	private final FileView[] selectDisconnects() {
-		FileView[] newviews = FileView.getAllViews();
+		FileView[] allViews = FileView.getAllViews();
 		ItemListView list = AppController.instance.createListView();
 		list.setName("Disconnect from:");
 
-		String[] items = new String[newviews.length + 1];
+		String[] items = new String[allViews.length + 1];
 		items[0] = "All(" + (items.length - 1) + ")";
 		for (int i = 1; i < items.length; i++) {
-			items[i] = newviews[i - 1].getViewName();
+			items[i] = allViews[i - 1].getViewName();
 		}
 		DialogChoice selectaction = getManager().createChoice("Select");
 		DialogChoice cancelaction = getManager().createChoice("Cancel");
@@ -1830,43 +1829,43 @@ public final class SyncTask implements Task {
 
 		FileView[] viewstodisconnect;
 
-		int idx2 = list.getSelectedIndex();
-		if (idx2 >= 0 && idx2 < list.getItemCount()) {
-			if (idx2 == 0) {
-				viewstodisconnect = newviews;
+		int selectedIndex = list.getSelectedIndex();
+		if (selectedIndex >= 0 && selectedIndex < list.getItemCount()) {
+			if (selectedIndex == 0) {
+				viewstodisconnect = allViews;
 			} else {
-				viewstodisconnect = new FileView[] {newviews[idx2 - 1]};
+				viewstodisconnect = new FileView[] {allViews[selectedIndex - 1]};
 			}
 
 			return viewstodisconnect;
 		} else {
 			// task is cancelled
 			this.cancelled = true;
-			throw new RuntimeException("invalid index: " + idx2);
+			throw new RuntimeException("invalid index: " + selectedIndex);
 		}
 	}
 
 	/**
 	 * Disconnects views.
 	 * 
-	 * @param views1
+	 * @param views
 	 *            FileView[] to use.
 	 */
-	private final void disconnectViews(final FileView[] views1) {
-		for (int i = 0; i < views1.length; i++) {
+	private final void disconnectViews(final FileView[] views) {
+		for (int i = 0; i < views.length; i++) {
 			showError(Messages.get(99)
-					+ ((views1[i].getFileSystem().getServer().getAttribute(Bookmark.ATTR_HOST).length() > 0) ? views1[i]
+					+ ((views[i].getFileSystem().getServer().getAttribute(Bookmark.ATTR_HOST).length() > 0) ? views[i]
 							.getFileSystem().getServer().getAttribute(Bookmark.ATTR_HOST)
-							: views1[i].getFileSystem().getServer().getAttribute(
+							: views[i].getFileSystem().getServer().getAttribute(
 							Bookmark.ATTR_NAME)));
 			try {
-				views1[i].getFileSystem().logout();
+				views[i].getFileSystem().logout();
 			} catch (Exception ex) {
-				views1[i].getFileSystem().disconnect();
+				views[i].getFileSystem().disconnect();
 			} catch (Error ex) {
-				views1[i].getFileSystem().disconnect();
+				views[i].getFileSystem().disconnect();
 			} finally {
-				FileView.unregisterView(views1[i]);
+				FileView.unregisterView(views[i]);
 			}
 		}
 	}
@@ -1913,52 +1912,51 @@ public final class SyncTask implements Task {
 
 	/**
 	 * Replaces bookmark.
-	 * @param oldbookmark1 Bookmark to use.
-	 * @param newbookmark1 Bookmark to use.
+	 * @param oldbookmark Bookmark to use.
+	 * @param newbookmark Bookmark to use.
 	 */
-	private void replaceBookmark(final Bookmark oldbookmark1,
-			final Bookmark newbookmark1) {
-		if (oldbookmark1.isProxy() || oldbookmark1.isGate()) {
-			Bookmark browsed = null;
+	private void replaceBookmark(final Bookmark oldbookmark,
+			final Bookmark newbookmark) {
+		if (oldbookmark.isProxy() || oldbookmark.isGate()) {
 			// check if in use
-			browsed = Bookmark.findUsing(oldbookmark1, false);
-			while (browsed != null) {
+			Bookmark dependent = Bookmark.findUsing(oldbookmark, false);
+			while (dependent != null) {
 				// update new reference
-				browsed
+				dependent
 						.setAttribute(Bookmark.ATTR_GATE,
-								newbookmark1
+								newbookmark
 										.getAttribute(Bookmark.ATTR_NAME));
-				Bookmark.store(browsed);
-				browsed = Bookmark.findUsing(
-						oldbookmark1, false);
+				Bookmark.store(dependent);
+				dependent = Bookmark.findUsing(
+						oldbookmark, false);
 			}
 		} else {
 			int setupchanged = 0;
 			SyncSetup matches = SyncSetup
-					.findByBookmark(oldbookmark1);
+					.findByBookmark(oldbookmark);
 			while (matches != null) {
 				if (matches
 						.getSourceServer()
 						.equals(
-								oldbookmark1
+								oldbookmark
 										.getAttribute(Bookmark.ATTR_NAME))) {
 					matches
-							.setSourceServer(newbookmark1
+							.setSourceServer(newbookmark
 									.getAttribute(Bookmark.ATTR_NAME));
 				} else if (matches
 						.getTargetServer()
 						.equals(
-								oldbookmark1
+								oldbookmark
 										.getAttribute(Bookmark.ATTR_NAME))) {
 
 					matches
-							.setTargetServer(newbookmark1
+							.setTargetServer(newbookmark
 									.getAttribute(Bookmark.ATTR_NAME));
 				} else {
 					throw new RuntimeException();
 				}
 				matches = SyncSetup
-						.findByBookmark(oldbookmark1);
+						.findByBookmark(oldbookmark);
 				setupchanged = 1;
 			}
 			if (setupchanged != 0) {
@@ -1971,11 +1969,11 @@ public final class SyncTask implements Task {
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].getBookmarkName() != null &&
 							files[i].getBookmarkName().equals(
-									oldbookmark1
+									oldbookmark
 											.getAttribute(Bookmark.ATTR_NAME))) {
 						files[i]
 								.setProperty("ADDRESSBOOK_NAME",
-										newbookmark1
+										newbookmark
 												.getAttribute(Bookmark.ATTR_NAME));
 						changed = 1;
 					}
@@ -1986,8 +1984,8 @@ public final class SyncTask implements Task {
 				PropertyFile.saveAll(false);
 			}
 		}
-		Bookmark.remove(oldbookmark1);
-		Bookmark.store(newbookmark1);
+		Bookmark.remove(oldbookmark);
+		Bookmark.store(newbookmark);
 	}
 
 	/**
@@ -2107,9 +2105,5 @@ public final class SyncTask implements Task {
 	
 	static Logger getLogger() {
 		return SyncTask.logger;
-	}
-	
-	static int getStatusOf(final SyncTask instance) {
-		return instance.status;
 	}
 }
