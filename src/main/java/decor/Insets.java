@@ -41,7 +41,6 @@ public class Insets
 		return font != null ? font : TextMeasurer.getDefault();
 	}
 
-	public TextMeasurer getTextMeasurer() { return getFont(); }
 	public void setFont(TextMeasurer font) { this.font = font; }
 
 	public int getPadding(int side) { return padding[side]; }

@@ -52,7 +52,7 @@ public class BaseListView extends ChangeEvent
 	public void setSelectable(boolean selectable) { this.selectable = selectable; }
 
 	/** Sets the item used to measure the row height. */
-	public void addItem(Item item)
+	public void setPrototype(Item item)
 	{
 		prototype = item;
 	}
@@ -176,7 +176,7 @@ public class BaseListView extends ChangeEvent
 		scrollTo(getFocusedIndex());
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		int rows = Math.max(minimumRows, getSize());
 		Insets s = getStyle();
@@ -229,11 +229,11 @@ public class BaseListView extends ChangeEvent
 			}
 		}
 		g.setClip(cx, cy, cw, ch);
-		if (getVirtualHeight() > getHeight()) computeRowLayout(g);
+		if (getVirtualHeight() > getHeight()) paintScrollBar(g);
 	}
 
 	/** Paints after the rows (the scroll bar); subclasses override. */
-	protected void computeRowLayout(OffsetGraphics g)
+	protected void paintScrollBar(OffsetGraphics g)
 	{
 	}
 

@@ -89,14 +89,12 @@ public class ChangeEvent
 	public void setFocusable(boolean f) { focusable = f; }
 
 	public boolean hasFocus() { return focused; }
-	/** Same as hasFocus() (the name EventDispatcher uses). */
-	public boolean isAdded() { return focused; }
 	public void setFocus(boolean f) { focused = f; }
 
 	public Dimension getPreferredSize()
 	{
 		if (preferredSize != null) return preferredSize;
-		Dimension d = createRenderer();
+		Dimension d = calcPreferredSize();
 		return d != null ? d : new Dimension(0, 0);
 	}
 
@@ -105,7 +103,7 @@ public class ChangeEvent
 	public int getPreferredHeight() { return getPreferredSize().getHeight(); }
 
 	/** Computes the preferred size; subclasses override. */
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		int h = style.getFont().getHeight() + style.getPadding(0) + style.getPadding(2);
 		return new Dimension(style.getPadding(1) + style.getPadding(3), h);

@@ -87,7 +87,7 @@ public class ChoiceBox extends ChangeEvent implements Choices, ItemRenderer
 		if (v != null) g.drawString(v.toString(), left + a + 3, getY() + (h - f.getHeight()) / 2);
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		TextMeasurer f = s.getFont();
@@ -99,15 +99,15 @@ public class ChoiceBox extends ChangeEvent implements Choices, ItemRenderer
 
 	public boolean wantsKey(int gameAction)
 	{
-		return gameAction == 2 || gameAction == 5 || gameAction == 8;
+		return gameAction == Layer.LEFT || gameAction == Layer.RIGHT || gameAction == Layer.FIRE;
 	}
 
 	public void keyDown(int code)
 	{
 		if (values.length == 0) return;
 		int action = Platform.getInstance().getKey(code);
-		if (action == 2) setSelected((selected + values.length - 1) % values.length);
-		else if (action == 5 || action == 8) setSelected((selected + 1) % values.length);
+		if (action == Layer.LEFT) setSelected((selected + values.length - 1) % values.length);
+		else if (action == Layer.RIGHT || action == Layer.FIRE) setSelected((selected + 1) % values.length);
 	}
 
 	public void keyRepeat(int code)

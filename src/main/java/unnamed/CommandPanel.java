@@ -251,22 +251,22 @@ public class CommandPanel extends ChangeEvent
 		contentHeight = y + scrollY - getY();
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		return new Dimension(0, contentHeight > 0 ? contentHeight : getStyle().getFont().getHeight() * 3);
 	}
 
 	public boolean wantsKey(int gameAction)
 	{
-		return gameAction == 1 || gameAction == 6;
+		return gameAction == Layer.UP || gameAction == Layer.DOWN;
 	}
 
 	public void keyDown(int code)
 	{
 		int action = Platform.getInstance().getKey(code);
 		int step = getStyle().getFont().getHeight();
-		if (action == 1) scrollY = Math.max(0, scrollY - step);
-		else if (action == 6) scrollY = Math.max(0, Math.min(contentHeight - getHeight(), scrollY + step));
+		if (action == Layer.UP) scrollY = Math.max(0, scrollY - step);
+		else if (action == Layer.DOWN) scrollY = Math.max(0, Math.min(contentHeight - getHeight(), scrollY + step));
 		else return;
 		repaint();
 	}

@@ -1,15 +1,11 @@
 package unnamed;
 
-import action.TapAction;
-
 import layouts.BoxLayout;
 import layouts.Layout;
 
-import decor.Border;
 import decor.Insets;
 
 import sync.events.TaggedValue;
-import sync.events.ValueHandler;
 
 import java.util.Vector;
 
@@ -24,8 +20,8 @@ extends Layer
 	private PanelLayout layout;
 	private boolean autoScroll;
 	
-	private static Drawable westGradient = null;
-	private static Drawable eastGradient = null;
+	private static Drawable westArrow = null;
+	private static Drawable eastArrow = null;
 	
 	private StyleBuilder accentColor = new StyleBuilder(5);
 	private StyleBuilder plainColor = new StyleBuilder(0);
@@ -56,7 +52,7 @@ extends Layer
 	{
 		super();
 
-		super.getInsets().setStyle((Style)plainColor);
+		super.getStyle().setStyle(plainColor);
 		setFramed(false);
 		setClosable(false);
 
@@ -67,9 +63,9 @@ extends Layer
 		autoScroll = ((Integer)App.getSetting("_47")).intValue() == 1;
 		
 		super.setLayout(new BoxLayout());
-		setActions((TapAction)null, (TapAction)null);
-		setLeftAction((TapAction)null);
-		setRightAction((TapAction)null);
+		setActions(null, null);
+		setLeftAction(null);
+		setRightAction(null);
 		
 		StyleBuilder plain = new StyleBuilder(0);
 		StyleBuilder accent = new StyleBuilder(5);
@@ -80,7 +76,7 @@ extends Layer
 		westPanel.setNormalStyle(plain);
 		eastPanel.setNormalStyle(plain);
 
-		centerPanel.getPaneInsets().setStyle((Style)plain);
+		centerPanel.getStyle().setStyle(plain);
 		applyThemeColors(this);
 	}
 	
@@ -107,19 +103,19 @@ extends Layer
 
 		centerPanel.setFocusable(false);
 		
-		westPanel.addHandler(eventHandler);
-		eastPanel.addHandler(eventHandler);
+		westPanel.addValueHandler(eventHandler);
+		eastPanel.addValueHandler(eventHandler);
 
-		centerPanel.setInsets(new Insets(getInsets()));
+		centerPanel.setStyle(new Insets(getStyle()));
 
-		westPanel.getPaneInsets().setBorder((Border)null);
-		eastPanel.getPaneInsets().setBorder((Border)null);
-		centerPanel.getPaneInsets().setBorder((Border)null);
+		westPanel.getStyle().setBorder(null);
+		eastPanel.getStyle().setBorder(null);
+		centerPanel.getStyle().setBorder(null);
 
-		setEdgeGradient(westPanel, true);
-		setEdgeGradient(eastPanel, false);
+		setEdgeArrow(westPanel, true);
+		setEdgeArrow(eastPanel, false);
 		
-		centerPanel.getPaneInsets().setColor(16777215);
+		centerPanel.getStyle().setColor(16777215);
 		centerPanel.setText("");
 
 		centerPanel.setIndent(4);
@@ -130,34 +126,34 @@ extends Layer
 		setSidebarsShown(false);
 	}
 	
-	private void setEdgeGradient(Pane panel, boolean isWest)
+	private void setEdgeArrow(Pane panel, boolean isWest)
 	{
-		int width = panel.getPaneInsets().getTextMeasurer().getHeight() - panel.getPaneInsets().getTextMeasurer().getHeight() / 4;
+		int width = panel.getStyle().getFont().getHeight() - panel.getStyle().getFont().getHeight() / 4;
 		int height = width;
 		
 		if (isWest)
 		{
-			if (westGradient == null || westGradient.getHeight() != width) 
+			if (westArrow == null || westArrow.getHeight() != width) 
 			{
-				westGradient = Drawable.create(width, height);
-				OffsetGraphics gfx = westGradient.getGraphics();
+				westArrow = Drawable.create(width, height);
+				OffsetGraphics gfx = westArrow.getGraphics();
 				gfx.setColor(0);
-				gfx.fillRect(0, 0, westGradient.getWidth(), westGradient.getHeight());
+				gfx.fillRect(0, 0, westArrow.getWidth(), westArrow.getHeight());
 				gfx.setColor(16777215);
 				
 				int x1, y1, x2, y2, x3, y3;
 				
 				// triangle pointing left
 				x1 = 0;
-				y1 = westGradient.getHeight() / 2;
-				x2 = westGradient.getWidth();
+				y1 = westArrow.getHeight() / 2;
+				x2 = westArrow.getWidth();
 				y2 = 0;
 				x3 = x2;
-				y3 = westGradient.getHeight();
+				y3 = westArrow.getHeight();
 				
 				gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
 				
-				int[] pixels = westGradient.getPixels();
+				int[] pixels = westArrow.getPixels();
 				
 				// black background becomes transparent
 				for (int i = 0, length = pixels.length; i < length; ++i)
@@ -168,19 +164,19 @@ extends Layer
 					}
 				}
 				
-				westGradient = Drawable.fromPixels(pixels, westGradient.getWidth(), westGradient.getHeight());
+				westArrow = Drawable.createRGBImage(pixels, westArrow.getWidth(), westArrow.getHeight());
 			}
 			
-			panel.setIcon(westGradient);
+			panel.setIcon(westArrow);
 		}
 		else
 		{
-			if (eastGradient == null || eastGradient.getHeight() != width) 
+			if (eastArrow == null || eastArrow.getHeight() != width) 
 			{
-				eastGradient = Drawable.create(width, height);
-				OffsetGraphics gfx = eastGradient.getGraphics();
+				eastArrow = Drawable.create(width, height);
+				OffsetGraphics gfx = eastArrow.getGraphics();
 				gfx.setColor(0);
-				gfx.fillRect(0, 0, eastGradient.getWidth(), eastGradient.getHeight());
+				gfx.fillRect(0, 0, eastArrow.getWidth(), eastArrow.getHeight());
 				gfx.setColor(16777215);
 				
 				int x1, y1, x2, y2, x3, y3;
@@ -188,14 +184,14 @@ extends Layer
 				// triangle pointing right
 				x1 = 0;
 				y1 = 0;
-				x2 = eastGradient.getWidth();
-				y2 = eastGradient.getHeight() / 2;
+				x2 = eastArrow.getWidth();
+				y2 = eastArrow.getHeight() / 2;
 				x3 = 0;
-				y3 = eastGradient.getHeight();
+				y3 = eastArrow.getHeight();
 				
 				gfx.fillTriangle(x1, y1, x2, y2, x3, y3);
 				
-				int[] pixels = eastGradient.getPixels();
+				int[] pixels = eastArrow.getPixels();
 				
 				// black background becomes transparent
 				for (int i = 0, length = pixels.length; i < length; ++i)
@@ -206,14 +202,14 @@ extends Layer
 					}
 				}
 				
-				eastGradient = Drawable.fromPixels(pixels, eastGradient.getWidth(), eastGradient.getHeight());
+				eastArrow = Drawable.createRGBImage(pixels, eastArrow.getWidth(), eastArrow.getHeight());
 			}
 			
-			panel.setIcon(eastGradient);
+			panel.setIcon(eastArrow);
 		}
 		
-		panel.getPaneInsets().setMargins(0, 0, 0, 0);
-		panel.getPaneInsets().setPadding(2, 2, 2, 2);
+		panel.getStyle().setMargins(0, 0, 0, 0);
+		panel.getStyle().setPadding(2, 2, 2, 2);
 	}
 	
 	private void addChildItems()
@@ -326,7 +322,7 @@ extends Layer
 	public void resetTitle()
 	{
 		super.resetTitle();
-		setDefaultItem((Item)null);
+		setDefaultItem(null);
 	}
 
 	public void onItemRemoved(Item item)
@@ -335,19 +331,19 @@ extends Layer
 
 		if (item == App.instance.getItemRegistry().get(8))
 		{
-			setDefaultItem((Item)null);
+			setDefaultItem(null);
 		}
 	}
 
-	protected Item layoutItem(ItemGroup item)
+	protected Item placeMenu(ItemGroup menu)
 	{
-		item.getInsets().setStyle((Style)plainColor);
+		menu.getStyle().setStyle(plainColor);
 		PaneSet paneSet = super.getPaneSet();
 		Pane[] panes = paneSet.getPanes();
 		
 		for (int i = 0; i < panes.length; ++i)
 		{
-			panes[i].removeValueHandler((ValueHandler)paneSet);
+			panes[i].removeValueHandler(paneSet);
 		}
 		
 		try
@@ -360,18 +356,16 @@ extends Layer
 				x = 0;
 			}
 
-			int width = getWidth() / 3;
-			item.setFramed(false);
-			applyThemeColors(item);
-			Item layoutItem = item.place(width, 0, x, y, true);
-			
-			return layoutItem;
+			int top = getWidth() / 3;
+			menu.setFramed(false);
+			applyThemeColors(menu);
+			return menu.place(top, 0, x, y, true);
 		}
 		finally
 		{
 			for (int i = 0; i < panes.length; ++i)
 			{
-				panes[i].addValueHandler((ValueHandler)paneSet);
+				panes[i].addValueHandler(paneSet);
 			}
 		}
 	}
@@ -380,14 +374,14 @@ extends Layer
 	{
 		if (autoScroll)
 		{	
-			TextMeasurer fh = centerPanel.getPaneInsets().getTextMeasurer();
-			Insets ins = centerPanel.getPaneInsets();
+			TextMeasurer font = centerPanel.getStyle().getFont();
+			Insets ins = centerPanel.getStyle();
 			
 			// the title scrolls only while it does not fit
 			if (centerPanel.isDisplayed())
 			{
 				if (!centerPanel.isScrollable()
-					|| fh.stringWidth(centerPanel.getText()) < centerPanel.getPaneWidth() - ins.getPadding(1) - ins.getPadding(3))
+					|| font.stringWidth(centerPanel.getText()) < centerPanel.getWidth() - ins.getPadding(1) - ins.getPadding(3))
 				{
 					centerPanel.stopScroll();
 				}
@@ -408,7 +402,7 @@ extends Layer
 			defaultColor = new StyleBuilder(1);
 		}
 		
-		ItemListView nl = new ItemListView("", defaultColor);
+		ItemListView list = new ItemListView("", defaultColor);
 		FileRef[] refs = new FileRef[items.size()];
 		
 		for (int i = 0; i < refs.length; ++i)
@@ -416,11 +410,11 @@ extends Layer
 			refs[i] = (FileRef)items.elementAt(i);
 		}
 		
-		nl.setItems(refs);
-		nl.setSelectable(true);
-		nl.setSwipeMode(false);
-		nl.setSelectable(true);
-		return nl;
+		list.setItems(refs);
+		list.setSelectable(true);
+		list.setSwipeMode(false);
+		list.setSelectable(true);
+		return list;
 	}
 
 	public void setTitle(String title)

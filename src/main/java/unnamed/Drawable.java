@@ -28,11 +28,6 @@ public class Drawable
 		return new Drawable(Image.createRGBImage(argb, w, h, true));
 	}
 
-	public static Drawable fromPixels(int[] argb, int w, int h)
-	{
-		return createRGBImage(argb, w, h);
-	}
-
 	public static Drawable decode(InputStream in) throws IOException
 	{
 		return new Drawable(Image.createImage(in));

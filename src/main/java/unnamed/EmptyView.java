@@ -37,7 +37,7 @@ public class EmptyView extends ChangeEvent
 		g.drawString(text, x, getY() + s.getPadding(0));
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		return new Dimension(s.getFont().measureString(text) + s.getPadding(1) + s.getPadding(3),

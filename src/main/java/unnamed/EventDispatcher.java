@@ -120,7 +120,7 @@ final class EventDispatcher implements Runnable
 
     private void dispatchChangeTo(BlockListener[] listeners, ChangeEvent event)
     {
-        if (event.isAdded())
+        if (event.hasFocus())
         {
             for (int i = 0; i < listeners.length; i++)
             {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import unnamed.Dimension;
 import theme.Theme;
 
 public class HeaderRow extends Widget
@@ -49,12 +48,12 @@ public class HeaderRow extends Widget
         super.click();
     }
 
-    public void accept(OffsetGraphics graphics)
+    public void paintWidget(OffsetGraphics graphics)
     {
         Theme.getDefault().getPainter().paint(graphics, this);
     }
 
-    protected Dimension createRenderer()
+    protected Dimension calcPreferredSize()
     {
         return Theme.getDefault().getPainter().getPreferredSize(this);
     }

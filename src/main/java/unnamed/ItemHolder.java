@@ -117,7 +117,7 @@ public class ItemHolder extends ChangeEvent
 			Math.max(0, getHeight() - s.getPadding(0) - s.getPadding(2)));
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Dimension d = layoutManager.getPreferredSize(this);
 		decor.Insets s = getStyle();

@@ -22,7 +22,7 @@ public class ItemListView extends BaseListView implements ListCallback
 	private volatile DialogChoice pendingTask = null; // locked by pauseLock
 	private final ItemHolder primaryHolder= new ItemHolder(new layout.RowLayout(1)),// the default item holder
 	secondaryHolder= new ItemHolder(new layout.RowLayout(1));// used in multi-select mode
-	private final HeaderRow headerRow =  new HeaderRow();
+	private final HeaderRow checkBox =  new HeaderRow();
 	private final ItemRow primaryRow = new ItemRow(this),
 					secondaryRow = new ItemRow(this);
 	private final EmptyView emptyView = new EmptyView();
@@ -55,10 +55,10 @@ public class ItemListView extends BaseListView implements ListCallback
 		super.setDirty(true);
 		
 		model = new ArrayListModel();
-		unnamed.Dimension fs = new unnamed.Dimension();// boundsBuilder
-		fs.setHeight(super.getStyle().getFont().getHeight());
-		fs.setWidth(super.getStyle().getFont().getHeight());
-		headerRow.setSize(fs);// specify the row size
+		unnamed.Dimension size = new unnamed.Dimension();
+		size.setHeight(super.getStyle().getFont().getHeight());
+		size.setWidth(super.getStyle().getFont().getHeight());
+		checkBox.setSize(size);// specify the row size
 		
 		columnCount = 12;
 		super.setModel(model);
@@ -67,11 +67,11 @@ public class ItemListView extends BaseListView implements ListCallback
 		this.name = name;
 
 		primaryHolder.add(primaryRow);// craft the view
-		secondaryHolder.add(headerRow);
+		secondaryHolder.add(checkBox);
 		secondaryHolder.add(secondaryRow);
 		
 		primaryRow.getStyle().setPadding(0);// no padding
-		headerRow.getStyle().setPadding(0);
+		checkBox.getStyle().setPadding(0);
 		secondaryRow.getStyle().setPadding(0);
 		
 		primaryHolder.getStyle().setPadding(0);
@@ -88,10 +88,10 @@ public class ItemListView extends BaseListView implements ListCallback
 		else this.style = new StyleBuilder(1);// get the default row style
 		
 		emptyView.getStyle().setBackground(this.style);
-		P_clearBackground();
+		clearBackground();
 	}
 
-	private void P_clearBackground()
+	private void clearBackground()
 	{
 	}
 
@@ -102,9 +102,9 @@ public class ItemListView extends BaseListView implements ListCallback
 	/**
 	 * Clears the label cache whenever the size changes.
 	 */
-	public void setSize(int j)
+	public void setSize(int width)
 	{
-		super.setSize(j);
+		super.setSize(width);
 		synchronized(lock) { clearCache(); }
 	}
 	public DialogChoice[] getItems()
@@ -188,19 +188,19 @@ public class ItemListView extends BaseListView implements ListCallback
 	private void scrollToCurrent()
 	{
 		if(scrollTarget < 0 || scrollTarget >= getSize()) return;
-		unnamed.Dimension fs = getRowDimension(false);
-		if(fs.getHeight() <= 0)// the estimated row height is not set yet
+		unnamed.Dimension rowSize = getRowDimension(false);
+		if(rowSize.getHeight() <= 0)// the estimated row height is not set yet
 		{
-			fs.setHeight(5);//avoids a division by zero below
+			rowSize.setHeight(5);//avoids a division by zero below
 		}
 		//compute the number of full rows drawn in the window 
 		int listHeight = this.getHeight() - getStyle().getMargin(0) - getStyle().getMargin(2);
-		int rowsDrawn = listHeight / fs.getHeight();
+		int rowsDrawn = listHeight / rowSize.getHeight();
 		rowsDrawn--;//protect against shifting over an extra item
 		
 		int firstIndex = Math.max(0, scrollTarget - rowsDrawn);
 		setSelectedIndex(scrollTarget, false);
-		int scrollToY =  fs.getHeight() * firstIndex;
+		int scrollToY =  rowSize.getHeight() * firstIndex;
 		this.setScrollY(scrollToY);
 	}
 
@@ -234,7 +234,6 @@ public class ItemListView extends BaseListView implements ListCallback
 	{
 		synchronized(lock) 
 		{ 
-			boolean changed = multiSelect != b;
 			multiSelect = b; // enable/disable multiSelect mode	
 			setSwipeMode(!b);
 			clearCache();
@@ -322,7 +321,7 @@ public class ItemListView extends BaseListView implements ListCallback
 	}
 	
 	/**
-	 * Replaces the list contents, adds a placeholder item, resets the selection flags
+	 * Replaces the list contents, sets a placeholder item, resets the selection flags
 	 * and scrolls back to the first item.
 	 * @param files
 	 */
@@ -334,9 +333,9 @@ public class ItemListView extends BaseListView implements ListCallback
 			if(files == null) files = new FileRef[0];// create an empty list
 			model = new ArrayListModel(files);
 		
-			Item temp = new Item("xxx");
-			if(Platform.getInstance().showsIcons() || (model.size() > 0 && ((FileRef)model.get(0)).getIcon() != null)) temp.setIcon(Settings.instance.getResources().getDefaultIcon());
-			addItem(temp); // add our custom placeholder item
+			Item prototype = new Item("xxx");
+			if(Platform.getInstance().showsIcons() || (model.size() > 0 && ((FileRef)model.get(0)).getIcon() != null)) prototype.setIcon(Settings.instance.getResources().getDefaultIcon());
+			setPrototype(prototype); // the placeholder item that sets the row height
 			setModel(model);	
 			selectedFlags = new boolean[files.length];//set up the selection array
 			clearCache();
@@ -419,7 +418,7 @@ public class ItemListView extends BaseListView implements ListCallback
 
 			if(multiSelect)
 			{
-				headerRow.setChecked(selectedFlags[index]);
+				checkBox.setChecked(selectedFlags[index]);
 				secondaryRow.setIcon((Drawable)icon);
 				secondaryRow.setText(text);
 				secondaryRow.rowIndex = index;
@@ -491,14 +490,14 @@ public class ItemListView extends BaseListView implements ListCallback
 		}
 	}
 	
-	public void keyRepeat(int arg0) 
+	public void keyRepeat(int code) 
 	{
-		if(Platform.getInstance().getKey(arg0) != 8) super.keyRepeat(arg0);
+		if(Platform.getInstance().getKey(code) != Layer.FIRE) super.keyRepeat(code);
 	}
-	public void keyDown(int arg0) 
+	public void keyDown(int code) 
 	{ 
-		if(Platform.getInstance().getKey(arg0) == 8) markTouchDown();
-		super.keyDown(arg0);
+		if(Platform.getInstance().getKey(code) == Layer.FIRE) markTouchDown();
+		super.keyDown(code);
 		super.setDirty(true);
 	}
 	private void markTouchDown()
@@ -519,11 +518,11 @@ public class ItemListView extends BaseListView implements ListCallback
 
 	}
 
-	public void keyUp(int arg0) 
+	public void keyUp(int code) 
 	{ 
 		try
 		{
-			if(Platform.getInstance().getKey(arg0) == 8) 
+			if(Platform.getInstance().getKey(code) == Layer.FIRE) 
 			{
 				if(multiSelect)
 				{
@@ -538,7 +537,7 @@ public class ItemListView extends BaseListView implements ListCallback
 					 handleTouchUp();
 				}
 			}
-			else if(Platform.getInstance().getKey(arg0) == 2)
+			else if(Platform.getInstance().getKey(code) == Layer.LEFT)
 			{
 				Layer layer = getLayer();
 				if(layer != null && layer instanceof DisplayPanel)
@@ -546,7 +545,7 @@ public class ItemListView extends BaseListView implements ListCallback
 					((DisplayPanel)layer).activateSidebar(true);
 				}
 			}
-			else if(Platform.getInstance().getKey(arg0) == 5)
+			else if(Platform.getInstance().getKey(code) == Layer.RIGHT)
 			{
 				Layer layer = getLayer();
 				if(layer != null && layer instanceof DisplayPanel)
@@ -554,7 +553,7 @@ public class ItemListView extends BaseListView implements ListCallback
 					((DisplayPanel)layer).activateSidebar(false);
 				}
 			}
-			super.keyUp(arg0);// resolve the default event handler
+			super.keyUp(code);// resolve the default event handler
 		}
 		finally{ super.setDirty(true); }
 		
@@ -578,7 +577,7 @@ public class ItemListView extends BaseListView implements ListCallback
 	 * @param text
 	 * @return
 	 */
-	protected String truncateLabel(int i, String text, int margin)
+	protected String truncateLabel(int i, String text, int maxWidth)
 	{
 		if(text == null) return "";
 		synchronized(lock) 
@@ -587,21 +586,20 @@ public class ItemListView extends BaseListView implements ListCallback
 			TextMeasurer fm = super.getStyle().getFont();
 			if(j == -1)//cache miss
 			{
-				if(fm.getWidth(text) > margin)
+				if(fm.getWidth(text) > maxWidth)
 				{
 					String ellipsis = ".";
-					int x1 = 1;
-					String temp = text.substring(0,x1);
+					int len = 1;
+					String temp = text.substring(0,len);
 					int widthEllipsis = fm.getWidth(ellipsis);
 					//while the text + ellipsis is less than the specified width
-					while(fm.getWidth(temp) + widthEllipsis  < margin)
+					while(fm.getWidth(temp) + widthEllipsis  < maxWidth)
 					{
-						if(++x1 >= text.length()) break;//stop if there aren't enough characters to measure
-						temp = text.substring(0,x1);
+						if(++len >= text.length()) break;//stop if there aren't enough characters to measure
+						temp = text.substring(0,len);
 					}
 					
-					int x2 = x1 - 1;
-					text = new StringBuffer().append(text.substring(0,x2)).append(ellipsis).toString();
+					text = new StringBuffer().append(text.substring(0,len - 1)).append(ellipsis).toString();
 				}
 				int k;
 				if(cacheKeys[0] == -2) k = 0;
@@ -705,14 +703,14 @@ public class ItemListView extends BaseListView implements ListCallback
 
 	private void swapEntries(int[] integers, int index1, int index2, String[] strings) 
 	{  
-		int _tempInt = integers[index1];  
-		String dummyStr = strings[index1];  
+		int tmpKey = integers[index1];  
+		String tmpValue = strings[index1];  
 		  
 		integers[index1] = integers[index2];  
 		strings[index1] = strings[index2];  
 		  
-		integers[index2] = _tempInt;  
-		strings[index2] = dummyStr;  
+		integers[index2] = tmpKey;  
+		strings[index2] = tmpValue;  
 	} 
 	/**
 	 * Sets whether releasing the pointer on a row fires the tap actions.
@@ -784,20 +782,20 @@ public class ItemListView extends BaseListView implements ListCallback
 	 */
 	private int indexAtY(int estY)
 	{
-		 unnamed.Dimension bs = getRowDimension(false);
-		 int rowH = Math.max(bs.getHeight() + getRowSpacing() , 1); // use the estimated row height
+		 unnamed.Dimension rowSize = getRowDimension(false);
+		 int rowH = Math.max(rowSize.getHeight() + getRowSpacing() , 1); // use the estimated row height
 		 int listY = estY - getListTop();
 		 return listY  / rowH;
 	}
-	protected void computeRowLayout(OffsetGraphics graphics) 
+	protected void paintScrollBar(OffsetGraphics graphics) 
 	{
 		// sum of margins and padding
 		float frameSize = getStyle().getMargin(0) +  getStyle().getMargin(2) +  getStyle().getPadding(0) +  getStyle().getPadding(2);
 		if(frameSize < 0) return;
-		float sysW = getVirtualHeight() - frameSize;
-		if(sysW <= 0) return;
-		float xScale = getScrollY()/ sysW ;
-		float yScale = (getHeight() - frameSize) / sysW;
-		ThemeManager.getInstance().getScrollBar().paint(graphics, this, xScale, yScale);
+		float contentHeight = getVirtualHeight() - frameSize;
+		if(contentHeight <= 0) return;
+		float offset = getScrollY()/ contentHeight ;
+		float length = (getHeight() - frameSize) / contentHeight;
+		ThemeManager.getInstance().getScrollBar().paint(graphics, this, offset, length);
 	}
 }

@@ -48,7 +48,7 @@ public class ItemRow extends ChangeEvent
 		g.drawString(label, x, getY() + (h - f.getHeight()) / 2);
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		int w = s.getFont().measureString(text), h = s.getFont().getHeight();

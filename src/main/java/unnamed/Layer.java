@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import action.TapAction;
-import decor.Insets;
 import layouts.Layout;
 
 /**
@@ -95,11 +94,6 @@ public class Layer extends Toolbar
 	public void setLayout(Layout layout)
 	{
 		body.setLayout(layout);
-	}
-
-	public Insets getInsets()
-	{
-		return getStyle();
 	}
 
 	public void setContentPanel(PanelLayout panel)
@@ -289,7 +283,7 @@ public class Layer extends Toolbar
 			{
 				try
 				{
-					Item chosen = layoutItem(new ItemGroup(createItemList(items)));
+					Item chosen = placeMenu(new ItemGroup(createItemList(items)));
 					if (chosen != null) fire(chosen);
 				}
 				catch (Throwable t)
@@ -300,7 +294,7 @@ public class Layer extends Toolbar
 		}.start();
 	}
 
-	protected Item layoutItem(ItemGroup group)
+	protected Item placeMenu(ItemGroup group)
 	{
 		return group.place(getHeight() / 3, 0, 0, 0, true);
 	}

@@ -4,7 +4,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import decor.Insets;
-import sync.events.ValueHandler;
 
 /** A one-line label or soft button: icon and text; the text can run as a ticker. */
 public class ListPanel extends Pane
@@ -34,16 +33,6 @@ public class ListPanel extends Pane
 		}
 	}
 
-	public void addHandler(ValueHandler h)
-	{
-		addValueHandler(h);
-	}
-
-	public void setInsets(Insets insets)
-	{
-		setStyle(insets);
-	}
-
 	public String getText()
 	{
 		return text;
@@ -62,11 +51,6 @@ public class ListPanel extends Pane
 	public boolean isScrollable() { return scrollable; }
 	public void setNormalStyle(StyleBuilder s) { normalStyle = s; }
 	public void setSelectedStyle(StyleBuilder s) { selectedStyle = s; }
-
-	public int getPaneWidth()
-	{
-		return getWidth();
-	}
 
 	/** True while the label is on the screen that is shown. */
 	public boolean isDisplayed()
@@ -118,7 +102,7 @@ public class ListPanel extends Pane
 		}
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		TextMeasurer f = s.getFont();

@@ -67,8 +67,8 @@ class MipmapSet
             return;
         }
 
-        Vector v = new Vector();
-        Vector v2 = new Vector();
+        Vector rowLevels = new Vector();
+        Vector rowTiles = new Vector();
 
         // sx and sy are 16.16 fixed-point steps, sampling starts at half a step
         int xp = sx / 2;
@@ -98,15 +98,15 @@ class MipmapSet
                     xp += sx;
                 }
 
-                v.addElement(new Integer(y));
-                v2.addElement(tile);
+                rowLevels.addElement(new Integer(y));
+                rowTiles.addElement(tile);
             }
 
             yp += sy;
             xp = sx / 2;
         }
 
-        loadTiles(v, v2);
+        loadTiles(rowLevels, rowTiles);
     }
 
     public int getLevel()

@@ -7,7 +7,7 @@ class ObjectSelectionListener implements ValueHandler {
 
     private final DisplayPanel client;
 
-    public void handle(TaggedValue me) {
+    public void handle(TaggedValue value) {
         try {
             if (client.isItemListSource()) {
                 ItemListView cView = (ItemListView) DisplayPanel.sourceOf(client);
@@ -16,9 +16,9 @@ class ObjectSelectionListener implements ValueHandler {
                     FileView[] fViews = FileView.getAllViews();
                     for (int i = 0; i < fViews.length; i++) {
                         if (fViews[i] != fView) {
-                            FocusManager top = App.instance.getFocusManager();
+                            FocusManager focusManager = App.instance.getFocusManager();
                             Toolbar destToolbar = fViews[i].getToolbar();
-                            top.focus(destToolbar, true);
+                            focusManager.focus(destToolbar, true);
                             break;
                         }
                     }

@@ -422,7 +422,7 @@ public final class OffsetGraphics {
             if (width <= 0 || height <= 0)
                 break;
 
-            this.drawGradientPixel(rS, gS, bS, rE, gE, bE, curH, height);
+            this.setGradientColor(rS, gS, bS, rE, gE, bE, curH, height);
             fillArc(x, y, width, height, 0, 360);
 
             x += 1;
@@ -467,13 +467,13 @@ public final class OffsetGraphics {
         int oldColor = getColor();
         if (horizontal) {
             for (int curAx = 0; curAx < width; curAx++) {
-                drawGradientPixel(rS, gS, bS, rE, gE, bE, width, curAx);
+                setGradientColor(rS, gS, bS, rE, gE, bE, width, curAx);
 
                 drawLine(x + curAx, y, x + curAx, y + height);
             }
         } else {
             for (int curAy = 0; curAy < height; curAy++) {
-                drawGradientPixel(rS, gS, bS, rE, gE, bE, height, curAy);
+                setGradientColor(rS, gS, bS, rE, gE, bE, height, curAy);
 
                 drawLine(x, y + curAy, x + width, y + curAy);
             }
@@ -502,7 +502,7 @@ public final class OffsetGraphics {
      * @param position
      *            the point on the gradient
      */
-    private void drawGradientPixel(int rS, int gS, int bS, int rE, int gE, int bE, int length, int position) {
+    private void setGradientColor(int rS, int gS, int bS, int rE, int gE, int bE, int length, int position) {
         setColor((interpolateComponent(rS, rE, length, position) << 16 & 0xFF0000)
                 | (interpolateComponent(gS, gE, length, position) << 8 & 0xFF00)
                 | (interpolateComponent(bS, bE, length, position) & 0xFF));

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import decor.Insets;
 import sync.events.TaggedValue;
 import sync.events.ValueHandler;
 
@@ -11,11 +10,6 @@ public class Pane extends ChangeEvent
 {
 	private final Vector handlers = new Vector();
 	private Drawable icon;
-
-	public Insets getPaneInsets()
-	{
-		return getStyle();
-	}
 
 	public void setIcon(Drawable icon)
 	{

@@ -39,7 +39,7 @@ public class PaneSet extends ChangeEvent implements ValueHandler
 		right.setText(r);
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		return new Dimension(0, Math.max(left.getPreferredHeight(), right.getPreferredHeight()));
 	}

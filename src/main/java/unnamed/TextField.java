@@ -112,7 +112,7 @@ public class TextField extends ChangeEvent implements CommandListener
 		}
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		TextMeasurer f = s.getFont();
@@ -124,12 +124,12 @@ public class TextField extends ChangeEvent implements CommandListener
 
 	public boolean wantsKey(int gameAction)
 	{
-		return gameAction == 8 && editable;
+		return gameAction == Layer.FIRE && editable;
 	}
 
 	public void keyUp(int code)
 	{
-		if (editable && Platform.getInstance().getKey(code) == 8) edit();
+		if (editable && Platform.getInstance().getKey(code) == Layer.FIRE) edit();
 	}
 
 	public void onRelease(int x, int y)

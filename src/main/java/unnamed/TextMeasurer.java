@@ -30,8 +30,8 @@ public abstract class TextMeasurer {
                 registeredChars);
     }
 
-    public static TextMeasurer createSolid(int fontHeight, int spaceWidth, int charWidth) {
-        return new BuiltinFont(fontHeight, spaceWidth, charWidth);
+    public static TextMeasurer createSolid(int face, int style, int size) {
+        return new BuiltinFont(face, style, size);
     }
 
     public abstract int charWidth(char c);

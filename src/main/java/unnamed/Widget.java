@@ -33,11 +33,11 @@ public class Widget extends ChangeEvent
 
 	public void paint(OffsetGraphics g)
 	{
-		accept(g);
+		paintWidget(g);
 	}
 
 	/** Paints the widget: background, icon and text. */
-	public void accept(OffsetGraphics g)
+	public void paintWidget(OffsetGraphics g)
 	{
 		paintBackground(g);
 		Insets s = getStyle();
@@ -56,7 +56,7 @@ public class Widget extends ChangeEvent
 		}
 	}
 
-	protected Dimension createRenderer()
+	protected Dimension calcPreferredSize()
 	{
 		Insets s = getStyle();
 		int w = s.getFont().measureString(text), h = s.getFont().getHeight();
@@ -85,12 +85,12 @@ public class Widget extends ChangeEvent
 
 	public boolean wantsKey(int gameAction)
 	{
-		return gameAction == 8;
+		return gameAction == Layer.FIRE;
 	}
 
 	public void keyUp(int code)
 	{
-		if (Platform.getInstance().getKey(code) == 8) click();
+		if (Platform.getInstance().getKey(code) == Layer.FIRE) click();
 	}
 
 	public void onRelease(int x, int y)
