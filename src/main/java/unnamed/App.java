@@ -196,19 +196,9 @@ public abstract class App extends MIDlet implements AppContext
 		return createTask( label, controller, ( FileSystem ) fs, args );
 	}
 
-	public void editBookmark( final String name, final CommandSource controller )
-	{
-		showCertificate( name, controller );
-	}
-
 	public void editEntry( final int type, final CommandSource controller )
 	{
 		showPrivileges( type, controller );
-	}
-
-	public String getProtocolName()
-	{
-		return getAppName();
 	}
 
 	public String getName()

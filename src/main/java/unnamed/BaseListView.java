@@ -244,7 +244,7 @@ public class BaseListView extends ChangeEvent
 
 	public void keyDown(int code)
 	{
-		int action = Platform.getInstance().getKey(code);
+		int action = Platform.getInstance().getGameAction(code);
 		int n = getSize();
 		if (n == 0) return;
 		int sel = getFocusedIndex();

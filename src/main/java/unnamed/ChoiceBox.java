@@ -105,7 +105,7 @@ public class ChoiceBox extends ChangeEvent implements Choices, ItemRenderer
 	public void keyDown(int code)
 	{
 		if (values.length == 0) return;
-		int action = Platform.getInstance().getKey(code);
+		int action = Platform.getInstance().getGameAction(code);
 		if (action == Layer.LEFT) setSelected((selected + values.length - 1) % values.length);
 		else if (action == Layer.RIGHT || action == Layer.FIRE) setSelected((selected + 1) % values.length);
 	}

@@ -105,7 +105,7 @@ public class CommandPanel extends ChangeEvent
 	{
 		buttons.removeAllElements();
 		Layer layer = getLayer();
-		if (layer != null) layer.resetTitle();
+		if (layer != null) layer.removeAllCommands();
 	}
 
 	public void clearCommands()
@@ -263,7 +263,7 @@ public class CommandPanel extends ChangeEvent
 
 	public void keyDown(int code)
 	{
-		int action = Platform.getInstance().getKey(code);
+		int action = Platform.getInstance().getGameAction(code);
 		int step = getStyle().getFont().getHeight();
 		if (action == Layer.UP) scrollY = Math.max(0, scrollY - step);
 		else if (action == Layer.DOWN) scrollY = Math.max(0, Math.min(contentHeight - getHeight(), scrollY + step));

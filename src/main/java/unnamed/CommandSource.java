@@ -52,13 +52,13 @@ public interface CommandSource extends CommandListener
 
 	DialogChoice createChoice( String label );
 
-	Object getDirectoryCommand();
+	Object getDirectoryIcon();
 
-	Object getFilteredDirectoryCommand();
+	Object getFilteredDirectoryIcon();
 
-	Object getFileCommand();
+	Object getFileIcon();
 
-	Object getFilteredFileCommand();
+	Object getFilteredFileIcon();
 
 	// tasks
 	void startTask( Task task );

@@ -216,7 +216,7 @@ extends Layer
 	{
 		ChangeEvent source = this.source;
 		
-		resetTitle();
+		removeAllCommands();
 		
 		if (source != null && source instanceof DialogView)
 		{
@@ -319,9 +319,9 @@ extends Layer
 		}
 	}
 
-	public void resetTitle()
+	public void removeAllCommands()
 	{
-		super.resetTitle();
+		super.removeAllCommands();
 		setDefaultItem(null);
 	}
 

@@ -224,7 +224,7 @@ public abstract class FileSystem
 	{
 		FileSystem sfs = src.getFileSystem();
 		FileSystem dfs = dst.getFileSystem();
-		task.showError(src.getPath() + " > " + dst.getPath());
+		task.showProgressMessage(src.getPath() + " > " + dst.getPath());
 		long total = src.getSize();
 		InputStream in = null;
 		OutputStream out = null;

@@ -223,15 +223,15 @@ public final class FileView implements Runnable {
    /**
     * Apply the filter and the icons to the listed files.
     */
-   public final void refreshSelection() {
+   public final void refreshList() {
       synchronized (this.stateLock) {
          Entry e = this.filter;
          FileItem[] listedFiles = this.listedFiles;
          FileItem[] dispFiles = null;
-         Object dirIcon = this.commands.getDirectoryCommand();
-         Object filteredDirIcon = this.commands.getFilteredDirectoryCommand();
-         Object fileIcon = this.commands.getFileCommand();
-         Object filteredFileIcon = this.commands.getFilteredFileCommand();
+         Object dirIcon = this.commands.getDirectoryIcon();
+         Object filteredDirIcon = this.commands.getFilteredDirectoryIcon();
+         Object fileIcon = this.commands.getFileIcon();
+         Object filteredFileIcon = this.commands.getFilteredFileIcon();
 
          boolean applyFilter = (e != null);
          int size = listedFiles.length;
@@ -324,7 +324,7 @@ public final class FileView implements Runnable {
    /**
     * Set the listed files and the focused file.
     */
-   public final void setSelection(FileItem[] files, FileItem focused) {
+   public final void setFiles(FileItem[] files, FileItem focused) {
 
       synchronized (this.stateLock) {
          if (files.length > 0) {
@@ -332,7 +332,7 @@ public final class FileView implements Runnable {
          }
          this.listedFiles = files;
          this.focusedFile = focused;
-         refreshSelection();
+         refreshList();
       }
 
       scheduleUpdate();
@@ -446,7 +446,7 @@ public final class FileView implements Runnable {
    /**
     * Return FileView if found or null otherwise.
     */
-   public final static FileView findViewByCommands(ItemListView list) {
+   public final static FileView findViewByList(ItemListView list) {
       synchronized (viewsLock) {
          for (int i = 0; i < views.size(); i++) {
             if (((FileView) views.get(i)).isOwnerOf(list)) {
@@ -579,7 +579,7 @@ public final class FileView implements Runnable {
    /**
     * Set cut mode flag.
     */
-   public static void setSuspended(boolean set) {
+   public static void setCutMode(boolean set) {
 
       cutMode = set;
    }

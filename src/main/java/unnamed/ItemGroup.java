@@ -98,7 +98,7 @@ public class ItemGroup extends Layer
 		{
 			finish(null);
 		}
-		else if (code != SOFT_LEFT && code != SOFT_RIGHT && Platform.getInstance().getKey(code) == FIRE)
+		else if (code != SOFT_LEFT && code != SOFT_RIGHT && Platform.getInstance().getGameAction(code) == FIRE)
 		{
 			finish(selected());
 		}

@@ -380,7 +380,7 @@ public class ItemListView extends BaseListView implements ListCallback
 			listeners.clear(); 
 			Layer layer = getLayer();
 			if(layer != null) 
-				layer.resetTitle();
+				layer.removeAllCommands();
 			onSingleTap = null;
 			onDoubleTap = null;
 			onLongPress = null;
@@ -492,11 +492,11 @@ public class ItemListView extends BaseListView implements ListCallback
 	
 	public void keyRepeat(int code) 
 	{
-		if(Platform.getInstance().getKey(code) != Layer.FIRE) super.keyRepeat(code);
+		if(Platform.getInstance().getGameAction(code) != Layer.FIRE) super.keyRepeat(code);
 	}
 	public void keyDown(int code) 
 	{ 
-		if(Platform.getInstance().getKey(code) == Layer.FIRE) markTouchDown();
+		if(Platform.getInstance().getGameAction(code) == Layer.FIRE) markTouchDown();
 		super.keyDown(code);
 		super.setDirty(true);
 	}
@@ -522,7 +522,7 @@ public class ItemListView extends BaseListView implements ListCallback
 	{ 
 		try
 		{
-			if(Platform.getInstance().getKey(code) == Layer.FIRE) 
+			if(Platform.getInstance().getGameAction(code) == Layer.FIRE) 
 			{
 				if(multiSelect)
 				{
@@ -537,7 +537,7 @@ public class ItemListView extends BaseListView implements ListCallback
 					 handleTouchUp();
 				}
 			}
-			else if(Platform.getInstance().getKey(code) == Layer.LEFT)
+			else if(Platform.getInstance().getGameAction(code) == Layer.LEFT)
 			{
 				Layer layer = getLayer();
 				if(layer != null && layer instanceof DisplayPanel)
@@ -545,7 +545,7 @@ public class ItemListView extends BaseListView implements ListCallback
 					((DisplayPanel)layer).activateSidebar(true);
 				}
 			}
-			else if(Platform.getInstance().getKey(code) == Layer.RIGHT)
+			else if(Platform.getInstance().getGameAction(code) == Layer.RIGHT)
 			{
 				Layer layer = getLayer();
 				if(layer != null && layer instanceof DisplayPanel)

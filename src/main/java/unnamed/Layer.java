@@ -189,7 +189,7 @@ public class Layer extends Toolbar
 		updateSoftKeys();
 	}
 
-	public void resetTitle()
+	public void removeAllCommands()
 	{
 		commands.removeAllElements();
 		updateSoftKeys();
@@ -414,7 +414,7 @@ public class Layer extends Toolbar
 			pressedSoftKey = code;
 			return;
 		}
-		int ga = Platform.getInstance().getKey(code);
+		int ga = Platform.getInstance().getGameAction(code);
 		if (traverses(ga)) moveFocus(ga == DOWN);
 		else if (focused != null) focused.keyDown(code);
 	}
@@ -422,7 +422,7 @@ public class Layer extends Toolbar
 	public void keyRepeat(int code)
 	{
 		if (isSoftKey(code)) return;
-		int ga = Platform.getInstance().getKey(code);
+		int ga = Platform.getInstance().getGameAction(code);
 		if (traverses(ga)) moveFocus(ga == DOWN);
 		else if (focused != null) focused.keyRepeat(code);
 	}
@@ -444,7 +444,7 @@ public class Layer extends Toolbar
 			}
 			return;
 		}
-		int ga = Platform.getInstance().getKey(code);
+		int ga = Platform.getInstance().getGameAction(code);
 		if (traverses(ga)) return;
 		if (focused != null) focused.keyUp(code);
 	}

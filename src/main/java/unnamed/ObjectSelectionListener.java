@@ -11,7 +11,7 @@ class ObjectSelectionListener implements ValueHandler {
         try {
             if (client.isItemListSource()) {
                 ItemListView cView = (ItemListView) DisplayPanel.sourceOf(client);
-                FileView fView = FileView.findViewByCommands(cView);
+                FileView fView = FileView.findViewByList(cView);
                 if (fView != null) {
                     FileView[] fViews = FileView.getAllViews();
                     for (int i = 0; i < fViews.length; i++) {

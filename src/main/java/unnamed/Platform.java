@@ -200,7 +200,7 @@ public class Platform
 	}
 
 	/** The game action of a key code (lcdui Canvas.getGameAction), 0 if none. */
-	public int getKey(int code)
+	public int getGameAction(int code)
 	{
 		try
 		{

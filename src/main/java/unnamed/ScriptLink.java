@@ -40,7 +40,7 @@ public class ScriptLink extends PropertyFile {
 	}
 
 	/** The links shown in the main menu. */
-	public static synchronized ScriptLink[] listAll() {
+	public static synchronized ScriptLink[] listInMenu() {
 		Vector v = links();
 		Vector r = new Vector();
 		for (int i = 0; i < v.size(); i++) {

@@ -305,7 +305,7 @@ public class SessionController extends Container implements CommandListener, Com
 
             this.task = task;
 
-            final Dialog dialog = createButtonDialog(Messages.get(163), "", task.hasCancelButton(), task.hasOkButton());
+            final Dialog dialog = createButtonDialog(Messages.get(163), "", task.hasCancelButton(), task.hasDisconnectButton());
 
             showDialog(dialog, false);
             
@@ -723,7 +723,7 @@ public class SessionController extends Container implements CommandListener, Com
               view.setOnSingleTap(getButton(10));
               view.setOnDoubleTap(getButton(10));
               
-              ScriptLink[] locators = ScriptLink.listAll();
+              ScriptLink[] locators = ScriptLink.listInMenu();
 
               if (!advancedMode) {
                   locators = new ScriptLink[0];
@@ -2744,19 +2744,19 @@ public class SessionController extends Container implements CommandListener, Com
     
     private TextBox textBox = null;
 
-    public Object getFilteredDirectoryCommand() {
+    public Object getFilteredDirectoryIcon() {
         return filteredDirectoryIcon;
     }
 
-    public Object getDirectoryCommand() {
+    public Object getDirectoryIcon() {
         return directoryIcon;
     }
 
-    public Object getFilteredFileCommand() {
+    public Object getFilteredFileIcon() {
         return filteredFileIcon;
     }
 
-    public Object getFileCommand() {
+    public Object getFileIcon() {
         return fileIcon;
     }
 

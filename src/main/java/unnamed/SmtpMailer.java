@@ -130,10 +130,10 @@ public class SmtpMailer {
 
          // Get a socket to the SMTP server
          task.checkActive();
-         task.showError(Messages.get(36));
+         task.showProgressMessage(Messages.get(36));
          this.msocket = con.open(task);
          task.checkActive();
-         task.showError(Messages.get(164));
+         task.showProgressMessage(Messages.get(164));
          // Open the session
          this.msession = new SmtpSession(msocket.getInputStream(), new BufferedOutput(msocket.getOutputStream()),
                                          1, null);

@@ -266,7 +266,7 @@ public final class SyncTask implements Task {
 	 * @param message
 	 *            String to use.
 	 */
-	public void showError(final String message) {
+	public void showProgressMessage(final String message) {
 		Canvas canvas = (Canvas) this.dialog.getSource();
 		if (canvas != null) {
 			canvas.addItem(Messages.get(163), message,
@@ -610,7 +610,7 @@ public final class SyncTask implements Task {
 				FileItem[] remaining = new FileItem[newlist
 						.size()];
 				newlist.toArray(remaining);
-				this.targetView.setSelection(remaining,
+				this.targetView.setFiles(remaining,
 						this.targetView.getFocusedFile());
 			}
 		} else if (this.type == 20) {
@@ -676,7 +676,7 @@ public final class SyncTask implements Task {
 			}
 			return removeBookmark(this.bookmark, true);
 		case 2:
-			showError(Messages.get(161));
+			showProgressMessage(Messages.get(161));
 			if (!getManager().confirm(
 					Messages.get(18),
 					"Do you want to send the log file by Email?  "
@@ -726,22 +726,22 @@ public final class SyncTask implements Task {
 				throw new CodedException(76,
 						"Invalid input");
 			}
-			showError(Messages.get(101) + " " + folderName);
+			showProgressMessage(Messages.get(101) + " " + folderName);
 			FileItem newDir = this.fileSystem.makeDirectory(this.target,
 					folderName, this);
 			// refresh dir contents
-			showError(Messages.get(38) + " " + this.target.toString());
+			showProgressMessage(Messages.get(38) + " " + this.target.toString());
 			childFiles = this.target.getFileSystem().list(this.target,
 					false, this);
 			FileView currentView = FileView
 					.findViewByFilesystem(this.fileSystem);
-			currentView.setSelection(childFiles, this.target);
+			currentView.setFiles(childFiles, this.target);
 			return Messages.get(102) + newDir.toString();
 		case 7:
 			// get dir contents
 			this.fileSystem.splitPath(this.target);
 			String targetdir = this.target.toString();
-			showError(Messages.get(38) + " " + targetdir);
+			showProgressMessage(Messages.get(38) + " " + targetdir);
 			this.children = this.fileSystem.list(
 					this.target,
 					false, this);
@@ -751,7 +751,7 @@ public final class SyncTask implements Task {
 			FileView dirView = FileView
 					.findViewByFilesystem(this.fileSystem);
 			if (dirView != null) {
-				dirView.setSelection(this.children, this.target);
+				dirView.setFiles(this.children, this.target);
 			} else if (SyncTask.logger.isWarnEnabled()) {
 				SyncTask.logger.warn(
 						"cannot set directory contents " + "on null  filesystem view");
@@ -812,7 +812,7 @@ public final class SyncTask implements Task {
 
 			if (errorcause == null) {
 				FileView.setCurrentSelection(null);
-				FileView.setSuspended(false);
+				FileView.setCutMode(false);
 				FileView.setActiveView(null);
 			}
 			try {
@@ -825,7 +825,7 @@ public final class SyncTask implements Task {
 				FileView findView = FileView
 						.findViewByFilesystem(destination);
 				if (findView != null) {
-					findView.setSelection(childFiles, target);
+					findView.setFiles(childFiles, target);
 				}
 			} catch (CodedException lex) {
 				if (SyncTask.logger.isErrorEnabled()) {
@@ -861,7 +861,7 @@ public final class SyncTask implements Task {
 			}
 			// recursively delete files
 			for (int i = 0; i < this.sources.length; i++) {
-				showError(Messages.get(96) + " "
+				showProgressMessage(Messages.get(96) + " "
 						+ this.sources[i].toString());
 				this.sources[i].getFileSystem().delete(this.sources[i],
 						this);
@@ -929,7 +929,7 @@ public final class SyncTask implements Task {
 					childFiles = this.fileSystem.list(parent,
 							false, this);
 					FileView.findViewByFilesystem(
-							this.fileSystem).setSelection(childFiles, parent);
+							this.fileSystem).setFiles(childFiles, parent);
 					return null;
 				}
 				getManager().showMessage(Messages.get(47),
@@ -945,7 +945,7 @@ public final class SyncTask implements Task {
 			disconnectViews(this.disconnectViews);
 			return Messages.get(54);
 		case 19:
-			showError(Messages.get(36) + " "
+			showProgressMessage(Messages.get(36) + " "
 					+ this.fileSystem.getServer().getAttribute(Bookmark.ATTR_NAME));
 
 			// cleanup
@@ -963,14 +963,14 @@ public final class SyncTask implements Task {
 			waitIfPaused();
 			checkActive();
 			// refresh dir contents
-			showError(Messages.get(38));
+			showProgressMessage(Messages.get(38));
 			this.children = this.fileSystem.list(
 					this.target, false, this);
 			if (this.children == null) {
 				this.children = new FileItem[0];
 			}
 
-			this.connectView.setSelection(this.children, this.target);
+			this.connectView.setFiles(this.children, this.target);
 
 			if (SyncTask.logger.isDebugEnabled()) {
 				SyncTask.logger.debug("auto open local: "
@@ -993,7 +993,7 @@ public final class SyncTask implements Task {
 						localView = getManager().createFileView(
 								localFs);
 						FileItem localCwd = localFs.getBaseFile(this);
-						localView.setSelection(localFs.list(localCwd, false, this), localCwd);
+						localView.setFiles(localFs.list(localCwd, false, this), localCwd);
 					} catch (Exception lex) {
 						SyncTask.logger.error("problem opening local view: ", lex);
 						if (localView != null) {
@@ -1004,7 +1004,7 @@ public final class SyncTask implements Task {
 			}
 			return null;
 		case 8:
-			showError("Downloading ..");
+			showProgressMessage("Downloading ..");
 			Bookmark help = new Bookmark(
 					Bookmark.TYPE_HTTP);
 			help.setAttribute(Bookmark.ATTR_HOST,
@@ -1071,7 +1071,7 @@ public final class SyncTask implements Task {
 			AppController.instance.removeKey(this.name, this);
 			return this.name + " removed.";
 		case 24:
-			showError("Saving settings ..");
+			showProgressMessage("Saving settings ..");
 			getManager().saveOptions();
 			getManager().updateScreens();
 
@@ -1096,7 +1096,7 @@ public final class SyncTask implements Task {
 			
 			return "Settings saved.";
 		case 30:
-			showError("Saving settings ..");
+			showProgressMessage("Saving settings ..");
 			AppController.getSettings().save();
 			return "Settings saved.";
 		case 25:
@@ -1195,13 +1195,13 @@ public final class SyncTask implements Task {
 			DisplayPanel attributedisplay = getManager().createTitledDialog(
 					this.target.getName(), "");
 			((Canvas)attributedisplay.getSource()).clear();
-			attributedisplay.resetTitle();
+			attributedisplay.removeAllCommands();
 
 			if (!this.target.isAttributesLoaded()) {
 				if (SyncTask.logger.isDebugEnabled()) {
 					SyncTask.logger.debug("updating attributes on: " + this.target.toString());
 				}
-				showError("Getting attributes ..");
+				showProgressMessage("Getting attributes ..");
 				this.target.getFileSystem()
 						.loadAttributes(this.target, this);
 			}
@@ -1635,7 +1635,7 @@ public final class SyncTask implements Task {
 	 * 
 	 * @return Returns true/false.
 	 */
-	public boolean hasOkButton() {
+	public boolean hasDisconnectButton() {
 		switch (this.type) {
 		case 7:
 			if (this.fileSystem.getServer().getType()
@@ -1853,7 +1853,7 @@ public final class SyncTask implements Task {
 	 */
 	private final void disconnectViews(final FileView[] views) {
 		for (int i = 0; i < views.length; i++) {
-			showError(Messages.get(99)
+			showProgressMessage(Messages.get(99)
 					+ ((views[i].getFileSystem().getServer().getAttribute(Bookmark.ATTR_HOST).length() > 0) ? views[i]
 							.getFileSystem().getServer().getAttribute(Bookmark.ATTR_HOST)
 							: views[i].getFileSystem().getServer().getAttribute(
@@ -1997,7 +1997,7 @@ public final class SyncTask implements Task {
 	 */
 	private String removeBookmark(final Bookmark selectedbookmark,
 			final boolean showconfirmation) throws CodedException {
-		showError(Messages.get(40));
+		showProgressMessage(Messages.get(40));
 
 		if (selectedbookmark == null) {
 			SyncTask.logger.fatal("null server ");
@@ -2065,7 +2065,7 @@ public final class SyncTask implements Task {
 	 */
 	private String renameBookmark(final Bookmark selectedbookmark)
 			throws CodedException {
-		showError(Messages.get(44));
+		showProgressMessage(Messages.get(44));
 		if (selectedbookmark == null) {
 			SyncTask.logger.fatal("null server ");
 			throw new CodedException(45);
@@ -2079,7 +2079,7 @@ public final class SyncTask implements Task {
 		// validate uniqueness of new name
 		name1 = promptUniqueName(name1, Bookmark.getNames(5), this);
 		if (name1 == null) {
-			showError("");
+			showProgressMessage("");
 			throw new CodedException(26);
 		}
 		if (name1.equals("NONE")) {

@@ -14,7 +14,7 @@ public interface Task extends Runnable
 	boolean hasCancelButton();
 
 	/** The dialog shows a Disconnect button (5). */
-	boolean hasOkButton();
+	boolean hasDisconnectButton();
 
 	void setDialog( DisplayPanel dialog );
 
@@ -37,7 +37,7 @@ public interface Task extends Runnable
 
 	void checkActive() throws CodedException;
 
-	void showError( String message );
+	void showProgressMessage( String message );
 
 	void setProgress( int percentage );
 }

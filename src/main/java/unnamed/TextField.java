@@ -129,7 +129,7 @@ public class TextField extends ChangeEvent implements CommandListener
 
 	public void keyUp(int code)
 	{
-		if (editable && Platform.getInstance().getKey(code) == Layer.FIRE) edit();
+		if (editable && Platform.getInstance().getGameAction(code) == Layer.FIRE) edit();
 	}
 
 	public void onRelease(int x, int y)

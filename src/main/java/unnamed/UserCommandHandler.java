@@ -1979,7 +1979,7 @@ public final class UserCommandHandler implements ButtonListener {
 
 		fv.setFilter(filter);
 		
-		fv.refreshSelection();
+		fv.refreshList();
 
 		fv.setSideMenu(null);
 		fv.setPopupMenu(null);
@@ -2090,7 +2090,7 @@ public final class UserCommandHandler implements ButtonListener {
 		
 		fv.setFilter(null);
 		
-		fv.refreshSelection();
+		fv.refreshList();
 		
 		return;
 	    }
@@ -2295,7 +2295,7 @@ public final class UserCommandHandler implements ButtonListener {
 
 		fv.setPrevSelection(selection);
 
-		FileView.setSuspended(id ==
+		FileView.setCutMode(id ==
 						   controller.getCommand(34));
 
 		fv.setRelatedViews(views);

@@ -90,7 +90,7 @@ public class Widget extends ChangeEvent
 
 	public void keyUp(int code)
 	{
-		if (Platform.getInstance().getKey(code) == Layer.FIRE) click();
+		if (Platform.getInstance().getGameAction(code) == Layer.FIRE) click();
 	}
 
 	public void onRelease(int x, int y)

@@ -189,7 +189,7 @@ public class FileTasksTest
 	{
 		Files.write(new File(c, "mv.txt").toPath(), "move me".getBytes("UTF-8"));
 		FileItem cwd = entry(phone, "/", "c");
-		localView.setSelection(phone.list(cwd, false, new QuietTask()), cwd);
+		localView.setFiles(phone.list(cwd, false, new QuietTask()), cwd);
 		FileItem mv = shown(localView, "mv.txt");
 		drain();
 		assertFalse(hasCommand(ftpView, paste));
@@ -208,7 +208,7 @@ public class FileTasksTest
 		server.write("old/a.txt", "a");
 		server.write("old/b.txt", "b");
 		FileItem old = entry(ftp, "/", "old");
-		ftpView.setSelection(new FileItem[] { old }, ftp.resolvePath(null, "/"));
+		ftpView.setFiles(new FileItem[] { old }, ftp.resolvePath(null, "/"));
 		run(16, null, new Object[] { new FileItem[] { old }, ftpView });
 		assertFalse(new File(server.home, "old").exists());
 		assertNull(shown(ftpView, "old"));

@@ -10,7 +10,7 @@ class QuietTask implements Task
 	public void run() { }
 	public int getKind() { return 19; }
 	public boolean hasCancelButton() { return true; }
-	public boolean hasOkButton() { return false; }
+	public boolean hasDisconnectButton() { return false; }
 	public void setDialog(DisplayPanel dialog) { }
 	public DisplayPanel getDialog() { return null; }
 	public boolean isFinished() { return false; }
@@ -21,6 +21,6 @@ class QuietTask implements Task
 	public void setStatus(int status) { }
 	public CommandSource getManager() { return null; }
 	public void checkActive() throws CodedException { }
-	public void showError(String message) { messages.append(message).append('\n'); }
+	public void showProgressMessage(String message) { messages.append(message).append('\n'); }
 	public void setProgress(int percentage) { progress = percentage; }
 }

@@ -55,7 +55,7 @@ public class SoftKeyTest {
         assertEquals("Menu", left.getText());
         assertEquals("Back", right.getText());
 
-        screen.resetTitle();
+        screen.removeAllCommands();
         screen.setDefaultItem(null);
         assertEquals("", left.getText());
         assertEquals("", right.getText());
