@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 public class HttpResponse
@@ -88,7 +89,7 @@ public class HttpResponse
 	
 	public static final String extractText( InputStream in ) throws Exception {
 		
-		MarkupParser parser = new MarkupParser();
+		KXmlParser parser = new KXmlParser();
 		try {
 			parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
 		}
