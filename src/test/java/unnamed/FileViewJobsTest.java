@@ -62,7 +62,8 @@ public class FileViewJobsTest {
         connect();
         MidletDriver.command("Filter");
         MidletDriver.command("New");
-        ((SessionController) App.instance.getActivity()).nameField.setText("*.txt"); // files only
+        SessionController sc = (SessionController) App.instance.getActivity();
+        MidletDriver.onEventThread(() -> sc.nameField.setText("*.txt")); // files only
         MidletDriver.command("Save");
         assertEquals("Filter saved.", message());
         MidletDriver.command("Back");

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the MIDlet the way the host does, window-less (MicroEmulator's Headless runner with the JAD's
@@ -68,8 +70,10 @@ final class MidletDriver {
         }
         ScreenHost host = (ScreenHost) Platform.getInstance().getDisplay().getCurrent();
         int code = host.getKeyCode(gameAction);
-        host.keyPressed(code);
-        host.keyReleased(code);
+        onEventThread(() -> {
+            host.keyPressed(code);
+            host.keyReleased(code);
+        });
         Thread.sleep(200);
     }
 
@@ -96,12 +100,29 @@ final class MidletDriver {
             Layer layer = screen();
             for (int i = 0; i < layer.getCommandCount(); i++) {
                 if (label.equals(layer.getCommand(i).getLabel())) {
-                    layer.getCommand(i).fire(layer);
+                    Item command = layer.getCommand(i);
+                    onEventThread(() -> command.fire(layer));
                     Thread.sleep(300);
                     return;
                 }
             }
         }
         throw new AssertionError("no command " + label + " on " + screen());
+    }
+
+    /**
+     * Runs a person's input on the host's event thread, as the host's own events run, and waits for it:
+     * MicroEmulator's repaint queue is not safe to fill from another thread while it paints.
+     */
+    static void onEventThread(Runnable input) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.getInstance().getDisplay().callSerially(() -> {
+            try {
+                input.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 }

@@ -19,16 +19,18 @@ public class OptionsSaveTest {
         MidletDriver.choose("Settings");
         MidletDriver.choose("Options");
         SessionController sc = (SessionController) App.instance.getActivity();
-        sc.fontBox.setSelected(2);
-        sc.logLevelBox.setSelected(1);
-        sc.sizeField.setText("10");
+        MidletDriver.onEventThread(() -> {
+            sc.fontBox.setSelected(2);
+            sc.logLevelBox.setSelected(1);
+            sc.sizeField.setText("10");
+        });
         MidletDriver.command("Save");
         waitForTitle("Error");
         assertEquals(0, App.getSetting("_34").intValue());
         assertNull(stored("_34"));
 
         MidletDriver.command("Back");
-        sc.sizeField.setText("50");
+        MidletDriver.onEventThread(() -> sc.sizeField.setText("50"));
         MidletDriver.command("Save");
         waitForTitle("Save settings");
         assertEquals(new Integer(2), stored("_34"));
